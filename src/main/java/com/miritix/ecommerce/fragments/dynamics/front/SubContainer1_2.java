@@ -1,0 +1,51 @@
+package com.miritix.ecommerce.fragments.dynamics.front;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+
+import com.miritix.ecommerce.R;
+import com.miritix.ecommerce.fragments.AppBaseFragment;
+
+/**
+ * Inflates fragment_sub_container1_2 and passes the root view to the listener.
+ */
+public class SubContainer1_2 extends AppBaseFragment {
+    private View view;
+    private FragmentListener listener;
+
+    public interface FragmentListener {
+
+        void onFragmentPostInit(View view);
+    }
+
+    public static SubContainer1_2 newInstance() {
+        SubContainer1_2 homeFragment = new SubContainer1_2();
+        Bundle args     = new Bundle();
+        homeFragment.setArguments(args);
+        return homeFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
+        view        = inflater.inflate(R.layout.fragment_sub_container1_2, container, false);
+        // Unlike SubContainer1_1, this passes the root view. setListener must be called before the
+        // view is created.
+        listener.onFragmentPostInit(view);
+        return view;
+    }
+
+    public void setListener(FragmentListener fragmentListener) {
+        listener = fragmentListener;
+    }
+}
