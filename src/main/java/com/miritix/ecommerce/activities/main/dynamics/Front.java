@@ -756,7 +756,7 @@ public class Front extends AppBaseActivity {
             requestData.put("extra", extra);
 
             String encryptionIV = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
-            JSONObject encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
+            String encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
 
             super.baseActivityPostJsonResponseJson(requestUrl, encryptedJson, new OnBaseActivityHttpRequest() {
                 @Override
@@ -987,7 +987,7 @@ public class Front extends AppBaseActivity {
             requestData.put("id_user", this.idUser);
 
             String encryptionIV = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
-            JSONObject encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
+            String encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
 
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.loading_label))
@@ -1043,7 +1043,7 @@ public class Front extends AppBaseActivity {
             requestData.put("id_user", this.idUser);
 
             String encryptionIV = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
-            JSONObject encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
+            String encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
 
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.loading_label))
@@ -1106,7 +1106,7 @@ public class Front extends AppBaseActivity {
             requestData.put("email", email);
 
             String encryptionIV = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
-            JSONObject encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
+            String encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
 
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.loading_label))
@@ -1169,7 +1169,7 @@ public class Front extends AppBaseActivity {
         String tableName = "cart";
 
         try {
-            ArrayList<JSONObject> availableCart;
+            ArrayList<android.content.ContentValues> availableCart;
             availableCart = LocalSQLDatabase.getInstance(this).loadAllData(tableName, selectClause, whereClause, values, orderBy, groupBy, limit, "");
             int cartSize = availableCart.size();
             if (this.textViewCartTotal != null) {

@@ -1,0 +1,32 @@
+package com.miritix.ecommerce.utilities.common;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Json {
+    /**
+     * A missing key gives "". Numbers, objects and arrays come back as their text, and a JSON null
+     * as the text "null".
+     */
+    public static String getJsonString(JSONObject jsonObject, String key) throws JSONException {
+        if (jsonObject.has(key)) {
+            return jsonObject.getString(key);
+        }
+        return "";
+    }
+
+    /**
+     * True only when the key is present and its value is not null.
+     */
+    public static boolean validateJsonObject(JSONObject jsonObject, String key) throws JSONException {
+        return jsonObject.has(key) && !jsonObject.isNull(key);
+    }
+
+    /**
+     * The raw value, cast to whatever the caller assigns it to. A missing key throws.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getJsonObject(JSONObject jsonObject, String key) throws JSONException {
+        return (T) jsonObject.get(key);
+    }
+}
