@@ -31,6 +31,8 @@ import java.util.Set;
  */
 public class Shop {
     private static final SecureRandom random = new SecureRandom();
+    // A test sets it to false to have auth/authglobal leave out application_menu.
+    public static volatile boolean sendMenu = true;
 
     private final JSONObject seed;
     private final File outbox;
@@ -191,7 +193,7 @@ public class Shop {
         return ok(new JSONObject()
                 .put("setting", setting)
                 .put("application_structure", new JSONObject().put("data", designs))
-                .put("application_menu", seed.getJSONArray("menus")));
+                .putOpt("application_menu", sendMenu ? seed.getJSONArray("menus") : null));
     }
 
     private static void stringifyArrays(JSONObject object) throws JSONException {
@@ -558,6 +560,12 @@ public class Shop {
     private JSONObject product(JSONObject req) throws JSONException {
         JSONObject user = users.get(s(req, "id_user"));
         JSONObject item = items.get(s(req, "id"));
+        // A scanned barcode arrives as the product's code.
+        for (JSONObject candidate : items.values()) {
+            if (item == null && candidate.getString("code").equalsIgnoreCase(s(req, "id"))) {
+                item = candidate;
+            }
+        }
         if (item == null) {
             return fail("Produk tidak ditemukan");
         }

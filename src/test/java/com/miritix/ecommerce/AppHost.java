@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miritix.ecommerce.activities.Pre;
+import com.miritix.ecommerce.services.AppSharedPreferences;
+import com.miritix.ecommerce.services.LocalSQLDatabase;
 import com.miritix.ecommerce.services.socket.Socket;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +61,21 @@ public class AppHost {
         }, millis);
     }
 
+    /**
+     * Drops the app's singletons that still hold an earlier test's application (its preferences
+     * and SQLite database), so the test starts as a fresh install. Call it before starting a screen.
+     */
+    public static void freshInstall() throws Exception {
+        for (Field field : new Field[]{AppSharedPreferences.class.getDeclaredField("instance"), LocalSQLDatabase.class.getDeclaredField("db")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     private static Application boundServicesOf;
+    // The services created in this application by class name: a started service that is already
+    // bound gets its start command in the same instance, as on a device.
+    private static final java.util.Map<String, Service> services = new java.util.HashMap<>();
 
     /** Starts an activity as the system would for this intent. */
     public static Activity start(Intent intent) throws Exception {
@@ -96,13 +113,18 @@ public class AppHost {
         Application application = RuntimeEnvironment.getApplication();
         if (boundServicesOf != application) {
             boundServicesOf = application;
+            services.clear();
             Intent intent = new Intent(application, Socket.class);
             Socket socket = Robolectric.buildService(Socket.class, intent).create().get();
+            services.put(Socket.class.getName(), socket);
             shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(), socket.onBind(intent));
         }
     }
 
-    /** Runs each job the app scheduled, then starts each service the app asked for. */
+    /**
+     * Runs each job the app scheduled, then starts each service the app asked for; a service
+     * already created for a binding gets the start command, as on a device.
+     */
     public static void runScheduledJobsAndServices() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -114,8 +136,13 @@ public class AppHost {
         }
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = service.getComponent().getClassName();
+            if (boundServicesOf == RuntimeEnvironment.getApplication() && services.containsKey(name)) {
+                services.get(name).onStartCommand(service, 0, 1);
+                continue;
+            }
             @SuppressWarnings("unchecked")
-            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(name);
             Robolectric.buildService(serviceClass, service).create().startCommand(0, 1);
         }
     }

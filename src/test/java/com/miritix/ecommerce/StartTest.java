@@ -1,0 +1,89 @@
+package com.miritix.ecommerce;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.miritix.ecommerce.activities.Pre;
+import com.miritix.ecommerce.services.AppSharedPreferences;
+import com.miritix.ecommerce.services.LocalSQLDatabase;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The start (issue 7): Pre fetches auth/authglobal from the stub server, stores settings and menus
+ * and opens the Front the server's design asks for.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = AppTestRunner.QUALIFIERS)
+public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.freshInstall();
+    }
+
+    @After
+    public void tearDown() {
+        stubserver.Shop.sendMenu = true;
+        System.clearProperty("stub.design");
+    }
+
+    private static Activity startFront(String design) throws Exception {
+        System.setProperty("stub.design", design);
+        AppHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Pre.class));
+        return AppHost.followNextActivity(15000);
+    }
+
+    @Test
+    public void preStoresSettingsAndGuestMenusThenOpensDefaultFront() throws Exception {
+        Activity front = startFront("default");
+        assertEquals("com.miritix.ecommerce.activities.main.defaults.Front", front.getClass().getName());
+
+        JSONObject setting = new JSONObject(AppSharedPreferences.getInstance().get("global_setting", ""));
+        assertEquals("http://localhost:8081", setting.getJSONObject("socket").getString("url"));
+
+        // A guest keeps the rows for logged-out users and those for everyone, none that need a login.
+        List<String> ids = new ArrayList<>();
+        for (ContentValues row : LocalSQLDatabase.getInstance(front).loadAllData("menu", null, "form = ?", new String[]{"serverdata"}, null, null, "id", null)) {
+            ids.add(row.getAsString("id"));
+        }
+        assertEquals("[M01, M02, M07, M08, M09, M10, M11, M12]", ids.toString());
+    }
+
+    @Test
+    public void authGlobalWithoutMenusWarns() throws Exception {
+        stubserver.Shop.sendMenu = false;
+        startFront("default");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pre_menu_warning_no_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dynamicDesignOpensDesignedFront() throws Exception {
+        final Activity front = startFront("dynamic");
+        assertEquals("com.miritix.ecommerce.activities.main.dynamics.Front", front.getClass().getName());
+        // The designed block's title, and a product that its getdesigndata reply fills in.
+        assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String texts = AppHost.visibleTexts(front.getWindow().getDecorView());
+                return texts.contains("Produk Pilihan") && texts.contains("Benih Cabai Rawit");
+            }
+        }, 10000));
+    }
+}
