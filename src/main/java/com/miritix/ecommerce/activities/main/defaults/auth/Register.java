@@ -755,7 +755,7 @@ public class Register extends AppBaseActivity {
     private void callVerificationActivity(boolean withRegistration) {
         Intent intent = new Intent(Register.this, Verification.class);
         if (withRegistration) {
-            intent.putExtra("email", editTextEmail.getText().toString());
+            intent.putExtra("username", editTextEmail.getText().toString());
         }
         intent.putExtra("mode", "register");
         startActivity(intent);
