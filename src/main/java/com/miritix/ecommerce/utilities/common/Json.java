@@ -17,10 +17,10 @@ public class Json {
     }
 
     /**
-     * True only when the key is present and its value is not null.
+     * True only when the key is present and its value is not null; a null object holds no key.
      */
     public static boolean validateJsonObject(JSONObject jsonObject, String key) throws JSONException {
-        return jsonObject.has(key) && !jsonObject.isNull(key);
+        return jsonObject != null && jsonObject.has(key) && !jsonObject.isNull(key);
     }
 
     /**

@@ -236,7 +236,7 @@ public class LocationDesign {
                 boolean hasChild = false;
                 for (int b = 0; b < length; b++) {
                     JSONObject comparedDesign = designs.getJSONObject(b);
-                    currentLocation = Json.getJsonString(current_design, "location").toLowerCase();
+                    currentLocation = Json.getJsonString(comparedDesign, "location").toLowerCase();
                     if (currentLocation.equals("front") || currentLocation.equals("body")) {
                         String comparedID = Json.getJsonString(comparedDesign, "id").trim();
                         String comparedParent = Json.getJsonString(comparedDesign, "parent").trim();

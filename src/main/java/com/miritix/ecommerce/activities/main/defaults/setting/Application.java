@@ -3,7 +3,6 @@ package com.miritix.ecommerce.activities.main.defaults.setting;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.miritix.ecommerce.App;
 import com.miritix.ecommerce.R;
 import com.miritix.ecommerce.activities.AppBaseActivity;
 import com.miritix.ecommerce.services.AppSharedPreferences;
-import com.miritix.ecommerce.utilities.common.AsyncTaskProcess;
 import com.miritix.ecommerce.utilities.common.Crypt;
 import com.miritix.ecommerce.utilities.common.Json;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -58,11 +56,11 @@ public class Application extends AppBaseActivity {
             // skips all rows but still runs the base activity setup below.
             JSONArray jsonArray = new JSONArray(settingList);
             if (jsonArray.length() > 0) {
-                // With THREAD_POOL_EXECUTOR the task runs alongside other AsyncTasks instead of
-                // waiting in the default serial queue.
-                super.addThread(new AsyncTaskProcess.TaskProcess() {
+                // The rows are built on the UI thread, which alone may add views to the shown
+                // screen.
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void process(AsyncTaskProcess task) {
+                    public void run() {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             // A bad entry only skips its own row. The row is added last, so a
                             // half-built row is never shown.
@@ -135,7 +133,7 @@ public class Application extends AppBaseActivity {
                             }
                         }
                     }
-                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                });
             }
 
         }

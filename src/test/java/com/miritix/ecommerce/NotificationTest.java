@@ -1,0 +1,269 @@
+package com.miritix.ecommerce;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miritix.ecommerce.activities.NotificationRequestTemp;
+import com.miritix.ecommerce.activities.Pre;
+import com.miritix.ecommerce.activities.main.defaults.item.Item;
+import com.miritix.ecommerce.activities.main.defaults.notification.List;
+import com.miritix.ecommerce.activities.main.defaults.setting.Application;
+import com.miritix.ecommerce.elements.Common;
+import com.miritix.ecommerce.services.AppSharedPreferences;
+import com.miritix.ecommerce.services.socket.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The socket service's notifications and the notifications list (jobs.md J21, §3) through the real
+ * screens, the stub server's socket.io and its HTTP API.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = AppTestRunner.QUALIFIERS)
+public class NotificationTest {
+    @Before
+    public void freshInstall() throws Exception {
+        closeSocket();
+        AppHost.freshInstall();
+        System.setProperty("stub.design", "default");
+    }
+
+    /**
+     * The socket outlives the test's application; the next test connects its own. Its handler
+     * drops it and posts a restart to this test's main looper, which ends with the test.
+     */
+    @After
+    public void closeSocket() throws Exception {
+        if (Socket.getSocket() != null) {
+            Socket.getSocket().disconnect();
+            for (int wait = 0; Socket.getSocket() != null && wait < 100; wait++) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    public void aPushPostsTheNotificationWhoseTapShowsIt() throws Exception {
+        final Activity front = connectedFront();
+        assertEquals("Toko Kebun", notification(1).extras.getString(Notification.EXTRA_TITLE));
+
+        StubServer.broadcast("Promo pupuk", "Diskon pupuk 10%");
+        Notification posted = waitForNotification("Diskon pupuk 10%");
+        assertEquals("Notifikasi", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Diskon pupuk 10%", AppSharedPreferences.getInstance().get("notification_text"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(front, R.id.textview_notification_total).equals("1");
+            }
+        });
+
+        AppHost.start(shadowOf(posted.contentIntent).getSavedIntent());
+        AppHost.followNextActivity(10000);
+        View dialog = dialogView();
+        assertEquals("Promo pupuk", ((TextView) dialog.findViewById(R.id.textview_title)).getText().toString());
+        assertEquals("Diskon pupuk 10%", ((TextView) dialog.findViewById(R.id.textview_description)).getText().toString());
+    }
+
+    @Test
+    public void aReminderMakesTheAppFetchWhatItMissed() throws Exception {
+        connectedFront();
+        // The server's time must be newer than the time the service stored when it started.
+        AppHost.idleFor(1100);
+        StubServer.remindNotifications("Stok baru", "Bibit cabai tersedia");
+        waitForNotification("Bibit cabai tersedia");
+        assertEquals("Bibit cabai tersedia", AppSharedPreferences.getInstance().get("notification_text"));
+    }
+
+    @Test
+    public void withTheSettingOffAPushIsKeptButNotPosted() throws Exception {
+        connectedFront();
+        Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Application.class));
+        ((ViewGroup) settings.findViewById(R.id.container_list)).getChildAt(0).performClick();
+        assertEquals("false", AppSharedPreferences.getInstance().get("application_notification"));
+
+        StubServer.broadcast("Senyap", "Tidak tampil");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Tidak tampil".equals(AppSharedPreferences.getInstance().get("notification_text"));
+            }
+        });
+        assertNull(notification(10));
+    }
+
+    @Test
+    public void theBellListsTheNotificationsAndARowOpensOne() throws Exception {
+        AppSharedPreferences.getInstance().save("notification_text", "Diskon pupuk 10%");
+        Activity front = startApp();
+        assertEquals("1", text(front, R.id.textview_notification_total));
+        front.findViewById(R.id.imageview_notification).performClick();
+        final Activity list = AppHost.followNextActivity(10000);
+        assertNull(AppSharedPreferences.getInstance().get("notification_text"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.visibleTexts(list.findViewById(R.id.recyclerview_list)).contains("Selamat datang");
+            }
+        });
+
+        clickable(viewWithText(list.findViewById(R.id.recyclerview_list), "Selamat datang")).performClick();
+        View dialog = dialogView();
+        assertEquals("Selamat datang", ((TextView) dialog.findViewById(R.id.textview_title)).getText().toString());
+        assertEquals("Selamat datang di Toko Kebun", ((TextView) dialog.findViewById(R.id.textview_description)).getText().toString());
+        // Its link is item-101: the image opens that item.
+        dialog.findViewById(R.id.imageview_image).performClick();
+        Intent item = nextIntent();
+        assertEquals(Item.class.getName(), item.getComponent().getClassName());
+        assertEquals("101", item.getStringExtra("id"));
+    }
+
+    @Test
+    public void anImageLinkOpensAPageOrAnItemList() throws Exception {
+        List list = (List) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
+        com.miritix.ecommerce.utilities.dialog.Notification.commonImageClickAction(list, link("https://example.com/promo"));
+        Intent page = AppHost.nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, page.getAction());
+        assertEquals(Uri.parse("https://example.com/promo"), ((Intent) page.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+
+        com.miritix.ecommerce.utilities.dialog.Notification.commonImageClickAction(list, link("item_list_brand-2"));
+        Intent brand = AppHost.nextStartedActivity();
+        assertEquals("brand", brand.getStringExtra("searchgroup"));
+        assertEquals("2", brand.getStringExtra("id"));
+        com.miritix.ecommerce.utilities.dialog.Notification.commonImageClickAction(list, link("item_list_category-5"));
+        Intent category = AppHost.nextStartedActivity();
+        assertEquals("category", category.getStringExtra("searchgroup"));
+        assertEquals("5", category.getStringExtra("id"));
+
+        com.miritix.ecommerce.utilities.dialog.Notification.commonImageClickAction(list, link("lainnya"));
+        assertNull(AppHost.nextStartedActivity());
+    }
+
+    @Test
+    public void aTrayButtonOpensOnlyAWebLink() throws Exception {
+        Activity web = Robolectric.buildActivity(NotificationRequestTemp.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationRequestTemp.class).putExtra("request", "https://example.com/")).setup().get();
+        assertEquals(Uri.parse("https://example.com/"), AppHost.nextStartedActivity().getData());
+        assertTrue(web.isFinishing());
+        Activity other = Robolectric.buildActivity(NotificationRequestTemp.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationRequestTemp.class).putExtra("request", "item-101")).setup().get();
+        assertNull(AppHost.nextStartedActivity());
+        assertTrue(other.isFinishing());
+    }
+
+    /* Helpers ==================================================================================== */
+    private static Activity startApp() throws Exception {
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Pre.class));
+        return AppHost.followNextActivity(10000);
+    }
+
+    /** The Front, with the Socket service that Pre's restart broadcast starts connected to the stub. */
+    private static Activity connectedFront() throws Exception {
+        Activity front = startApp();
+        AppHost.idleFor(1200);
+        AppHost.runScheduledJobsAndServices();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Socket.getSocket() != null && Socket.getSocket().connected();
+            }
+        });
+        // register is sent right after the connection opens.
+        AppHost.idleFor(300);
+        return front;
+    }
+
+    private static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager shadow = shadowOf(manager);
+        return shadow.getNotification(id);
+    }
+
+    private static Notification waitForNotification(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notification(10) != null && text.equals(String.valueOf(notification(10).extras.getCharSequence(Notification.EXTRA_TEXT)));
+            }
+        });
+        return notification(10);
+    }
+
+    private static Common link(String url) {
+        Common common = new Common("1", "Judul", "Isi", "notification/1.png");
+        common.setUrl(url);
+        return common;
+    }
+
+    private static View dialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog.getWindow().getDecorView();
+    }
+
+    private static Intent nextIntent() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = AppHost.nextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue("waited 10 s in vain", AppHost.idleUntil(condition, 10000));
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
