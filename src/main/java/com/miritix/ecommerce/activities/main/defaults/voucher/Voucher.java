@@ -50,7 +50,7 @@ public class Voucher extends AppBaseActivity {
 
         if(data != null && !data.equals("")){
             this.id = getIntent().getStringExtra("id");
-            this.textViewDesc = (TextView) findViewById(R.id.textview_name);
+            this.textViewDesc = (TextView) findViewById(R.id.textview_description);
             this.textViewDate = (TextView) findViewById(R.id.textview_date);
             this.textViewName = (TextView) findViewById(R.id.textview_name);
             this.textViewTC = (TextView) findViewById(R.id.textview_terms);
