@@ -1,5 +1,8 @@
 package com.miritix.ecommerce.elements;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Plain holder shared by notifications, sites, couriers, provinces, cities and shipping costs.
  * Every value is kept as given; null is allowed for any of them.
@@ -67,5 +70,23 @@ public class Common {
 
     public void setStringJson(String stringJson) {
         this.stringJson = stringJson;
+    }
+
+    /**
+     * JSON text of id, name, description and image_url (null values are left out): the Shipping
+     * screen stores its chosen courier, province, city and price by parsing it.
+     */
+    @Override
+    public String toString() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("id", id);
+            json.put("name", name);
+            json.put("description", description);
+            json.put("image_url", imageUrl);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json.toString();
     }
 }

@@ -1392,6 +1392,7 @@ public class Item extends AppBaseActivity {
             String where = " id = ? ";
             whereArgsList.add(item.getId());
             columnsList.add("id");
+            columnsList.add("quantity");
             if (!showStock.equals("")) {
                 int stock = 0;
                 try {
@@ -1400,7 +1401,6 @@ public class Item extends AppBaseActivity {
                 if (stock > 0) {
                     where += " and location_id = ? ";
                     whereArgsList.add(siteId);
-                    columnsList.add("quantity");
                 }
             }
             ArrayList<ContentValues> oldValues = localSQLDatabase.loadAllData("cart", columnsList.toArray(new String[0]), where, whereArgsList.toArray(new String[0]), "", "", "", "");
