@@ -1514,7 +1514,7 @@ public class FrontDesign {
             searchText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             String textSearchLabel = Json.getJsonString(other_parse, "text_search_label");
             if (!textSearchLabel.equals("")) {
-                TextInputLayout searchLabel = (TextInputLayout) searchText.getParent();
+                TextInputLayout searchLabel = (TextInputLayout) searchText.getParent().getParent();
                 searchLabel.setHint(textSearchLabel);
             }
             

@@ -1,0 +1,469 @@
+package com.miritix.ecommerce;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.client.android.Intents;
+import com.miritix.ecommerce.activities.Pre;
+import com.miritix.ecommerce.activities.main.defaults.auth.Login;
+import com.miritix.ecommerce.activities.main.defaults.item.Item;
+import com.miritix.ecommerce.activities.main.defaults.item.List;
+import com.miritix.ecommerce.activities.main.defaults.item.Search;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The catalogue jobs of issue 9 through the real screens and the stub server: both Fronts, the
+ * item list and its search screen, the item detail and the wishlist.
+ */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = AppTestRunner.QUALIFIERS)
+public class CatalogueTest {
+
+    /** Starts the app from Pre with the given server design and returns the Front it opens. */
+    private static Activity startFront(String design) throws Exception {
+        AppHost.freshInstall();
+        return restart(design);
+    }
+
+    /** Starts the app again from Pre, keeping what it stored. */
+    private static Activity restart(String design) throws Exception {
+        System.setProperty("stub.design", design);
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Pre.class));
+        Activity front = AppHost.followNextActivity(15000);
+        assertNotNull(front);
+        return front;
+    }
+
+    /** Logs the seed user in through the Login screen, which goes back through Pre to a Front. */
+    private static Activity logIn() throws Exception {
+        startFront("default");
+        Activity login = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Login.class));
+        ((EditText) login.findViewById(R.id.textinputedittext_email)).setText("budi@example.com");
+        ((EditText) login.findViewById(R.id.textinputedittext_password)).setText("rahasia123");
+        login.findViewById(R.id.button_login).performClick();
+        assertTrue(AppHost.followNextActivity(10000) instanceof Pre);
+        return AppHost.followNextActivity(15000);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue(AppHost.idleUntil(condition, 10000));
+    }
+
+    private static void waitForText(final Activity activity, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(activity).contains(text);
+            }
+        });
+    }
+
+    private static String texts(Activity activity) {
+        return AppHost.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The first visible view showing exactly this text, or null. */
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text as a finger would: the nearest clickable view holding it gets the click. */
+    private static void tapText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The view with this id inside the same card (the nearest ancestor holding one) as the text. */
+    private static View inCardOf(Activity activity, String text, int id) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (view.findViewById(id) == null) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(id);
+    }
+
+    private static Intent nextActivity() {
+        Intent intent = AppHost.nextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private static void drainStartedActivities() {
+        while (AppHost.nextStartedActivity() != null) {
+        }
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        ShadowToast.reset();
+    }
+
+    /** Answers a barcode scan the activity asked for, as the scanner app would. */
+    private static void scan(Activity activity, String contents) {
+        ShadowActivity.IntentForResult scanRequest = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(scanRequest);
+        shadowOf(activity).receiveResult(scanRequest.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
+    }
+
+    /** Waits for the item screen's dialog that asks for a stock site. */
+    private static AlertDialog waitForSiteDialog() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Pilih toko");
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void defaultFrontOpensFilteredListAndProduct() throws Exception {
+        final Activity front = startFront("default");
+        assertEquals("com.miritix.ecommerce.activities.main.defaults.Front", front.getClass().getName());
+        waitForText(front, "Gunting Dahan");
+        drainStartedActivities();
+        String page = texts(front);
+        // Guest prices: a fractional discount (10%) and an absolute one (Rp 5.000) under the price.
+        assertTrue(page, page.contains("Benih Cabai Rawit\nBenih unggul, daya tumbuh 90%\nRp 15.000\nRp 13.500\nDiskon untuk pembelian 3 pak"));
+        assertTrue(page, page.contains("Pot Tanah Liat\nPot tanah liat buatan tangan\nRp 25.000\nRp 20.000\nDiskon untuk pembelian 2 buah"));
+
+        tapText(front, "Hijau Lestari");
+        Intent brand = nextActivity();
+        assertEquals("brand", brand.getStringExtra("searchgroup"));
+        assertEquals("2", brand.getStringExtra("id"));
+
+        tapText(front, "Tanaman");
+        Intent category = nextActivity();
+        assertEquals(List.class.getName(), category.getComponent().getClassName());
+        final Activity list = AppHost.start(category);
+        // Tanaman holds Benih and Bibit, so the list shows the products of both.
+        waitForText(list, "Bibit Mangga Harum Manis");
+        String rows = texts(list);
+        assertTrue(rows, rows.contains("Benih Cabai Rawit") && rows.contains("Benih Tomat Cherry"));
+        assertFalse(rows, rows.contains("Pot Tanah Liat"));
+
+        tapText(front, "Gunting Dahan");
+        Intent product = nextActivity();
+        assertEquals(Item.class.getName(), product.getComponent().getClassName());
+        assertEquals("106", product.getStringExtra("id"));
+
+        tapText(front, "Lihat Semua Produk");
+        assertEquals(List.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dynamicFrontLinksAndSearchBox() throws Exception {
+        final Activity front = startFront("dynamic");
+        assertEquals("com.miritix.ecommerce.activities.main.dynamics.Front", front.getClass().getName());
+        waitForText(front, "Kebunku");
+        waitForText(front, "Benih Tomat Cherry");
+        drainStartedActivities();
+
+        tapText(front, "Kebunku");
+        Intent brand = nextActivity();
+        assertEquals(List.class.getName(), brand.getComponent().getClassName());
+        assertEquals("brand", brand.getStringExtra("searchgroup"));
+        assertEquals("3", brand.getStringExtra("id"));
+
+        // A category with sub-categories opens its children; a leaf opens the list.
+        tapText(front, "Perlengkapan");
+        assertNull(AppHost.nextStartedActivity());
+        waitForText(front, "Pupuk");
+        tapText(front, "Pupuk");
+        Intent category = nextActivity();
+        assertEquals("category", category.getStringExtra("searchgroup"));
+        assertEquals("6", category.getStringExtra("id"));
+
+        tapText(front, "Benih Tomat Cherry");
+        Intent product = nextActivity();
+        assertEquals(Item.class.getName(), product.getComponent().getClassName());
+        assertEquals("102", product.getStringExtra("id"));
+
+        tapText(front, "Lihat semua");
+        Intent all = nextActivity();
+        assertEquals(List.class.getName(), all.getComponent().getClassName());
+        assertNull(all.getStringExtra("searchgroup"));
+
+        tapText(front, "WhatsApp");
+        Intent chooser = nextActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("https://wa.me/6281200000000", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+
+        // The search box: its hint from text_search_label, the typed text, then a scanned code.
+        EditText searchText = front.findViewById(R.id.textinputedittext_search);
+        assertEquals("Cari produk", ((TextInputLayout) searchText.getParent().getParent()).getHint().toString());
+        searchText.setText("tomat");
+        searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent search = nextActivity();
+        assertEquals("item", search.getStringExtra("searchgroup"));
+        assertEquals("tomat", search.getStringExtra("id"));
+
+        front.findViewById(R.id.imagebutton_scan).performClick();
+        scan(front, "BNH-TMT");
+        Intent scanned = nextActivity();
+        assertEquals(Item.class.getName(), scanned.getComponent().getClassName());
+        final Activity item = AppHost.start(scanned);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) item.findViewById(R.id.textview_name)).getText().toString().equals("Benih Tomat Cherry");
+            }
+        });
+
+        // A code the shop does not know closes the detail again.
+        front.findViewById(R.id.imagebutton_scan).performClick();
+        scan(front, "TIDAK-ADA");
+        final Activity unknown = AppHost.start(nextActivity());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unknown.isFinishing();
+            }
+        });
+        assertTrue(ShadowToast.showedToast("Produk tidak ditemukan."));
+    }
+
+    @Test
+    public void itemListSearchFiltersTheList() throws Exception {
+        startFront("default");
+        final Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
+        waitForText(list, "Gunting Dahan");
+        drainStartedActivities();
+
+        list.findViewById(R.id.imagebutton_search_open).performClick();
+        Intent searchIntent = nextActivity();
+        assertEquals(Search.class.getName(), searchIntent.getComponent().getClassName());
+        final Activity search = AppHost.start(searchIntent);
+        search.findViewById(R.id.button_category_add).performClick();
+        search.findViewById(R.id.button_brand_add).performClick();
+        waitForText(search, "Tani Jaya");
+        waitForText(search, "Tanaman");
+        ((RadioButton) ((RadioGroup) search.findViewById(R.id.container_sort)).findViewWithTag("price_sale_desc")).setChecked(true);
+        ((CheckBox) search.findViewById(R.id.container_category_list).findViewWithTag("1")).setChecked(true);
+        ((CheckBox) search.findViewById(R.id.container_brand_list).findViewWithTag("1")).setChecked(true);
+        ((CheckBox) search.findViewById(R.id.container_brand_list).findViewWithTag("2")).setChecked(true);
+        ((EditText) search.findViewById(R.id.textinputedittext_price_max)).setText("14000");
+        search.findViewById(R.id.button_search).performClick();
+        assertTrue(search.isFinishing());
+        Intent filter = shadowOf(search).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals("price_sale_desc", filter.getStringExtra("sort"));
+        assertEquals(14000.0, filter.getDoubleExtra("price_max", -1), 0);
+
+        shadowOf(list).receiveResult(searchIntent, Activity.RESULT_OK, filter);
+        // Tanaman's products of Tani Jaya or Hijau Lestari up to Rp 14.000: the tomato seeds only.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String rows = texts(list);
+                return rows.contains("Benih Tomat Cherry") && !rows.contains("Benih Cabai Rawit") && !rows.contains("Gunting Dahan");
+            }
+        });
+
+        // A scan in the search screen fills the text and searches; cancel closes the list.
+        list.findViewById(R.id.imagebutton_search_open).performClick();
+        Intent again = nextActivity();
+        Activity scanSearch = AppHost.start(again);
+        scanSearch.findViewById(R.id.imagebutton_barcode).performClick();
+        scan(scanSearch, "GNT-DHN");
+        assertEquals("GNT-DHN", shadowOf(scanSearch).getResultIntent().getStringExtra("search"));
+
+        list.findViewById(R.id.imagebutton_search_open).performClick();
+        Intent third = nextActivity();
+        Activity cancelSearch = AppHost.start(third);
+        cancelSearch.findViewById(R.id.button_cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelSearch).getResultCode());
+        shadowOf(list).receiveResult(third, Activity.RESULT_CANCELED, null);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void searchScreenReturnsLeafCategoriesAndClampsPrice() throws Exception {
+        startFront("default");
+        Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
+        waitForText(list, "Gunting Dahan");
+        drainStartedActivities();
+        list.findViewById(R.id.imagebutton_search_open).performClick();
+        final Activity search = AppHost.start(nextActivity()
+                .putExtra("category", "[{\"id\":\"4\"}]").putExtra("brand", "[{\"id\":\"3\"}]").putExtra("price_max", "50000"));
+        waitForText(search, "Kebunku");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((CheckBox) search.findViewById(R.id.container_category_list).findViewWithTag("6")) != null;
+            }
+        });
+        EditText price = search.findViewById(R.id.textinputedittext_price_max);
+        assertEquals("50000", price.getText().toString());
+        price.setText("999999");
+        // The price field stops at the highest price of the catalogue.
+        assertEquals("120000", price.getText().toString());
+        search.findViewById(R.id.button_search).performClick();
+        Intent filter = shadowOf(search).getResultIntent();
+        // A chosen parent category comes back as its leaves.
+        assertEquals("[{\"id\":\"5\",\"name\":\"Pot\"},{\"id\":\"6\",\"name\":\"Pupuk\"}]", filter.getStringExtra("category"));
+        assertEquals("[{\"id\":\"3\",\"name\":\"Kebunku\"}]", filter.getStringExtra("brand"));
+        assertEquals(120000.0, filter.getDoubleExtra("price_max", -1), 0);
+        assertEquals("name_asc", filter.getStringExtra("sort"));
+    }
+
+    @Test
+    public void itemDetailVariantsPromotionAndStock() throws Exception {
+        Activity front = startFront("default");
+        waitForText(front, "Pot Tanah Liat");
+        drainStartedActivities();
+        tapText(front, "Pot Tanah Liat");
+        final Activity item = AppHost.start(nextActivity());
+        // No site is chosen yet, so the site dialog opens listing the sites that have the pot.
+        AlertDialog dialog = waitForSiteDialog();
+        String sites = AppHost.visibleTexts(dialog.getWindow().getDecorView());
+        assertTrue(sites, sites.contains("Toko Jakarta") && !sites.contains("Gudang Bandung"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String page = texts(item);
+        assertTrue(page, page.contains("Toko Jakarta\n12 buah") && page.contains("Diameter : \n20 / 35 cm"));
+        assertTrue(page, page.contains("Harga : Rp 25.000"));
+        assertEquals("Pot Kecil Coklat", ((TextView) item.findViewById(R.id.textview_name)).getText().toString());
+
+        ((RadioButton) item.findViewById(R.id.container_sub_category_1).findViewWithTag("besar")).setChecked(true);
+        ((RadioButton) item.findViewById(R.id.container_sub_category_2).findViewWithTag("hitam")).setChecked(true);
+        assertEquals("Pot Besar Hitam", ((TextView) item.findViewById(R.id.textview_name)).getText().toString());
+        assertEquals("Harga : Rp 42.000", ((TextView) item.findViewById(R.id.textview_price)).getText().toString());
+
+        drainStartedActivities();
+        item.findViewById(R.id.imageview_share).performClick();
+        Intent share = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://localhost:8080/share?item=1043&playstore="));
+
+        tapText(front, "Gunting Dahan");
+        final Activity scissors = AppHost.start(nextActivity());
+        waitForText(scissors, "Beli 2 Gratis 1 Sarung Tangan Kebun");
+    }
+
+    @Test
+    public void wishlistSavedAndDeleted() throws Exception {
+        Activity front = logIn();
+        waitForText(front, "Benih Tomat Cherry");
+        drainStartedActivities();
+        inCardOf(front, "Benih Tomat Cherry", R.id.imageview_wishlist).performClick();
+        waitForToast("Ditambahkan ke wishlist.");
+
+        // The detail's heart saves and then deletes.
+        waitForText(front, "Pupuk Kompos 5 kg");
+        drainStartedActivities();
+        tapText(front, "Pupuk Kompos 5 kg");
+        final Activity item = AppHost.start(nextActivity());
+        waitForText(item, "Pupuk Kompos 5 kg");
+        waitForSiteDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        item.findViewById(R.id.imageview_wishlist).performClick();
+        waitForToast("Ditambahkan ke wishlist.");
+        // The detail reloads behind a loading dialog before the heart knows the saved state.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        item.findViewById(R.id.imageview_wishlist).performClick();
+        waitForToast("Dihapus dari wishlist.");
+
+        NavigationView navigation = front.findViewById(R.id.navigation);
+        MenuBuilder menu = (MenuBuilder) navigation.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals("Favorit")) {
+                menu.performItemAction(menu.getItem(i), 0);
+            }
+        }
+        Intent wished = nextActivity();
+        assertEquals("wishlist", wished.getBundleExtra("data").getString("mode"));
+        final Activity list = AppHost.start(wished);
+        waitForText(list, "Benih Tomat Cherry");
+        String rows = texts(list);
+        assertTrue(rows, rows.startsWith("Wishlist\n") && !rows.contains("Benih Cabai Rawit"));
+        inCardOf(list, "Benih Tomat Cherry", R.id.imageview_wishlist).performClick();
+        waitForToast("Dihapus dari wishlist.");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.findViewById(R.id.textview_noitem_warning).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        // The dynamic Front's product strips carry the same hearts.
+        final Activity dynamicFront = restart("dynamic");
+        waitForText(dynamicFront, "Bibit Mangga Harum Manis");
+        inCardOf(dynamicFront, "Bibit Mangga Harum Manis", R.id.imageview_wishlist).performClick();
+        waitForToast("Ditambahkan ke wishlist.");
+        waitForText(dynamicFront, "Bibit Mangga Harum Manis");
+        inCardOf(dynamicFront, "Bibit Mangga Harum Manis", R.id.imageview_wishlist).performClick();
+        waitForToast("Dihapus dari wishlist.");
+    }
+
+    @Test
+    public void loggedInPriceLabels() throws Exception {
+        Activity front = logIn();
+        waitForText(front, "Pot Tanah Liat");
+        String cards = texts(front);
+        // A user sees the member price and the plain price, each cut by its own share of a
+        // fractional discount, or by the same amount of an absolute one.
+        assertTrue(cards, cards.contains("Harga Member : Rp 13.500\nHarga Member : Rp 12.150\nHarga : Rp 15.000\nHarga : Rp 13.500"));
+        assertTrue(cards, cards.contains("Harga Member : Rp 23.000\nHarga Member : Rp 18.000\nHarga : Rp 25.000\nHarga : Rp 20.000"));
+        Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
+        waitForText(list, "Pot Tanah Liat");
+        String rows = texts(list);
+        assertTrue(rows, rows.contains("Harga Member : Rp 13.500\nHarga Member : Rp 12.150") && rows.contains("Harga : Rp 15.000\nHarga : Rp 13.500"));
+        assertTrue(rows, rows.contains("Harga Member : Rp 23.000\nHarga Member : Rp 18.000") && rows.contains("Harga : Rp 25.000\nHarga : Rp 20.000"));
+        assertTrue(rows, rows.contains("Harga Member : Rp 11.000") && rows.contains("Harga : Rp 12.000"));
+    }
+}
