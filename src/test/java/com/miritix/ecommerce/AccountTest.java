@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 
-import com.google.android.material.navigation.NavigationView;
 import com.miritix.ecommerce.activities.Pre;
 import com.miritix.ecommerce.activities.main.defaults.auth.Login;
 import com.miritix.ecommerce.activities.main.defaults.auth.Password;
@@ -58,35 +55,35 @@ public class AccountTest {
 
     @Test
     public void logIn() throws Exception {
-        Activity front = startApp();
-        assertTrue(menuPaths(front).contains("login"));
-        assertFalse(menuPaths(front).contains("logout"));
-        Activity login = openMenu(front, "login");
+        Activity front = AppHost.startApp();
+        assertTrue(AppHost.menuPaths(front).contains("login"));
+        assertFalse(AppHost.menuPaths(front).contains("logout"));
+        Activity login = AppHost.openMenu(front, "login");
 
-        logIn(login, SEED_USER, "salah123");
+        AppHost.logIn(login, SEED_USER, "salah123");
         waitForText(login, R.id.textview_error, string(R.string.login_error_form_label));
         assertEquals("Username atau password salah", ShadowToast.getTextOfLatestToast());
 
-        logIn(login, SEED_USER, SEED_PASSWORD);
-        Intent pre = nextIntent();
+        AppHost.logIn(login, SEED_USER, SEED_PASSWORD);
+        Intent pre = AppHost.waitForNextActivity();
         assertEquals(Pre.class.getName(), pre.getComponent().getClassName());
         assertTrue((pre.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertEquals(SEED_USER, pref("current_username"));
-        assertEquals("1", new JSONObject(pref("current_login")).getString("id"));
-        assertFalse(pref("token").equals(""));
-        assertEquals(SEED_USER, pref("alias"));
+        assertEquals(SEED_USER, AppHost.pref("current_username"));
+        assertEquals("1", new JSONObject(AppHost.pref("current_login")).getString("id"));
+        assertFalse(AppHost.pref("token").equals(""));
+        assertEquals(SEED_USER, AppHost.pref("alias"));
 
         AppHost.start(pre);
         front = AppHost.followNextActivity(10000);
-        assertTrue(menuPaths(front).contains("logout"));
-        assertFalse(menuPaths(front).contains("login"));
+        assertTrue(AppHost.menuPaths(front).contains("logout"));
+        assertFalse(AppHost.menuPaths(front).contains("login"));
     }
 
     @Test
     public void register() throws Exception {
         String email = newAddress();
         String phone = "08" + (System.nanoTime() % 1000000000L);
-        Activity register = openMenu(startApp(), "register");
+        Activity register = AppHost.openMenu(AppHost.startApp(), "register");
         fillRegister(register, email, phone, "rahasia1");
         register.findViewById(R.id.button_register).performClick();
         // registration_whatsapp_option is set, so the channel dialog asks first.
@@ -94,7 +91,7 @@ public class AccountTest {
         channel.findViewById(R.id.toggle_group_verification_option).findViewWithTag("send_whatsapp").performClick();
         channel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent verification = nextIntent();
+        Intent verification = AppHost.waitForNextActivity();
         assertEquals(string(R.string.register_success_form_label), ShadowToast.getTextOfLatestToast());
         assertEquals("register", verification.getStringExtra("mode"));
         assertNotNull(code(phone, "register"));
@@ -119,25 +116,25 @@ public class AccountTest {
         AlertDialog resend = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.verification_warning_verification_expired_label), ((TextView) resend.findViewById(android.R.id.message)).getText().toString());
         resend.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast(string(R.string.verification_description_label));
+        AppHost.waitForNextToast(string(R.string.verification_description_label));
         String code = code(email, "register");
         assertFalse(code.equals(expired));
 
         submitCode(verification, "x" + code);
         waitForText(verification, R.id.textview_error, "Kode verifikasi salah");
         submitCode(verification, code);
-        Activity login = AppHost.start(nextIntent());
-        assertEquals(string(R.string.login_info_verification_success_label), text(login, R.id.textview_info));
-        logIn(login, email, "rahasia1");
-        assertEquals(Pre.class.getName(), nextIntent().getComponent().getClassName());
-        assertEquals(email, pref("current_username"));
+        Activity login = AppHost.start(AppHost.waitForNextActivity());
+        assertEquals(string(R.string.login_info_verification_success_label), AppHost.text(login, R.id.textview_info));
+        AppHost.logIn(login, email, "rahasia1");
+        assertEquals(Pre.class.getName(), AppHost.waitForNextActivity().getComponent().getClassName());
+        assertEquals(email, AppHost.pref("current_username"));
     }
 
     @Test
     public void forgotPassword() throws Exception {
         String email = newAddress();
         newUser(email, "rahasia1");
-        Activity login = openMenu(startApp(), "login");
+        Activity login = AppHost.openMenu(AppHost.startApp(), "login");
         login.findViewById(R.id.button_forgotpassword).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ask.findViewById(R.id.textinputedittext_email)).setText(email);
@@ -147,90 +144,90 @@ public class AccountTest {
         channel.findViewById(R.id.toggle_group_verification_option).findViewWithTag("send_email").performClick();
         channel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent verification = nextIntent();
+        Intent verification = AppHost.waitForNextActivity();
         assertEquals(string(R.string.login_dialog_success_forgotpassword_label), ShadowToast.getTextOfLatestToast());
         assertEquals("forgotpassword", verification.getStringExtra("mode"));
         Activity screen = AppHost.start(verification);
         submitCode(screen, code(email, "forgotpassword"));
 
-        Intent reset = nextIntent();
+        Intent reset = AppHost.waitForNextActivity();
         assertEquals("resetpassword", reset.getStringExtra("mode"));
         Activity password = AppHost.start(reset);
         assertEquals(View.GONE, password.findViewById(R.id.textinputlayout_passwordold).getVisibility());
-        setText(password, R.id.textinputedittext_passwordnew, "baru1234");
-        setText(password, R.id.textinputedittext_passwordnew_confirm, "baru1234");
+        AppHost.setText(password, R.id.textinputedittext_passwordnew, "baru1234");
+        AppHost.setText(password, R.id.textinputedittext_passwordnew_confirm, "baru1234");
         password.findViewById(R.id.button_submit).performClick();
 
-        login = AppHost.start(nextIntent());
+        login = AppHost.start(AppHost.waitForNextActivity());
         assertEquals(string(R.string.password_success_changepassword_label), ShadowToast.getTextOfLatestToast());
-        assertEquals(string(R.string.login_info_resetpassword_success_label), text(login, R.id.textview_info));
-        logIn(login, email, "baru1234");
-        assertEquals(Pre.class.getName(), nextIntent().getComponent().getClassName());
-        assertEquals(email, pref("current_username"));
+        assertEquals(string(R.string.login_info_resetpassword_success_label), AppHost.text(login, R.id.textview_info));
+        AppHost.logIn(login, email, "baru1234");
+        assertEquals(Pre.class.getName(), AppHost.waitForNextActivity().getComponent().getClassName());
+        assertEquals(email, AppHost.pref("current_username"));
     }
 
     @Test
     public void changePassword() throws Exception {
         String email = newAddress();
-        logIn(newUser(email, "lama1234"), email, "lama1234");
-        AppHost.start(nextIntent());
-        Activity profile = openMenu(AppHost.followNextActivity(10000), "profile");
+        AppHost.logIn(newUser(email, "lama1234"), email, "lama1234");
+        AppHost.start(AppHost.waitForNextActivity());
+        Activity profile = AppHost.openMenu(AppHost.followNextActivity(10000), "profile");
         AppHost.idleFor(500);
         profile.findViewById(R.id.button_changepassword).performClick();
-        Intent change = nextIntent();
+        Intent change = AppHost.waitForNextActivity();
         assertEquals("changepassword", change.getStringExtra("mode"));
         Activity password = AppHost.start(change);
-        setText(password, R.id.textinputedittext_passwordold, "lama1234");
-        setText(password, R.id.textinputedittext_passwordnew, "baru1234");
-        setText(password, R.id.textinputedittext_passwordnew_confirm, "baru1234");
+        AppHost.setText(password, R.id.textinputedittext_passwordold, "lama1234");
+        AppHost.setText(password, R.id.textinputedittext_passwordnew, "baru1234");
+        AppHost.setText(password, R.id.textinputedittext_passwordnew_confirm, "baru1234");
         password.findViewById(R.id.button_submit).performClick();
-        waitForToast(string(R.string.password_success_changepassword_label));
+        AppHost.waitForNextToast(string(R.string.password_success_changepassword_label));
         assertTrue(password.isFinishing());
 
         Activity login = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Login.class));
-        logIn(login, email, "lama1234");
-        waitForToast("Username atau password salah");
-        logIn(login, email, "baru1234");
-        assertEquals(Pre.class.getName(), nextIntent().getComponent().getClassName());
+        AppHost.logIn(login, email, "lama1234");
+        AppHost.waitForNextToast("Username atau password salah");
+        AppHost.logIn(login, email, "baru1234");
+        assertEquals(Pre.class.getName(), AppHost.waitForNextActivity().getComponent().getClassName());
     }
 
     @Test
     public void logOut() throws Exception {
-        logIn(openMenu(startApp(), "login"), SEED_USER, SEED_PASSWORD);
-        AppHost.start(nextIntent());
+        AppHost.logIn(AppHost.openMenu(AppHost.startApp(), "login"), SEED_USER, SEED_PASSWORD);
+        AppHost.start(AppHost.waitForNextActivity());
         Activity front = AppHost.followNextActivity(10000);
-        assertTrue(menuPaths(front).contains("logout"));
+        assertTrue(AppHost.menuPaths(front).contains("logout"));
 
-        tapMenu(front, "logout");
-        Intent pre = nextIntent();
+        AppHost.tapMenu(front, "logout");
+        Intent pre = AppHost.waitForNextActivity();
         assertEquals(Pre.class.getName(), pre.getComponent().getClassName());
         assertTrue((pre.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertLoggedOut(front);
         AppHost.start(pre);
         front = AppHost.followNextActivity(10000);
-        assertTrue(menuPaths(front).contains("login"));
-        assertFalse(menuPaths(front).contains("logout"));
+        assertTrue(AppHost.menuPaths(front).contains("login"));
+        assertFalse(AppHost.menuPaths(front).contains("logout"));
     }
 
     /** The profile's button and a fail_token reply log out as the menu does. */
     @Test
     public void logOutFromProfileAndOnFailToken() throws Exception {
         Intent profileIntent = new Intent(RuntimeEnvironment.getApplication(), Profile.class);
-        logIn(AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Login.class)), SEED_USER, SEED_PASSWORD);
-        nextIntent();
+        AppHost.logIn(AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Login.class)), SEED_USER, SEED_PASSWORD);
+        AppHost.waitForNextActivity();
         Activity profile = AppHost.start(profileIntent);
         AppHost.idleFor(500);
         profile.findViewById(R.id.button_logout).performClick();
-        Intent pre = nextIntent();
+        Intent pre = AppHost.waitForNextActivity();
         assertEquals(Pre.class.getName(), pre.getComponent().getClassName());
         assertLoggedOut(profile);
 
-        logIn(AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Login.class)), SEED_USER, SEED_PASSWORD);
-        nextIntent();
+        AppHost.logIn(AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Login.class)), SEED_USER, SEED_PASSWORD);
+        AppHost.waitForNextActivity();
         // The server no longer knows the session's user.
-        AppSharedPreferences.getInstance().save("current_login", new JSONObject(pref("current_login")).put("id", "999").toString());
+        AppSharedPreferences.getInstance().save("current_login", new JSONObject(AppHost.pref("current_login")).put("id", "999").toString());
         profile = AppHost.start(profileIntent);
-        pre = nextIntent();
+        pre = AppHost.waitForNextActivity();
         assertEquals(Pre.class.getName(), pre.getComponent().getClassName());
         assertEquals("Sesi berakhir, silakan masuk kembali", ShadowToast.getTextOfLatestToast());
         assertLoggedOut(profile);
@@ -242,13 +239,13 @@ public class AccountTest {
         login.findViewById(R.id.button_login).performClick();
         assertError(login, R.id.textinputedittext_email, R.string.login_warning_username_empty_label);
         assertError(login, R.id.textinputedittext_password, R.string.login_warning_password_empty_label);
-        assertEquals(string(R.string.login_error_form_label), text(login, R.id.textview_error));
+        assertEquals(string(R.string.login_error_form_label), AppHost.text(login, R.id.textview_error));
 
         Activity verification = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Verification.class).putExtra("mode", "register"));
         assertEquals(View.VISIBLE, verification.findViewById(R.id.textinputlayout_username).getVisibility());
         verification.findViewById(R.id.button_submit).performClick();
         assertEquals(string(R.string.verification_warning_verification_empty_label), ShadowToast.getTextOfLatestToast());
-        assertEquals(string(R.string.http_server_error), text(verification, R.id.textview_error));
+        assertEquals(string(R.string.http_server_error), AppHost.text(verification, R.id.textview_error));
 
         Activity password = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Password.class).putExtra("mode", "changepassword").putExtra("username", SEED_USER));
         ShadowToast.reset();
@@ -256,14 +253,14 @@ public class AccountTest {
         // An empty password is also shorter than the minimum; that warning is the one left.
         assertError(password, R.id.textinputedittext_passwordold, R.string.password_warning_password_minimum_length_label);
         assertError(password, R.id.textinputedittext_passwordnew, R.string.password_warning_password_minimum_length_label);
-        setText(password, R.id.textinputedittext_passwordold, "rahasia123");
-        setText(password, R.id.textinputedittext_passwordnew, "baru12");
-        setText(password, R.id.textinputedittext_passwordnew_confirm, "baru13");
+        AppHost.setText(password, R.id.textinputedittext_passwordold, "rahasia123");
+        AppHost.setText(password, R.id.textinputedittext_passwordnew, "baru12");
+        AppHost.setText(password, R.id.textinputedittext_passwordnew_confirm, "baru13");
         password.findViewById(R.id.button_submit).performClick();
         assertNull(((EditText) password.findViewById(R.id.textinputedittext_passwordold)).getError());
         assertNull(((EditText) password.findViewById(R.id.textinputedittext_passwordnew)).getError());
         assertError(password, R.id.textinputedittext_passwordnew_confirm, R.string.password_warning_password_confirm_invalid_label);
-        setText(password, R.id.textinputedittext_passwordnew_confirm, "");
+        AppHost.setText(password, R.id.textinputedittext_passwordnew_confirm, "");
         password.findViewById(R.id.button_submit).performClick();
         assertError(password, R.id.textinputedittext_passwordnew_confirm, R.string.password_warning_password_confirm_invalid_label);
         AppHost.idleFor(300);
@@ -279,20 +276,20 @@ public class AccountTest {
         assertError(register, R.id.textinputedittext_birthdate, R.string.register_warning_birthdate_empty_label);
         assertError(register, R.id.textinputedittext_phone, R.string.register_warning_mobile_empty_label);
         assertError(register, R.id.textinputedittext_password, R.string.register_warning_password_minimum_length_label);
-        assertEquals(string(R.string.register_error_form_label), text(register, R.id.textview_error));
+        assertEquals(string(R.string.register_error_form_label), AppHost.text(register, R.id.textview_error));
 
         fillRegister(register, newAddress(), "0811", "abc12");
         register.findViewById(R.id.button_register).performClick();
         assertNull(((EditText) register.findViewById(R.id.textinputedittext_email)).getError());
         assertError(register, R.id.textinputedittext_password, R.string.register_warning_password_minimum_length_label);
-        setText(register, R.id.textinputedittext_password, "abc123");
+        AppHost.setText(register, R.id.textinputedittext_password, "abc123");
         register.findViewById(R.id.button_register).performClick();
         assertNull(((EditText) register.findViewById(R.id.textinputedittext_password)).getError());
         assertError(register, R.id.textinputedittext_passwordconfirm, R.string.register_warning_password_confirm_invalid_label);
         assertNull(AppHost.nextStartedActivity());
 
         // While typing, a field left empty shows its own warning once typing pauses.
-        setText(register, R.id.textinputedittext_password, "");
+        AppHost.setText(register, R.id.textinputedittext_password, "");
         AppHost.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -303,56 +300,19 @@ public class AccountTest {
     }
 
     /* Steps ====================================================================================== */
-    /** Starts the app from Pre and follows it to the Front it opens. */
-    private static Activity startApp() throws Exception {
-        AppHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), Pre.class));
-        return AppHost.followNextActivity(10000);
-    }
-
-    private static String menuPaths(Activity front) {
-        Menu menu = ((NavigationView) front.findViewById(R.id.navigation)).getMenu();
-        StringBuilder paths = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            paths.append(((TextView) menu.getItem(i).getActionView().findViewById(R.id.textview_temp_path)).getText()).append(' ');
-        }
-        return paths.toString();
-    }
-
-    private static void tapMenu(Activity front, String path) {
-        Menu menu = ((NavigationView) front.findViewById(R.id.navigation)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (((TextView) menu.getItem(i).getActionView().findViewById(R.id.textview_temp_path)).getText().toString().equals(path)) {
-                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + path + " in " + menuPaths(front));
-    }
-
-    /** Taps the drawer row of the path and starts the screen it asks for. */
-    private static Activity openMenu(Activity front, String path) throws Exception {
-        tapMenu(front, path);
-        return AppHost.followNextActivity(10000);
-    }
-
-    private static void logIn(Activity login, String username, String password) {
-        setText(login, R.id.textinputedittext_email, username);
-        setText(login, R.id.textinputedittext_password, password);
-        login.findViewById(R.id.button_login).performClick();
-    }
 
     private static void fillRegister(Activity register, String email, String phone, String password) throws Exception {
-        setText(register, R.id.textinputedittext_email, email);
-        setText(register, R.id.textinputedittext_name, "Akun Baru");
+        AppHost.setText(register, R.id.textinputedittext_email, email);
+        AppHost.setText(register, R.id.textinputedittext_name, "Akun Baru");
         register.findViewById(R.id.textinputedittext_birthdate).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2000, 2, 5);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleFor(0);
-        assertEquals("05-Mar-2000", text(register, R.id.textinputedittext_birthdate));
-        setText(register, R.id.textinputedittext_phone, phone);
-        setText(register, R.id.textinputedittext_password, password);
-        setText(register, R.id.textinputedittext_passwordconfirm, password);
+        assertEquals("05-Mar-2000", AppHost.text(register, R.id.textinputedittext_birthdate));
+        AppHost.setText(register, R.id.textinputedittext_phone, phone);
+        AppHost.setText(register, R.id.textinputedittext_password, password);
+        AppHost.setText(register, R.id.textinputedittext_passwordconfirm, password);
     }
 
     /** Registers from a Register screen started without the server's settings (no channel dialog). */
@@ -360,18 +320,18 @@ public class AccountTest {
         Activity register = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Register.class));
         fillRegister(register, email, "0812" + (System.nanoTime() % 100000000L), password);
         register.findViewById(R.id.button_register).performClick();
-        return AppHost.start(nextIntent());
+        return AppHost.start(AppHost.waitForNextActivity());
     }
 
     /** A registered and verified user; returns the Login screen verification opens. */
     private static Activity newUser(String email, String password) throws Exception {
         Activity verification = registerWithoutChannel(email, password);
         submitCode(verification, code(email, "register"));
-        return AppHost.start(nextIntent());
+        return AppHost.start(AppHost.waitForNextActivity());
     }
 
     private static void submitCode(Activity verification, String code) {
-        setText(verification, R.id.textinputedittext_verification, code);
+        AppHost.setText(verification, R.id.textinputedittext_verification, code);
         verification.findViewById(R.id.button_submit).performClick();
     }
 
@@ -398,56 +358,19 @@ public class AccountTest {
         return code;
     }
 
-    /** Waits for the next activity the app asks for (a server reply usually comes first). */
-    private static Intent nextIntent() throws Exception {
-        final Intent[] next = new Intent[1];
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = AppHost.nextStartedActivity();
-                return next[0] != null;
-            }
-        }, 10000);
-        assertNotNull("no activity started", next[0]);
-        return next[0];
-    }
-
     private static void waitForText(final Activity activity, final int id, String expected) throws Exception {
         AppHost.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(activity, id).length() > 0;
+                return AppHost.text(activity, id).length() > 0;
             }
         }, 10000);
-        assertEquals(expected, text(activity, id));
-    }
-
-    private static void waitForToast(String expected) throws Exception {
-        ShadowToast.reset();
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        }, 10000);
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+        assertEquals(expected, AppHost.text(activity, id));
     }
 
     private static void assertError(Activity activity, int field, int warning) {
         CharSequence error = ((EditText) activity.findViewById(field)).getError();
         assertEquals(string(warning), error == null ? null : error.toString());
-    }
-
-    private static void setText(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String pref(String key) {
-        return AppSharedPreferences.getInstance().get(key, "");
     }
 
     private static String string(int id) {

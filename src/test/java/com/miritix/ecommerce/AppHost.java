@@ -2,6 +2,7 @@ package com.miritix.ecommerce;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -10,10 +11,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.google.android.material.navigation.NavigationView;
 import com.miritix.ecommerce.activities.Pre;
 import com.miritix.ecommerce.services.AppSharedPreferences;
 import com.miritix.ecommerce.services.LocalSQLDatabase;
@@ -21,12 +27,17 @@ import com.miritix.ecommerce.services.socket.Socket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -145,6 +156,152 @@ public class AppHost {
             Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(name);
             Robolectric.buildService(serviceClass, service).create().startCommand(0, 1);
         }
+    }
+
+    /** Runs the main looper until the condition holds, failing the test after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue("waited 10 s in vain", idleUntil(condition, 10000));
+    }
+
+    /** Starts the app from Pre as the launcher does and follows it to the Front it opens. */
+    public static Activity startApp() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), Pre.class));
+        return followNextActivity(10000);
+    }
+
+    /** Waits for the next activity the app asks for (a server reply usually comes first). */
+    public static Intent waitForNextActivity() throws Exception {
+        final Intent[] next = new Intent[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = nextStartedActivity();
+                return next[0] != null;
+            }
+        }, 10000);
+        assertNotNull("no activity started", next[0]);
+        return next[0];
+    }
+
+    /** Forgets the activities the app asked for so far. */
+    public static void drainStartedActivities() {
+        while (nextStartedActivity() != null) {
+            continue;
+        }
+    }
+
+    /** The paths of the default Front's drawer rows. */
+    public static String menuPaths(Activity front) {
+        Menu menu = ((NavigationView) front.findViewById(R.id.navigation)).getMenu();
+        StringBuilder paths = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            paths.append(((TextView) menu.getItem(i).getActionView().findViewById(R.id.textview_temp_path)).getText()).append(' ');
+        }
+        return paths.toString();
+    }
+
+    /** Taps the default Front's drawer row of the path. */
+    public static void tapMenu(Activity front, String path) {
+        Menu menu = ((NavigationView) front.findViewById(R.id.navigation)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (((TextView) menu.getItem(i).getActionView().findViewById(R.id.textview_temp_path)).getText().toString().equals(path)) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + path + " in " + menuPaths(front));
+    }
+
+    /** Taps the drawer row of the path and starts the screen it asks for. */
+    public static Activity openMenu(Activity front, String path) throws Exception {
+        tapMenu(front, path);
+        return followNextActivity(10000);
+    }
+
+    /** Types the user name and password into the Login screen and taps its button. */
+    public static void logIn(Activity login, String username, String password) {
+        setText(login, R.id.textinputedittext_email, username);
+        setText(login, R.id.textinputedittext_password, password);
+        login.findViewById(R.id.button_login).performClick();
+    }
+
+    /** Forgets the toasts so far, waits for the next one and checks its text. */
+    public static void waitForNextToast(String expected) throws Exception {
+        ShadowToast.reset();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until the latest toast shows the text, then forgets the toasts so that a later wait needs a new one. */
+    public static void waitForToast(final String text) throws Exception {
+        assertTrue(text, idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000));
+        ShadowToast.reset();
+    }
+
+    /** Waits for the item or cart screen's dialog that asks for a stock site. */
+    public static AlertDialog waitForSiteDialog() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(R.id.spinner_site) != null;
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The window of the latest dialog. */
+    public static View dialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** The first view (visible or not) showing exactly this text, or null. */
+    public static View viewWithText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view, or its nearest clickable ancestor. */
+    public static View clickable(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The text of the activity's text view. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into the activity's text field. */
+    public static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The app's stored preference, or "". */
+    public static String pref(String key) {
+        return AppSharedPreferences.getInstance().get(key, "");
     }
 
     /** The texts of the visible views, in screen order. */

@@ -66,10 +66,10 @@ public class CartTest {
     public void pickStockSite() throws Exception {
         startApp("budi@example.com", "rahasia123");
         Item item = openItem("102");
-        assertEquals("Toko belum dipilih", text(item, R.id.textview_current_user_site_label));
+        assertEquals("Toko belum dipilih", AppHost.text(item, R.id.textview_current_user_site_label));
         pickSite("Gudang Bandung");
-        assertEquals("2", new JSONObject(pref("current_user_site")).getString("site_id"));
-        assertEquals("Toko: Gudang Bandung", text(item, R.id.textview_current_user_site_label));
+        assertEquals("2", new JSONObject(AppHost.pref("current_user_site")).getString("site_id"));
+        assertEquals("Toko: Gudang Bandung", AppHost.text(item, R.id.textview_current_user_site_label));
         item.findViewById(R.id.button_add_cart).performClick();
 
         item = openItem("106");
@@ -79,10 +79,10 @@ public class CartTest {
 
         // The cart offers the sites its rows hold and shows the chosen site's rows only.
         Cart cart = (Cart) AppHost.start(new Intent(app(), Cart.class));
-        assertEquals(2, ((Spinner) waitForSiteDialog().findViewById(R.id.spinner_site)).getCount());
+        assertEquals(2, ((Spinner) AppHost.waitForSiteDialog().findViewById(R.id.spinner_site)).getCount());
         pickSite("Toko Jakarta");
         waitForRow(cart, "Gunting Dahan");
-        assertEquals("Toko: Toko Jakarta", text(cart, R.id.textview_current_user_site_label));
+        assertEquals("Toko: Toko Jakarta", AppHost.text(cart, R.id.textview_current_user_site_label));
         assertNull(row(cart, "Benih Tomat Cherry"));
     }
 
@@ -91,7 +91,7 @@ public class CartTest {
         startApp("budi@example.com", "rahasia123");
         // Without a site the item is not added.
         Item item = openItem("102");
-        waitForSiteDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.waitForSiteDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         item.findViewById(R.id.button_add_cart).performClick();
         assertEquals("Toko belum dipilih", ShadowToast.getTextOfLatestToast());
         assertNull(cartRow("102"));
@@ -110,7 +110,7 @@ public class CartTest {
         // Adding it again adds to the stored quantity.
         item = openItem("102");
         item.findViewById(R.id.button_substract_quantity).performClick();
-        assertEquals("1", text(item, R.id.edittext_quantity));
+        assertEquals("1", AppHost.text(item, R.id.edittext_quantity));
         item.findViewById(R.id.button_add_cart).performClick();
         assertEquals(3, cartRow("102").getAsDouble("quantity"), 0);
     }
@@ -155,10 +155,10 @@ public class CartTest {
 
         // The promotion code, found and not found.
         ((TextView) cart.findViewById(R.id.textinputedittext_promotion)).setText("KEBUN20");
-        waitForToast("Kode promo berhasil dipakai.");
-        assertEquals("Potongan belanja Rp 20.000", text(cart, R.id.textview_promotion_name));
+        AppHost.waitForToast("Kode promo berhasil dipakai.");
+        assertEquals("Potongan belanja Rp 20.000", AppHost.text(cart, R.id.textview_promotion_name));
         ((TextView) cart.findViewById(R.id.textinputedittext_promotion)).setText("SALAH");
-        waitForToast("Kode promo tidak ditemukan.");
+        AppHost.waitForToast("Kode promo tidak ditemukan.");
         assertEquals(View.GONE, cart.findViewById(R.id.textview_promotion_name).getVisibility());
 
         // Only delivery option 1 offers shipping.
@@ -184,7 +184,7 @@ public class CartTest {
         addToCart("102", "Toko Jakarta");
         Cart cart = openCart("Toko Jakarta", "Benih Tomat Cherry");
         ((RadioGroup) cart.findViewById(R.id.radiogroup_shipping_option)).getChildAt(0).performClick();
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         cart.findViewById(R.id.button_shipping).performClick();
         Intent request = AppHost.nextStartedActivity();
         Activity shipping = AppHost.start(request);
@@ -197,7 +197,7 @@ public class CartTest {
         AppHost.idleFor(200);
         assertEquals("DKI Jakarta", ((Common) ((Spinner) shipping.findViewById(R.id.spinner_province)).getSelectedItem()).getName());
         assertEquals("Jakarta Barat", ((Common) cities.getSelectedItem()).getName());
-        assertEquals("Jl. Melati No. 5", text(shipping, R.id.textinputedittext_destination));
+        assertEquals("Jl. Melati No. 5", AppHost.text(shipping, R.id.textinputedittext_destination));
 
         // An empty address is refused.
         ((TextView) shipping.findViewById(R.id.textinputedittext_destination)).setText("");
@@ -215,8 +215,8 @@ public class CartTest {
 
         // The cart shows the choice.
         shadowOf(cart).receiveResult(request, Activity.RESULT_OK, shadowOf(shipping).getResultIntent());
-        assertEquals("JNE, Yakin Esok Sampai (18.000, 1-1 HARI)", text(cart, R.id.textview_shipping_courier));
-        assertEquals("DKI Jakarta, Jakarta Barat\nJl. Mawar No. 7", text(cart, R.id.textview_shipping_destination));
+        assertEquals("JNE, Yakin Esok Sampai (18.000, 1-1 HARI)", AppHost.text(cart, R.id.textview_shipping_courier));
+        assertEquals("DKI Jakarta, Jakarta Barat\nJl. Mawar No. 7", AppHost.text(cart, R.id.textview_shipping_destination));
     }
 
     @Test
@@ -226,7 +226,7 @@ public class CartTest {
         Cart cart = openCart("Toko Jakarta", "Benih Tomat Cherry");
         ((RadioGroup) cart.findViewById(R.id.radiogroup_shipping_option)).getChildAt(1).performClick();
         cart.findViewById(R.id.button_submit).performClick();
-        waitForToast("Pesanan berhasil dikirim.");
+        AppHost.waitForToast("Pesanan berhasil dikirim.");
         assertTrue(cart.isFinishing());
         assertNull(cartRow("102"));
 
@@ -251,7 +251,7 @@ public class CartTest {
         row(cart, "Pot Kecil Coklat").findViewById(R.id.imageview_add).performClick();
         assertTotals(cart, "142.450", "7.245", "149.695", "5,15 kg");
         ((TextView) cart.findViewById(R.id.textinputedittext_promotion)).setText("KEBUN20");
-        waitForToast("Kode promo berhasil dipakai.");
+        AppHost.waitForToast("Kode promo berhasil dipakai.");
         assertTotals(cart, "142.450", "5.245", "127.695", "5,15 kg");
 
         // Tax type 2: included in the prices; any other type: no tax.
@@ -267,7 +267,7 @@ public class CartTest {
         startApp(null, null);
         addToCart("102", "Toko Jakarta");
         Cart cart = openCart("Toko Jakarta", "Benih Tomat Cherry");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         cart.findViewById(R.id.button_submit).performClick();
         assertEquals(Login.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
 
@@ -277,7 +277,7 @@ public class CartTest {
         ask("auth/registerverification", new JSONObject().put("username", user).put("verification", lastCode(user)));
         logIn(user, "rahasia123");
         cart = openCart("Toko Jakarta", "Benih Tomat Cherry");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         cart.findViewById(R.id.button_submit).performClick();
         assertEquals("Lengkapi profil Anda terlebih dahulu.", ShadowToast.getTextOfLatestToast());
         assertEquals(Profile.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
@@ -288,7 +288,7 @@ public class CartTest {
         logIn("budi@example.com", "rahasia123");
         cart = openCart("Toko Jakarta", "Benih Tomat Cherry");
         ((TextView) cart.findViewById(R.id.textinputedittext_promotion)).setText("SALAH");
-        waitForToast("Kode promo tidak ditemukan.");
+        AppHost.waitForToast("Kode promo tidak ditemukan.");
         ((RadioGroup) cart.findViewById(R.id.radiogroup_shipping_option)).getChildAt(0).performClick();
         cart.findViewById(R.id.button_submit).performClick();
         assertEquals("Pilih pengiriman terlebih dahulu.", ShadowToast.getTextOfLatestToast());
@@ -302,7 +302,7 @@ public class CartTest {
         cart = openCart("Toko Jakarta", "Benih Tomat Cherry");
         cart.findViewById(R.id.button_submit).performClick();
         assertEquals("Data profil tidak dapat dibaca.", ShadowToast.getTextOfLatestToast());
-        assertEquals("", pref("current_username"));
+        assertEquals("", AppHost.pref("current_username"));
     }
 
     /* Helpers ==================================================================================== */
@@ -310,18 +310,10 @@ public class CartTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static String pref(String key) {
-        return AppSharedPreferences.getInstance().get(key, "");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Starts the app (Pre stores the server's settings), then logs in unless user is null. */
     private static void startApp(String user, String password) throws Exception {
         AppHost.start(new Intent(app(), Pre.class));
-        assertTrue(AppHost.idleUntil(() -> !pref("global_setting").equals(""), WAIT));
+        assertTrue(AppHost.idleUntil(() -> !AppHost.pref("global_setting").equals(""), WAIT));
         if (user != null) {
             logIn(user, password);
         }
@@ -329,20 +321,12 @@ public class CartTest {
 
     private static void logIn(String user, String password) throws Exception {
         Activity login = AppHost.start(new Intent(app(), Login.class));
-        ((TextView) login.findViewById(R.id.textinputedittext_email)).setText(user);
-        ((TextView) login.findViewById(R.id.textinputedittext_password)).setText(password);
-        login.findViewById(R.id.button_login).performClick();
-        assertTrue(AppHost.idleUntil(() -> pref("current_username").equals(user), WAIT));
+        AppHost.logIn(login, user, password);
+        assertTrue(AppHost.idleUntil(() -> AppHost.pref("current_username").equals(user), WAIT));
     }
 
     private static void setSetting(String key, String value) throws Exception {
-        AppSharedPreferences.getInstance().save("global_setting", new JSONObject(pref("global_setting")).put(key, value).toString());
-    }
-
-    private static void drainStartedActivities() {
-        while (AppHost.nextStartedActivity() != null) {
-            continue;
-        }
+        AppSharedPreferences.getInstance().save("global_setting", new JSONObject(AppHost.pref("global_setting")).put(key, value).toString());
     }
 
     /** The verification code the stub last sent to the address (stubs/server/outbox.txt). */
@@ -382,23 +366,17 @@ public class CartTest {
 
     /** Opens the item screen as the item list does: id and the product's row from master/products. */
     private static Item openItem(String id) throws Exception {
-        JSONObject login = new JSONObject(pref("current_login").equals("") ? "{}" : pref("current_login"));
+        JSONObject login = new JSONObject(AppHost.pref("current_login").equals("") ? "{}" : AppHost.pref("current_login"));
         JSONObject reply = ask("ecommerce/master/products", new JSONObject().put("id_user", login.optString("id")).put("ids", new JSONArray().put(id)));
         JSONObject row = reply.getJSONObject("data").getJSONArray("data").getJSONObject(0);
         Item item = (Item) AppHost.start(new Intent(app(), Item.class).putExtra("id", id).putExtra("item", row.toString()));
-        assertTrue(AppHost.idleUntil(() -> !text(item, R.id.textview_name).equals(""), WAIT));
+        assertTrue(AppHost.idleUntil(() -> !AppHost.text(item, R.id.textview_name).equals(""), WAIT));
         return item;
-    }
-
-    private static AlertDialog waitForSiteDialog() throws Exception {
-        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.spinner_site) != null, WAIT));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Chooses the named site in the site dialog and presses OK. */
     private static void pickSite(String name) throws Exception {
-        AlertDialog dialog = waitForSiteDialog();
+        AlertDialog dialog = AppHost.waitForSiteDialog();
         Spinner spinner = dialog.findViewById(R.id.spinner_site);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (((Common) spinner.getItemAtPosition(i)).getName().equals(name)) {
@@ -425,10 +403,6 @@ public class CartTest {
                 && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), WAIT));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         AppHost.idleFor(100);
-    }
-
-    private static void waitForToast(String text) throws Exception {
-        assertTrue(text, AppHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), WAIT));
     }
 
     /** Adds the item to the cart through its screen, first choosing the site when one is named. */
@@ -480,11 +454,11 @@ public class CartTest {
     }
 
     private static void assertTotals(Cart cart, String subtotal, String tax, String grandTotal, String weight) throws Exception {
-        AppHost.idleUntil(() -> text(cart, R.id.textview_subtotal).equals(subtotal) && text(cart, R.id.textview_tax).equals(tax)
-                && text(cart, R.id.textview_grandtotal).equals(grandTotal) && text(cart, R.id.textview_weighttotal).equals(weight), WAIT);
-        assertEquals(subtotal, text(cart, R.id.textview_subtotal));
-        assertEquals(tax, text(cart, R.id.textview_tax));
-        assertEquals(grandTotal, text(cart, R.id.textview_grandtotal));
-        assertEquals(weight, text(cart, R.id.textview_weighttotal));
+        AppHost.idleUntil(() -> AppHost.text(cart, R.id.textview_subtotal).equals(subtotal) && AppHost.text(cart, R.id.textview_tax).equals(tax)
+                && AppHost.text(cart, R.id.textview_grandtotal).equals(grandTotal) && AppHost.text(cart, R.id.textview_weighttotal).equals(weight), WAIT);
+        assertEquals(subtotal, AppHost.text(cart, R.id.textview_subtotal));
+        assertEquals(tax, AppHost.text(cart, R.id.textview_tax));
+        assertEquals(grandTotal, AppHost.text(cart, R.id.textview_grandtotal));
+        assertEquals(weight, AppHost.text(cart, R.id.textview_weighttotal));
     }
 }

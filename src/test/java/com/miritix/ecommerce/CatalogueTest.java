@@ -68,19 +68,13 @@ public class CatalogueTest {
     private static Activity logIn() throws Exception {
         startFront("default");
         Activity login = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Login.class));
-        ((EditText) login.findViewById(R.id.textinputedittext_email)).setText("budi@example.com");
-        ((EditText) login.findViewById(R.id.textinputedittext_password)).setText("rahasia123");
-        login.findViewById(R.id.button_login).performClick();
+        AppHost.logIn(login, "budi@example.com", "rahasia123");
         assertTrue(AppHost.followNextActivity(10000) instanceof Pre);
         return AppHost.followNextActivity(15000);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        assertTrue(AppHost.idleUntil(condition, 10000));
-    }
-
     private static void waitForText(final Activity activity, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return texts(activity).contains(text);
@@ -134,21 +128,6 @@ public class CatalogueTest {
         return intent;
     }
 
-    private static void drainStartedActivities() {
-        while (AppHost.nextStartedActivity() != null) {
-        }
-    }
-
-    private static void waitForToast(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        ShadowToast.reset();
-    }
-
     /** Answers a barcode scan the activity asked for, as the scanner app would. */
     private static void scan(Activity activity, String contents) {
         ShadowActivity.IntentForResult scanRequest = shadowOf(activity).getNextStartedActivityForResult();
@@ -156,24 +135,12 @@ public class CatalogueTest {
         shadowOf(activity).receiveResult(scanRequest.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
     }
 
-    /** Waits for the item screen's dialog that asks for a stock site. */
-    private static AlertDialog waitForSiteDialog() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Pilih toko");
-            }
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void defaultFrontOpensFilteredListAndProduct() throws Exception {
         final Activity front = startFront("default");
         assertEquals("com.miritix.ecommerce.activities.main.defaults.Front", front.getClass().getName());
         waitForText(front, "Gunting Dahan");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         String page = texts(front);
         // Guest prices: a fractional discount (10%) and an absolute one (Rp 5.000) under the price.
         assertTrue(page, page.contains("Benih Cabai Rawit\nBenih unggul, daya tumbuh 90%\nRp 15.000\nRp 13.500\nDiskon untuk pembelian 3 pak"));
@@ -209,7 +176,7 @@ public class CatalogueTest {
         assertEquals("com.miritix.ecommerce.activities.main.dynamics.Front", front.getClass().getName());
         waitForText(front, "Kebunku");
         waitForText(front, "Benih Tomat Cherry");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
 
         tapText(front, "Kebunku");
         Intent brand = nextActivity();
@@ -255,7 +222,7 @@ public class CatalogueTest {
         Intent scanned = nextActivity();
         assertEquals(Item.class.getName(), scanned.getComponent().getClassName());
         final Activity item = AppHost.start(scanned);
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((TextView) item.findViewById(R.id.textview_name)).getText().toString().equals("Benih Tomat Cherry");
@@ -266,7 +233,7 @@ public class CatalogueTest {
         front.findViewById(R.id.imagebutton_scan).performClick();
         scan(front, "TIDAK-ADA");
         final Activity unknown = AppHost.start(nextActivity());
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return unknown.isFinishing();
@@ -280,7 +247,7 @@ public class CatalogueTest {
         startFront("default");
         final Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
         waitForText(list, "Gunting Dahan");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
 
         list.findViewById(R.id.imagebutton_search_open).performClick();
         Intent searchIntent = nextActivity();
@@ -304,7 +271,7 @@ public class CatalogueTest {
 
         shadowOf(list).receiveResult(searchIntent, Activity.RESULT_OK, filter);
         // Tanaman's products of Tani Jaya or Hijau Lestari up to Rp 14.000: the tomato seeds only.
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 String rows = texts(list);
@@ -334,12 +301,12 @@ public class CatalogueTest {
         startFront("default");
         Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
         waitForText(list, "Gunting Dahan");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         list.findViewById(R.id.imagebutton_search_open).performClick();
         final Activity search = AppHost.start(nextActivity()
                 .putExtra("category", "[{\"id\":\"4\"}]").putExtra("brand", "[{\"id\":\"3\"}]").putExtra("price_max", "50000"));
         waitForText(search, "Kebunku");
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((CheckBox) search.findViewById(R.id.container_category_list).findViewWithTag("6")) != null;
@@ -363,11 +330,11 @@ public class CatalogueTest {
     public void itemDetailVariantsPromotionAndStock() throws Exception {
         Activity front = startFront("default");
         waitForText(front, "Pot Tanah Liat");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         tapText(front, "Pot Tanah Liat");
         final Activity item = AppHost.start(nextActivity());
         // No site is chosen yet, so the site dialog opens listing the sites that have the pot.
-        AlertDialog dialog = waitForSiteDialog();
+        AlertDialog dialog = AppHost.waitForSiteDialog();
         String sites = AppHost.visibleTexts(dialog.getWindow().getDecorView());
         assertTrue(sites, sites.contains("Toko Jakarta") && !sites.contains("Gudang Bandung"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -381,7 +348,7 @@ public class CatalogueTest {
         assertEquals("Pot Besar Hitam", ((TextView) item.findViewById(R.id.textview_name)).getText().toString());
         assertEquals("Harga : Rp 42.000", ((TextView) item.findViewById(R.id.textview_price)).getText().toString());
 
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         item.findViewById(R.id.imageview_share).performClick();
         Intent share = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://localhost:8080/share?item=1043&playstore="));
@@ -395,28 +362,28 @@ public class CatalogueTest {
     public void wishlistSavedAndDeleted() throws Exception {
         Activity front = logIn();
         waitForText(front, "Benih Tomat Cherry");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         inCardOf(front, "Benih Tomat Cherry", R.id.imageview_wishlist).performClick();
-        waitForToast("Ditambahkan ke wishlist.");
+        AppHost.waitForToast("Ditambahkan ke wishlist.");
 
         // The detail's heart saves and then deletes.
         waitForText(front, "Pupuk Kompos 5 kg");
-        drainStartedActivities();
+        AppHost.drainStartedActivities();
         tapText(front, "Pupuk Kompos 5 kg");
         final Activity item = AppHost.start(nextActivity());
         waitForText(item, "Pupuk Kompos 5 kg");
-        waitForSiteDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitForSiteDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         item.findViewById(R.id.imageview_wishlist).performClick();
-        waitForToast("Ditambahkan ke wishlist.");
+        AppHost.waitForToast("Ditambahkan ke wishlist.");
         // The detail reloads behind a loading dialog before the heart knows the saved state.
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !ShadowDialog.getLatestDialog().isShowing();
             }
         });
         item.findViewById(R.id.imageview_wishlist).performClick();
-        waitForToast("Dihapus dari wishlist.");
+        AppHost.waitForToast("Dihapus dari wishlist.");
 
         NavigationView navigation = front.findViewById(R.id.navigation);
         MenuBuilder menu = (MenuBuilder) navigation.getMenu();
@@ -432,8 +399,8 @@ public class CatalogueTest {
         String rows = texts(list);
         assertTrue(rows, rows.startsWith("Wishlist\n") && !rows.contains("Benih Cabai Rawit"));
         inCardOf(list, "Benih Tomat Cherry", R.id.imageview_wishlist).performClick();
-        waitForToast("Dihapus dari wishlist.");
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitForToast("Dihapus dari wishlist.");
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.findViewById(R.id.textview_noitem_warning).getVisibility() == View.VISIBLE;
@@ -444,10 +411,10 @@ public class CatalogueTest {
         final Activity dynamicFront = restart("dynamic");
         waitForText(dynamicFront, "Bibit Mangga Harum Manis");
         inCardOf(dynamicFront, "Bibit Mangga Harum Manis", R.id.imageview_wishlist).performClick();
-        waitForToast("Ditambahkan ke wishlist.");
+        AppHost.waitForToast("Ditambahkan ke wishlist.");
         waitForText(dynamicFront, "Bibit Mangga Harum Manis");
         inCardOf(dynamicFront, "Bibit Mangga Harum Manis", R.id.imageview_wishlist).performClick();
-        waitForToast("Dihapus dari wishlist.");
+        AppHost.waitForToast("Dihapus dari wishlist.");
     }
 
     @Test

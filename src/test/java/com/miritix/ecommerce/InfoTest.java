@@ -1,11 +1,9 @@
 package com.miritix.ecommerce;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,10 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 
-import com.google.android.material.navigation.NavigationView;
-import com.miritix.ecommerce.activities.Pre;
 import com.miritix.ecommerce.activities.main.defaults.location.Location;
 import com.miritix.ecommerce.services.AppSharedPreferences;
 import com.miritix.ecommerce.utilities.design.LocationDesign;
@@ -36,7 +31,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +54,8 @@ public class InfoTest {
 
     @Test
     public void storeLocationsListAndDetail() throws Exception {
-        final Activity list = openMenu(startApp(), "listlocation");
-        waitFor(new Callable<Boolean>() {
+        final Activity list = AppHost.openMenu(AppHost.startApp(), "listlocation");
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return AppHost.visibleTexts(list.findViewById(R.id.recyclerview_list)).contains("Gudang Bandung");
@@ -69,31 +63,31 @@ public class InfoTest {
         });
         assertTrue(AppHost.visibleTexts(list.findViewById(R.id.recyclerview_list)).contains("Toko Jakarta"));
 
-        clickable(viewWithText(list.findViewById(R.id.recyclerview_list), "Gudang Bandung")).performClick();
+        AppHost.clickable(AppHost.viewWithText(list.findViewById(R.id.recyclerview_list), "Gudang Bandung")).performClick();
         Activity detail = AppHost.followNextActivity(10000);
-        assertEquals("Gudang Bandung", text(detail, R.id.textview_name));
-        assertEquals("Jl. Dago No. 20", text(detail, R.id.textview_address));
-        assertEquals("Bandung", text(detail, R.id.textview_city));
-        assertEquals("bandung@example.com", text(detail, R.id.textview_email));
+        assertEquals("Gudang Bandung", AppHost.text(detail, R.id.textview_name));
+        assertEquals("Jl. Dago No. 20", AppHost.text(detail, R.id.textview_address));
+        assertEquals("Bandung", AppHost.text(detail, R.id.textview_city));
+        assertEquals("bandung@example.com", AppHost.text(detail, R.id.textview_email));
     }
 
     @Test
     public void theServersLocationDesignShowsTilesThatShowTheStore() throws Exception {
         System.setProperty("stub.design", "dynamic");
-        Activity front = startApp();
-        clickable(viewWithText(front.getWindow().getDecorView(), "Lokasi Toko")).performClick();
+        Activity front = AppHost.startApp();
+        AppHost.clickable(AppHost.viewWithText(front.getWindow().getDecorView(), "Lokasi Toko")).performClick();
         AppHost.followNextActivity(10000);
         final Activity tiles = AppHost.followNextActivity(10000);
         assertEquals(com.miritix.ecommerce.activities.main.dynamics.Location.class, tiles.getClass());
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return viewWithText(tiles.getWindow().getDecorView(), "Toko Jakarta") != null;
+                return AppHost.viewWithText(tiles.getWindow().getDecorView(), "Toko Jakarta") != null;
             }
         });
 
-        clickable(viewWithText(tiles.getWindow().getDecorView(), "Toko Jakarta")).performClick();
-        View dialog = dialogView();
+        AppHost.clickable(AppHost.viewWithText(tiles.getWindow().getDecorView(), "Toko Jakarta")).performClick();
+        View dialog = AppHost.dialogView();
         assertEquals("Jl. Kebun Raya No. 1", ((TextView) dialog.findViewById(R.id.textview_address)).getText().toString());
         assertEquals("0215550100", ((TextView) dialog.findViewById(R.id.textview_phone)).getText().toString());
     }
@@ -119,11 +113,11 @@ public class InfoTest {
 
     @Test
     public void aStaticPageShowsTheServersTitleAndContent() throws Exception {
-        final Activity page = openMenu(startApp(), "aboutus");
-        waitFor(new Callable<Boolean>() {
+        final Activity page = AppHost.openMenu(AppHost.startApp(), "aboutus");
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(page, R.id.textview_activity_title).equals("Tentang Kami");
+                return AppHost.text(page, R.id.textview_activity_title).equals("Tentang Kami");
             }
         });
         String html = shadowOf((WebView) page.findViewById(R.id.webview_staticdata)).getLastLoadDataWithBaseURL().data;
@@ -133,8 +127,8 @@ public class InfoTest {
     @Test
     public void theDynamicFrontsTabShowsAStaticPage() throws Exception {
         System.setProperty("stub.design", "dynamic");
-        final Activity front = startApp();
-        waitFor(new Callable<Boolean>() {
+        final Activity front = AppHost.startApp();
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 WebView tab = webView(front.getWindow().getDecorView());
@@ -146,7 +140,7 @@ public class InfoTest {
 
     @Test
     public void settingsSwitchNotificationsAndRefuseUnknownAddresses() throws Exception {
-        Activity settings = openMenu(startApp(), "setting");
+        Activity settings = AppHost.openMenu(AppHost.startApp(), "setting");
         ViewGroup rows = settings.findViewById(R.id.container_list);
         assertEquals("Notifikasi\nBerhenti berlangganan\n", AppHost.visibleTexts(rows));
         CompoundButton notificationSwitch = (CompoundButton) rows.getChildAt(0).findViewWithTag("type_switch");
@@ -163,41 +157,41 @@ public class InfoTest {
         assertEquals(settings.getString(R.string.setting_dialog_warning_email_invalid_label), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         submitEmail(dialog, "tidakada@example.com");
-        waitForToast(settings.getString(R.string.setting_dialog_warning_saveunsubscribe_noemail_label));
+        AppHost.waitForNextToast(settings.getString(R.string.setting_dialog_warning_saveunsubscribe_noemail_label));
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void subscribeThenUnsubscribe() throws Exception {
-        Activity front = startApp();
+        Activity front = AppHost.startApp();
         String address = "langganan" + System.nanoTime() + "@example.com";
-        tapMenu(front, "subscribe");
+        AppHost.tapMenu(front, "subscribe");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         submitEmail(dialog, "langganan@");
         assertEquals(front.getString(R.string.front_dialog_warning_email_invalid_label), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         submitEmail(dialog, address);
-        waitForToast(front.getString(R.string.front_dialog_success_savesubscribe_label));
+        AppHost.waitForNextToast(front.getString(R.string.front_dialog_success_savesubscribe_label));
 
-        Activity settings = openMenu(front, "setting");
+        Activity settings = AppHost.openMenu(front, "setting");
         ((ViewGroup) settings.findViewById(R.id.container_list)).getChildAt(1).performClick();
         submitEmail((AlertDialog) ShadowDialog.getLatestDialog(), address);
-        waitForToast(settings.getString(R.string.setting_dialog_success_saveunsubscribe_label));
+        AppHost.waitForNextToast(settings.getString(R.string.setting_dialog_success_saveunsubscribe_label));
     }
 
     @Test
     public void theDynamicFrontSubscribesToo() throws Exception {
         System.setProperty("stub.design", "dynamic");
-        Activity front = startApp();
-        clickable(viewWithText(front.getWindow().getDecorView(), "Berlangganan")).performClick();
+        Activity front = AppHost.startApp();
+        AppHost.clickable(AppHost.viewWithText(front.getWindow().getDecorView(), "Berlangganan")).performClick();
         submitEmail((AlertDialog) ShadowDialog.getLatestDialog(), "dinamis" + System.nanoTime() + "@example.com");
-        waitForToast(front.getString(R.string.front_dialog_success_savesubscribe_label));
+        AppHost.waitForNextToast(front.getString(R.string.front_dialog_success_savesubscribe_label));
     }
 
     @Test
     public void shareAndWhatsAppHandTheirIntentsToAndroid() throws Exception {
-        Activity front = startApp();
-        tapMenu(front, "share");
+        Activity front = AppHost.startApp();
+        AppHost.tapMenu(front, "share");
         Intent chooser = AppHost.nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -212,7 +206,7 @@ public class InfoTest {
 
     @Test
     public void withoutAnAppForWhatsAppItsIconGoes() throws Exception {
-        Activity front = startApp();
+        Activity front = AppHost.startApp();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         front.findViewById(R.id.imageview_whatsapp).performClick();
         assertEquals(front.getString(R.string.front_dialog_warning_url_whatsapp_invalid_label), ShadowToast.getTextOfLatestToast());
@@ -220,67 +214,12 @@ public class InfoTest {
     }
 
     /* Helpers ==================================================================================== */
-    private static Activity startApp() throws Exception {
-        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Pre.class));
-        return AppHost.followNextActivity(10000);
-    }
-
-    /** Taps the default Front's drawer row of the path. */
-    private static void tapMenu(Activity front, String path) {
-        Menu menu = ((NavigationView) front.findViewById(R.id.navigation)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (((TextView) menu.getItem(i).getActionView().findViewById(R.id.textview_temp_path)).getText().toString().equals(path)) {
-                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + path);
-    }
-
-    private static Activity openMenu(Activity front, String path) throws Exception {
-        tapMenu(front, path);
-        return AppHost.followNextActivity(10000);
-    }
 
     private static void submitEmail(AlertDialog dialog, String email) {
         // The dialog sets its button's check when it is shown, through the main looper.
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) dialog.findViewById(R.id.textinputedittext_email)).setText(email);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static View dialogView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog.getWindow().getDecorView();
-    }
-
-    private static void waitForToast(String expected) throws Exception {
-        ShadowToast.reset();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        });
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        assertTrue("waited 10 s in vain", AppHost.idleUntil(condition, 10000));
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static WebView webView(View view) {
@@ -291,16 +230,5 @@ public class InfoTest {
             }
         }
         return view instanceof WebView ? (WebView) view : null;
-    }
-
-    private static View clickable(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

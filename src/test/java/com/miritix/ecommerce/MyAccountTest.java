@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,13 +76,13 @@ public class MyAccountTest {
     @Test
     public void editProfileSavesTheNewValues() throws Exception {
         Activity profile = loadedProfile();
-        assertTrue(text(profile, R.id.textview_voucher).equals("1 Voucher") && text(profile, R.id.textview_coupon).equals("1 Kupon"));
+        assertTrue(AppHost.text(profile, R.id.textview_voucher).equals("1 Voucher") && AppHost.text(profile, R.id.textview_coupon).equals("1 Kupon"));
         fillAndSave(profile, "0215550199", "Jl. Mawar No. 7", "Palmerah", "Slipi");
         // A new screen reads ecommerce/user again and shows what the server now holds.
         Activity reopened = loadedProfile();
-        assertEquals("0215550199", text(reopened, R.id.textinputedittext_phone));
-        assertEquals("Jl. Mawar No. 7", text(reopened, R.id.textinputedittext_address));
-        assertEquals("Slipi", text(reopened, R.id.autocompletetextview_subdistrict));
+        assertEquals("0215550199", AppHost.text(reopened, R.id.textinputedittext_phone));
+        assertEquals("Jl. Mawar No. 7", AppHost.text(reopened, R.id.textinputedittext_address));
+        assertEquals("Slipi", AppHost.text(reopened, R.id.autocompletetextview_subdistrict));
         fillAndSave(reopened, "0215550101", "Jl. Melati No. 5", "Kebon Jeruk", "Kedoya Utara");
 
         ((View) reopened.findViewById(R.id.textview_voucher).getParent()).performClick();
@@ -95,19 +94,19 @@ public class MyAccountTest {
     @Test
     public void profileChecksEachFieldInOrder() throws Exception {
         Activity profile = loadedProfile();
-        setText(profile, R.id.textinputedittext_name, "");
+        AppHost.setText(profile, R.id.textinputedittext_name, "");
         assertSubmitWarns(profile, R.string.profile_warning_name_invalid_label);
-        setText(profile, R.id.textinputedittext_name, "Budi");
-        setText(profile, R.id.textinputedittext_phone, "");
+        AppHost.setText(profile, R.id.textinputedittext_name, "Budi");
+        AppHost.setText(profile, R.id.textinputedittext_phone, "");
         assertSubmitWarns(profile, R.string.profile_warning_phone_invalid_label);
-        setText(profile, R.id.textinputedittext_phone, "0215550101");
-        setText(profile, R.id.textinputedittext_address, "");
+        AppHost.setText(profile, R.id.textinputedittext_phone, "0215550101");
+        AppHost.setText(profile, R.id.textinputedittext_address, "");
         assertSubmitWarns(profile, R.string.profile_warning_address_invalid_label);
-        setText(profile, R.id.textinputedittext_address, "Jl. Melati No. 5");
-        setText(profile, R.id.autocompletetextview_subdistrict, "Atlantis");
+        AppHost.setText(profile, R.id.textinputedittext_address, "Jl. Melati No. 5");
+        AppHost.setText(profile, R.id.autocompletetextview_subdistrict, "Atlantis");
         waitForText(profile, R.id.textview_warning_subdistrict, app.getString(R.string.profile_warning_subdistrict_invalid_label));
         assertSubmitWarns(profile, R.string.profile_warning_subdistrict_invalid_label);
-        setText(profile, R.id.autocompletetextview_country, "Atlantis");
+        AppHost.setText(profile, R.id.autocompletetextview_country, "Atlantis");
         waitForText(profile, R.id.textview_warning_country, app.getString(R.string.profile_warning_country_invalid_label));
         assertSubmitWarns(profile, R.string.profile_warning_country_invalid_label);
     }
@@ -157,7 +156,7 @@ public class MyAccountTest {
         orders.findViewById(R.id.imagebutton_search_open).performClick();
         Intent searchIntent = AppHost.nextStartedActivity();
         Activity search = AppHost.start(searchIntent);
-        setText(search, R.id.textinputedittext_search, placed.getString("code"));
+        AppHost.setText(search, R.id.textinputedittext_search, placed.getString("code"));
         search.findViewById(R.id.container_datestart).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -175,7 +174,7 @@ public class MyAccountTest {
         String texts = AppHost.visibleTexts(order.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Menunggu pembayaran") && texts.contains(app.getString(R.string.transaction_header_order_status_label)));
         // 2 x 11.000 plus 10 % tax.
-        assertEquals("Rp. 24.200,00", text(order, R.id.textview_grandtotal));
+        assertEquals("Rp. 24.200,00", AppHost.text(order, R.id.textview_grandtotal));
         ((ViewPager) order.findViewById(R.id.viewpager_container)).setCurrentItem(1);
         AppHost.idleFor(300);
         texts = AppHost.visibleTexts(order.getWindow().getDecorView());
@@ -244,7 +243,7 @@ public class MyAccountTest {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !text(profile, R.id.autocompletetextview_subdistrict).equals("")
+                return !AppHost.text(profile, R.id.autocompletetextview_subdistrict).equals("")
                         && profile.findViewById(R.id.textview_warning_subdistrict).getVisibility() != View.VISIBLE
                         && profile.findViewById(R.id.button_submit).isEnabled();
             }
@@ -252,12 +251,12 @@ public class MyAccountTest {
     }
 
     private void fillAndSave(Activity profile, String phone, String address, String district, String subdistrict) throws Exception {
-        setText(profile, R.id.textinputedittext_phone, phone);
-        setText(profile, R.id.textinputedittext_address, address);
-        setText(profile, R.id.autocompletetextview_district, district);
+        AppHost.setText(profile, R.id.textinputedittext_phone, phone);
+        AppHost.setText(profile, R.id.textinputedittext_address, address);
+        AppHost.setText(profile, R.id.autocompletetextview_district, district);
         // The district's sub-districts arrive and the emptied field is marked until one is chosen.
         waitForText(profile, R.id.textview_warning_subdistrict, app.getString(R.string.profile_warning_subdistrict_invalid_label));
-        setText(profile, R.id.autocompletetextview_subdistrict, subdistrict);
+        AppHost.setText(profile, R.id.autocompletetextview_subdistrict, subdistrict);
         idle(subdistrictSettled(profile));
         profile.findViewById(R.id.button_submit).performClick();
         waitForToast(app.getString(R.string.profile_success_submitprofile_label));
@@ -331,14 +330,6 @@ public class MyAccountTest {
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void setText(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
     private Intent waitForActivity(final Class<?> wanted) throws Exception {
         final Intent[] next = new Intent[1];
         idle(new Callable<Boolean>() {
@@ -355,7 +346,7 @@ public class MyAccountTest {
         idle(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(activity, id).equals(text);
+                return AppHost.text(activity, id).equals(text);
             }
         });
     }

@@ -1,7 +1,6 @@
 package com.miritix.ecommerce;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Callable;
@@ -35,7 +33,6 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,16 +74,16 @@ public class NotificationTest {
         Notification posted = waitForNotification("Diskon pupuk 10%");
         assertEquals("Notifikasi", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Diskon pupuk 10%", AppSharedPreferences.getInstance().get("notification_text"));
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(front, R.id.textview_notification_total).equals("1");
+                return AppHost.text(front, R.id.textview_notification_total).equals("1");
             }
         });
 
         AppHost.start(shadowOf(posted.contentIntent).getSavedIntent());
         AppHost.followNextActivity(10000);
-        View dialog = dialogView();
+        View dialog = AppHost.dialogView();
         assertEquals("Promo pupuk", ((TextView) dialog.findViewById(R.id.textview_title)).getText().toString());
         assertEquals("Diskon pupuk 10%", ((TextView) dialog.findViewById(R.id.textview_description)).getText().toString());
     }
@@ -109,7 +106,7 @@ public class NotificationTest {
         assertEquals("false", AppSharedPreferences.getInstance().get("application_notification"));
 
         StubServer.broadcast("Senyap", "Tidak tampil");
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Tidak tampil".equals(AppSharedPreferences.getInstance().get("notification_text"));
@@ -121,25 +118,25 @@ public class NotificationTest {
     @Test
     public void theBellListsTheNotificationsAndARowOpensOne() throws Exception {
         AppSharedPreferences.getInstance().save("notification_text", "Diskon pupuk 10%");
-        Activity front = startApp();
-        assertEquals("1", text(front, R.id.textview_notification_total));
+        Activity front = AppHost.startApp();
+        assertEquals("1", AppHost.text(front, R.id.textview_notification_total));
         front.findViewById(R.id.imageview_notification).performClick();
         final Activity list = AppHost.followNextActivity(10000);
         assertNull(AppSharedPreferences.getInstance().get("notification_text"));
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return AppHost.visibleTexts(list.findViewById(R.id.recyclerview_list)).contains("Selamat datang");
             }
         });
 
-        clickable(viewWithText(list.findViewById(R.id.recyclerview_list), "Selamat datang")).performClick();
-        View dialog = dialogView();
+        AppHost.clickable(AppHost.viewWithText(list.findViewById(R.id.recyclerview_list), "Selamat datang")).performClick();
+        View dialog = AppHost.dialogView();
         assertEquals("Selamat datang", ((TextView) dialog.findViewById(R.id.textview_title)).getText().toString());
         assertEquals("Selamat datang di Toko Kebun", ((TextView) dialog.findViewById(R.id.textview_description)).getText().toString());
         // Its link is item-101: the image opens that item.
         dialog.findViewById(R.id.imageview_image).performClick();
-        Intent item = nextIntent();
+        Intent item = AppHost.waitForNextActivity();
         assertEquals(Item.class.getName(), item.getComponent().getClassName());
         assertEquals("101", item.getStringExtra("id"));
     }
@@ -178,17 +175,13 @@ public class NotificationTest {
     }
 
     /* Helpers ==================================================================================== */
-    private static Activity startApp() throws Exception {
-        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Pre.class));
-        return AppHost.followNextActivity(10000);
-    }
 
     /** The Front, with the Socket service that Pre's restart broadcast starts connected to the stub. */
     private static Activity connectedFront() throws Exception {
-        Activity front = startApp();
+        Activity front = AppHost.startApp();
         AppHost.idleFor(1200);
         AppHost.runScheduledJobsAndServices();
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Socket.getSocket() != null && Socket.getSocket().connected();
@@ -206,7 +199,7 @@ public class NotificationTest {
     }
 
     private static Notification waitForNotification(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return notification(10) != null && text.equals(String.valueOf(notification(10).extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -219,51 +212,5 @@ public class NotificationTest {
         Common common = new Common("1", "Judul", "Isi", "notification/1.png");
         common.setUrl(url);
         return common;
-    }
-
-    private static View dialogView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog.getWindow().getDecorView();
-    }
-
-    private static Intent nextIntent() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = AppHost.nextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        assertTrue("waited 10 s in vain", AppHost.idleUntil(condition, 10000));
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
