@@ -3,6 +3,7 @@ package com.miritix.ecommerce;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -145,6 +148,14 @@ public class CatalogueTest {
         // Guest prices: a fractional discount (10%) and an absolute one (Rp 5.000) under the price.
         assertTrue(page, page.contains("Benih Cabai Rawit\nBenih unggul, daya tumbuh 90%\nRp 15.000\nRp 13.500\nDiskon untuk pembelian 3 pak"));
         assertTrue(page, page.contains("Pot Tanah Liat\nPot tanah liat buatan tangan\nRp 25.000\nRp 20.000\nDiskon untuk pembelian 2 buah"));
+
+        // The featured slider holds the server's two banners and moves on after its scroll time.
+        ViewPager featured = (ViewPager) ((ViewGroup) front.findViewById(R.id.viewpager_featured)).getChildAt(0);
+        assertEquals(View.VISIBLE, front.findViewById(R.id.container_featured).getVisibility());
+        assertEquals(2, featured.getAdapter().getCount());
+        int shown = featured.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(front.getResources().getInteger(R.integer.delay_xxx_long)));
+        assertEquals((shown + 1) % 2, featured.getCurrentItem());
 
         tapText(front, "Hijau Lestari");
         Intent brand = nextActivity();
