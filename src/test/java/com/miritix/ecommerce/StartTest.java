@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 
+import com.miritix.ecommerce.activities.AppBaseActivity;
 import com.miritix.ecommerce.activities.Pre;
 import com.miritix.ecommerce.services.AppSharedPreferences;
 import com.miritix.ecommerce.services.LocalSQLDatabase;
@@ -85,5 +86,27 @@ public class StartTest {
                 return texts.contains("Produk Pilihan") && texts.contains("Benih Cabai Rawit");
             }
         }, 10000));
+    }
+
+    @Test
+    public void commonHttpFailureChoosesItsMessageAndExits() throws Exception {
+        AppBaseActivity front = (AppBaseActivity) startFront("default");
+        String[][] cases = {
+                {"Pesan layar", "{\"error\":\"Galat\",\"message\":\"Pesan\"}", "Pesan layar"},
+                {"", "{\"error\":\"Galat\",\"message\":\"Pesan\"}", "Galat"},
+                {"", "{\"message\":\"Pesan\"}", "Pesan"},
+                {null, "{}", front.getString(R.string.http_server_error)},
+        };
+        for (String[] failure : cases) {
+            front.onCommonHttpFailure(new JSONObject(failure[1]), failure[0], false);
+            assertEquals(failure[2], ShadowToast.getTextOfLatestToast());
+        }
+        AppHost.drainStartedActivities();
+
+        // exit clears every stored value and leaves for the home screen.
+        front.onCommonHttpFailure(new JSONObject("{}"), "", true);
+        assertEquals("", AppSharedPreferences.getInstance().get("global_setting", ""));
+        assertTrue(AppHost.nextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(front.isFinishing());
     }
 }
