@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -56,6 +59,7 @@ public class AccountTest {
     @Test
     public void logIn() throws Exception {
         Activity front = AppHost.startApp();
+        waitForImages(front);
         assertTrue(AppHost.menuPaths(front).contains("login"));
         assertFalse(AppHost.menuPaths(front).contains("logout"));
         Activity login = AppHost.openMenu(front, "login");
@@ -75,6 +79,8 @@ public class AccountTest {
 
         AppHost.start(pre);
         front = AppHost.followNextActivity(10000);
+        // The restarted Front reads the images the first one downloaded from the cache folder.
+        waitForImages(front);
         assertTrue(AppHost.menuPaths(front).contains("logout"));
         assertFalse(AppHost.menuPaths(front).contains("login"));
     }
@@ -366,6 +372,26 @@ public class AccountTest {
             }
         }, 10000);
         assertEquals(expected, AppHost.text(activity, id));
+    }
+
+    /** Waits until each product image of the default Front shows a bitmap. */
+    private static void waitForImages(final Activity front) throws Exception {
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View root = front.findViewById(R.id.container_products);
+                return images(root, false) > 0 && images(root, true) == images(root, false);
+            }
+        });
+    }
+
+    /** The product image views under the view; with shown, only those that show a bitmap. */
+    private static int images(View view, boolean shown) {
+        int count = view.getId() == R.id.imageview_image && (!shown || ((ImageView) view).getDrawable() instanceof BitmapDrawable) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += images(((ViewGroup) view).getChildAt(i), shown);
+        }
+        return count;
     }
 
     private static void assertError(Activity activity, int field, int warning) {

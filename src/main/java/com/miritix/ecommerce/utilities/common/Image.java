@@ -16,6 +16,8 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Response;
+import okio.BufferedSource;
+import okio.Okio;
 
 public class Image {
     /**
@@ -43,7 +45,12 @@ public class Image {
             public void run() {
                 Bitmap bitmap = null;
                 if (!refresh && file.isFile()) {
-                    bitmap = BitmapFactory.decodeFile(file.getPath());
+                    try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+                        byte[] bytes = source.readByteArray();
+                        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (bitmap != null) {
                     Log.wtf(Image.class.getName(), "Image from local: " + file);
