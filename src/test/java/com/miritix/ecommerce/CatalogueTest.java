@@ -76,6 +76,16 @@ public class CatalogueTest {
         return AppHost.followNextActivity(15000);
     }
 
+    /** Waits until the item screen's reload has closed its loading dialog. */
+    private static void waitForReload() throws Exception {
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
     private static void waitForText(final Activity activity, final String text) throws Exception {
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
@@ -387,14 +397,12 @@ public class CatalogueTest {
         item.findViewById(R.id.imageview_wishlist).performClick();
         AppHost.waitForToast("Ditambahkan ke wishlist.");
         // The detail reloads behind a loading dialog before the heart knows the saved state.
-        AppHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        waitForReload();
         item.findViewById(R.id.imageview_wishlist).performClick();
         AppHost.waitForToast("Dihapus dari wishlist.");
+        waitForReload();
+        // Each reload shows the one site with stock once.
+        assertEquals(1, ((ViewGroup) item.findViewById(R.id.container_stock)).getChildCount());
 
         NavigationView navigation = front.findViewById(R.id.navigation);
         MenuBuilder menu = (MenuBuilder) navigation.getMenu();

@@ -849,9 +849,10 @@ public class Item extends AppBaseActivity {
                     if (Json.validateJsonObject(masterItem, "stock")) {
                         JSONArray stockData = masterItem.getJSONArray("stock");
                         if (stockData.length() > 0) {
-                            // The list is rebuilt from scratch on each load, holding only the
-                            // sites that pass the stock check below.
+                            // The list and the stock rows are rebuilt from scratch on each load,
+                            // holding only the sites that pass the stock check below.
                             masterItem.put("site_parsed", new JSONArray());
+                            containerStock.removeAllViews();
                             for (int c = 0; c < stockData.length(); c++) {
                                 JSONObject siteData = stockData.getJSONObject(c);
                                 int quantity = 0;
