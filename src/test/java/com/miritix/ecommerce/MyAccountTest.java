@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -153,24 +154,29 @@ public class MyAccountTest {
                 return list.getAdapter().getItemCount() > 0;
             }
         });
-        orders.findViewById(R.id.imagebutton_search_open).performClick();
-        Intent searchIntent = AppHost.nextStartedActivity();
-        Activity search = AppHost.start(searchIntent);
-        AppHost.setText(search, R.id.textinputedittext_search, placed.getString("code"));
-        search.findViewById(R.id.container_datestart).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        search.findViewById(R.id.button_search).performClick();
-        shadowOf(orders).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        final View warning = tabs.getChildAt(1).findViewById(R.id.textview_noitem_warning);
+        searchOrders(orders, "SO99999", false);
+        idle(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getVisibility() == View.GONE && warning.getVisibility() == View.VISIBLE;
+            }
+        });
+        // The next search that finds the order shows the list again.
+        searchOrders(orders, placed.getString("code"), true);
         idle(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter().getItemCount() == 1;
             }
         });
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, warning.getVisibility());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity order = AppHost.start(AppHost.nextStartedActivity());
         waitForText(order, R.id.textinputedittext_id, placed.getString("id"));
+        // The design gives no size for the date and its label, so both keep the layout's.
+        assertTrue(((TextView) order.findViewById(R.id.textview_date_label)).getTextSize() > 0 && ((TextView) order.findViewById(R.id.textview_date)).getTextSize() > 0);
         String texts = AppHost.visibleTexts(order.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Menunggu pembayaran") && texts.contains(app.getString(R.string.transaction_header_order_status_label)));
         // 2 x 11.000 plus 10 % tax.
@@ -283,6 +289,21 @@ public class MyAccountTest {
             }
         });
         assertEquals("Bukti pembayaran berhasil dikirim", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Searches the orders from their search screen, from today on when fromToday is set. */
+    private void searchOrders(Activity orders, String text, boolean fromToday) throws Exception {
+        orders.findViewById(R.id.imagebutton_search_open).performClick();
+        Intent searchIntent = AppHost.nextStartedActivity();
+        Activity search = AppHost.start(searchIntent);
+        AppHost.setText(search, R.id.textinputedittext_search, text);
+        if (fromToday) {
+            search.findViewById(R.id.container_datestart).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        search.findViewById(R.id.button_search).performClick();
+        shadowOf(orders).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
     }
 
     private void chooseReceiptSource(Activity order, int which) {

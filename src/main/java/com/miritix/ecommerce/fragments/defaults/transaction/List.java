@@ -127,6 +127,7 @@ public class List extends AppBaseFragment {
         adapter.notifyDataSetChanged();
 
         if(transactions.size() > 0) {
+            listContainer.setVisibility(View.VISIBLE);
             textviewNoItemWarning.setVisibility(View.GONE);
         } else {
             textviewNoItemWarning.setVisibility(View.VISIBLE);

@@ -850,7 +850,10 @@ public class Transaction extends AppBaseActivity
                     textviewDateLabelSize = 0;
                 }
             }
-            textviewDateLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, textviewDateLabelSize);
+            if (textviewDateLabelSize > 0)
+            {
+                textviewDateLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, textviewDateLabelSize);
+            }
 
             String dateLabel = Json.getJsonString(colour, "font_header_label_date");
             if (!dateLabel.equals(""))
@@ -875,7 +878,10 @@ public class Transaction extends AppBaseActivity
                     textviewDateSize = 0;
                 }
             }
-            textviewDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, textviewDateSize);
+            if (textviewDateSize > 0)
+            {
+                textviewDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, textviewDateSize);
+            }
 
             String fontDate = Json.getJsonString(colour, "font_header_date");
             if (!fontDate.equals(""))
