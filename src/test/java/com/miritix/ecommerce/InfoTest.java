@@ -136,6 +136,8 @@ public class InfoTest {
             }
         });
         assertTrue(shadowOf(webView(front.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data.contains("Toko perlengkapan berkebun sejak 2010."));
+        // The tab pages sit in the scrolling front at a usable height.
+        assertTrue(front.findViewById(R.id.container_viewpager).getHeight() > front.getWindow().getDecorView().getHeight() / 2);
     }
 
     @Test
