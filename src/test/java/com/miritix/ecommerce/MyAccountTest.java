@@ -78,6 +78,8 @@ public class MyAccountTest {
     public void editProfileSavesTheNewValues() throws Exception {
         Activity profile = loadedProfile();
         assertTrue(AppHost.text(profile, R.id.textview_voucher).equals("1 Voucher") && AppHost.text(profile, R.id.textview_coupon).equals("1 Kupon"));
+        // A region field is as tall as the other fields, its value below its label.
+        assertEquals(profile.findViewById(R.id.textinputedittext_address).getHeight(), profile.findViewById(R.id.autocompletetextview_country).getHeight());
         fillAndSave(profile, "0215550199", "Jl. Mawar No. 7", "Palmerah", "Slipi");
         // A new screen reads ecommerce/user again and shows what the server now holds.
         Activity reopened = loadedProfile();
