@@ -380,7 +380,8 @@ public class AccountTest {
             @Override
             public Boolean call() {
                 View root = front.findViewById(R.id.container_products);
-                return images(root, false) > 0 && images(root, true) == images(root, false);
+                int all = images(root, false);
+                return all > 0 && images(root, true) == all;
             }
         });
     }
