@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +23,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.google.android.material.navigation.NavigationView;
 import com.miritix.ecommerce.activities.Pre;
 import com.miritix.ecommerce.services.AppSharedPreferences;
+import com.miritix.ecommerce.services.Http;
 import com.miritix.ecommerce.services.LocalSQLDatabase;
 import com.miritix.ecommerce.services.socket.Socket;
 
@@ -34,6 +36,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -70,6 +75,25 @@ public class AppHost {
                 return false;
             }
         }, millis);
+    }
+
+    /**
+     * Runs the main looper, for at most 10 s, until the app has no HTTP call in its okhttp client
+     * and no task in the AsyncTask pool (Image's loads, the screens' tasks), so that their late
+     * posts run in the test that started them. AppTestRunner calls it after every test.
+     */
+    public static void finishAppWork() throws Exception {
+        final Field clientField = Http.class.getDeclaredField("client");
+        clientField.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                OkHttpClient client = (OkHttpClient) clientField.get(null);
+                return (client == null || client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0)
+                        && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        }, 10000);
     }
 
     /**
