@@ -78,9 +78,10 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper, for at most 10 s, until the app has no HTTP call in its okhttp client
-     * and no task in the AsyncTask pool (Image's loads, the screens' tasks), so that their late
-     * posts run in the test that started them. AppTestRunner calls it after every test.
+     * Runs the main looper, for at most 10 s, until the app has no HTTP call in its okhttp client,
+     * no task in the AsyncTask pool (Image's loads, the screens' tasks) and no task due on a
+     * java.util.Timer of its own (the text fields' delayed checks), so that their late posts run
+     * in the test that started them. AppTestRunner calls it after every test.
      */
     public static void finishAppWork() throws Exception {
         final Field clientField = Http.class.getDeclaredField("client");
@@ -91,9 +92,22 @@ public class AppHost {
             public Boolean call() throws Exception {
                 OkHttpClient client = (OkHttpClient) clientField.get(null);
                 return (client == null || client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0)
-                        && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+                        && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !timerTaskDue() && shadowOf(Looper.getMainLooper()).isIdle();
             }
         }, 10000);
+    }
+
+    /**
+     * Whether a Timer the app made (its thread is named "Timer-N") has a task to run: with none,
+     * the thread waits without a time limit.
+     */
+    private static boolean timerTaskDue() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.getState() != Thread.State.WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
