@@ -29,7 +29,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         try {
-            // AppHost as the test's sandbox loaded it, before Robolectric resets the main looper.
+            // AppHost as the test's sandbox loaded it, before Robolectric tears the application down.
             bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(AppHost.class.getName()).getMethod("finishAppWork").invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
