@@ -153,11 +153,14 @@ public class AccountTest {
         Intent verification = AppHost.waitForNextActivity();
         assertEquals(string(R.string.login_dialog_success_forgotpassword_label), ShadowToast.getTextOfLatestToast());
         assertEquals("forgotpassword", verification.getStringExtra("mode"));
-        Activity screen = AppHost.start(verification);
+        // Opened without the address, the screen asks for it and hands the typed one on.
+        Activity screen = AppHost.start(verification.putExtra("username", ""));
+        AppHost.setText(screen, R.id.textinputedittext_email, email);
         submitCode(screen, code(email, "forgotpassword"));
 
         Intent reset = AppHost.waitForNextActivity();
         assertEquals("resetpassword", reset.getStringExtra("mode"));
+        assertEquals(email, reset.getStringExtra("username"));
         Activity password = AppHost.start(reset);
         assertEquals(View.GONE, password.findViewById(R.id.textinputlayout_passwordold).getVisibility());
         AppHost.setText(password, R.id.textinputedittext_passwordnew, "baru1234");
@@ -303,6 +306,13 @@ public class AccountTest {
             }
         }, 5000);
         assertError(register, R.id.textinputedittext_password, R.string.register_warning_password_empty_label);
+
+        // A stored design that does not parse leaves no verification channel to choose: a valid form registers.
+        AppSharedPreferences.getInstance().save("application_structure", "{");
+        Activity again = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Register.class));
+        fillRegister(again, newAddress(), "0813" + (System.nanoTime() % 100000000L), "rahasia1");
+        again.findViewById(R.id.button_register).performClick();
+        assertEquals(Verification.class.getName(), AppHost.waitForNextActivity().getComponent().getClassName());
     }
 
     /* Steps ====================================================================================== */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.miritix.ecommerce.activities.AppBaseActivity;
 import com.miritix.ecommerce.activities.main.defaults.location.Location;
 import com.miritix.ecommerce.services.AppSharedPreferences;
 import com.miritix.ecommerce.utilities.design.LocationDesign;
@@ -22,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +72,17 @@ public class InfoTest {
         assertEquals("Jl. Dago No. 20", AppHost.text(detail, R.id.textview_address));
         assertEquals("Bandung", AppHost.text(detail, R.id.textview_city));
         assertEquals("bandung@example.com", AppHost.text(detail, R.id.textview_email));
+
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(list.getClass(), list.getIntent()).setup();
+        AppHost.finishAppWork();
+        final Activity again = controller.recreate().get();
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.visibleTexts(again.findViewById(R.id.recyclerview_list)).contains("Gudang Bandung");
+            }
+        });
+        assertEquals(1, ((AppBaseActivity) again).getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -94,6 +108,8 @@ public class InfoTest {
 
     @Test
     public void aLocationWithoutDataIsRefused() throws Exception {
+        // A stored design that styles the detail fields, which this screen never looks up.
+        AppSharedPreferences.getInstance().save("application_structure", "{data:[{location:'location', type:'container', design_code:'', colour:'{font_name:\\'#112233\\'}'}]}");
         Activity detail = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Location.class));
         assertEquals(detail.getString(R.string.location_error_nolocation_label), ShadowToast.getTextOfLatestToast());
         assertTrue(detail.isFinishing());

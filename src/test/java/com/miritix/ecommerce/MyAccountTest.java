@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,6 +37,8 @@ import com.miritix.ecommerce.activities.main.defaults.membercard.MemberCard;
 import com.miritix.ecommerce.activities.main.defaults.profile.Profile;
 import com.miritix.ecommerce.activities.main.defaults.transaction.Transaction;
 import com.miritix.ecommerce.activities.main.defaults.transaction.TransactionUser;
+import com.miritix.ecommerce.activities.main.defaults.voucher.Voucher;
+import com.miritix.ecommerce.services.AppSharedPreferences;
 import com.miritix.ecommerce.utilities.common.Crypt;
 
 import org.json.JSONArray;
@@ -43,7 +46,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +97,11 @@ public class MyAccountTest {
         assertEquals(com.miritix.ecommerce.activities.main.defaults.voucher.List.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
         ((View) reopened.findViewById(R.id.textview_coupon).getParent()).performClick();
         assertEquals(List.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
+
+        // A recreated screen loads the profile into its restored fragment.
+        ActivityController<Profile> again = Robolectric.buildActivity(Profile.class).setup();
+        AppHost.finishAppWork();
+        waitForText(again.recreate().get(), R.id.textview_voucher, "1 Voucher");
     }
 
     @Test
@@ -190,6 +200,37 @@ public class MyAccountTest {
     }
 
     @Test
+    public void ordersAndAnOrderComeBackAfterARecreation() throws Exception {
+        final JSONObject placed = placeOrder("102", 1, "");
+        ActivityController<TransactionUser> orders = Robolectric.buildActivity(TransactionUser.class, new Intent(app, TransactionUser.class)).setup();
+        AppHost.finishAppWork();
+        orders.recreate();
+        final View tabs = orders.get().findViewById(R.id.container_profile);
+        idle(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return AppHost.visibleTexts(tabs).contains("Pesanan " + placed.getString("code"));
+            }
+        });
+        for (Fragment fragment : orders.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof com.miritix.ecommerce.fragments.defaults.transaction.List) {
+                final RecyclerView list = fragment.getView().findViewById(R.id.recyclerview_list);
+                idle(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return list.getAdapter().getItemCount() > 0;
+                    }
+                });
+            }
+        }
+
+        Intent intent = new Intent(app, Transaction.class).putExtra("order", new JSONObject().put("id", placed.getString("id")).toString());
+        ActivityController<Transaction> order = Robolectric.buildActivity(Transaction.class, intent).setup();
+        AppHost.finishAppWork();
+        waitForText(order.recreate().get(), "Menunggu pembayaran");
+    }
+
+    @Test
     public void grandTotalIsTotalLessDiscounts() throws Exception {
         // Total 42.145 (3 x 13.500 plus 10 % tax on what the discounts leave), discounts 24.050
         // (the item's 10 % and the 20.000 promotion).
@@ -229,6 +270,22 @@ public class MyAccountTest {
         Activity voucher = AppHost.start(AppHost.nextStartedActivity());
         String texts = AppHost.visibleTexts(voucher.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Kode Voucher VCR01 bernilai RP25.000") && texts.contains("Voucher Berlaku Mulai 01-01-2026 - 31-12-2027"));
+
+        // A voucher without a number for its value, or without data under a design that styles the
+        // fields, is refused.
+        AppSharedPreferences.getInstance().save("application_structure", "{data:[{location:'location', type:'container', design_code:'', colour:'{font_name:\\'#112233\\'}'}]}");
+        for (Intent refused : new Intent[]{new Intent(app, Voucher.class).putExtra("data", "{id:'VCR09', value:''}"), new Intent(app, Voucher.class)}) {
+            ShadowToast.reset();
+            assertTrue(AppHost.start(refused).isFinishing());
+            assertEquals(app.getString(R.string.voucher_error_nolocation_label), ShadowToast.getTextOfLatestToast());
+        }
+
+        // A recreated list shows its one fragment's vouchers again.
+        ActivityController<com.miritix.ecommerce.activities.main.defaults.voucher.List> again = Robolectric.buildActivity(com.miritix.ecommerce.activities.main.defaults.voucher.List.class).setup();
+        AppHost.finishAppWork();
+        vouchers = again.recreate().get();
+        waitForText(vouchers, "VCR01");
+        assertEquals(1, ((AppBaseActivity) vouchers).getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -237,6 +294,12 @@ public class MyAccountTest {
         waitForText(coupons, "KPN01");
         String texts = AppHost.visibleTexts(coupons.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Kupon gratis ongkir") && texts.contains("*Berlaku untuk pengiriman JNE REG"));
+
+        ActivityController<List> again = Robolectric.buildActivity(List.class).setup();
+        AppHost.finishAppWork();
+        coupons = again.recreate().get();
+        waitForText(coupons, "KPN01");
+        assertEquals(1, ((List) coupons).getSupportFragmentManager().getFragments().size());
     }
 
     /* Steps ====================================================================================== */

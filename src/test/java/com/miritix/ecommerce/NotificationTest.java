@@ -18,6 +18,7 @@ import com.miritix.ecommerce.activities.main.defaults.setting.Application;
 import com.miritix.ecommerce.elements.Common;
 import com.miritix.ecommerce.services.AppSharedPreferences;
 import com.miritix.ecommerce.services.socket.Socket;
+import com.miritix.ecommerce.utilities.common.Folder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -139,6 +142,23 @@ public class NotificationTest {
         Intent item = AppHost.waitForNextActivity();
         assertEquals(Item.class.getName(), item.getComponent().getClassName());
         assertEquals("101", item.getStringExtra("id"));
+
+        // Opened again, the row's image comes from the same address, which the cache folder holds once.
+        AppHost.clickable(AppHost.viewWithText(list.findViewById(R.id.recyclerview_list), "Selamat datang")).performClick();
+        AppHost.finishAppWork();
+        assertEquals(1, new File(Folder.getFolder(list, "imagesnotification")).list().length);
+
+        // A recreated list shows its one fragment's rows again.
+        ActivityController<List> controller = Robolectric.buildActivity(List.class, list.getIntent()).setup();
+        AppHost.finishAppWork();
+        final Activity again = controller.recreate().get();
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.visibleTexts(again.findViewById(R.id.recyclerview_list)).contains("Selamat datang");
+            }
+        });
+        assertEquals(1, ((List) again).getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -14,11 +14,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -65,6 +68,50 @@ public class StartTest {
             ids.add(row.getAsString("id"));
         }
         assertEquals("[M01, M02, M07, M08, M09, M10, M11, M12]", ids.toString());
+
+        // The start logs the names of the stored preferences, not their values.
+        String logged = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Pre.class.getName())) {
+            logged = item.msg.startsWith("Preferences:") ? item.msg : logged;
+        }
+        assertTrue(logged, logged.contains("global_setting") && !logged.contains("localhost:8081"));
+    }
+
+    @Test
+    public void theFrontMayStopBeforeItsSocketConnects() throws Exception {
+        Activity front = startFront("default");
+        // The service connection is only posted when the Front stops.
+        Robolectric.buildActivity(front.getClass(), front.getIntent()).create().start().stop();
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonFails() throws Exception {
+        AppBaseActivity front = (AppBaseActivity) startFront("default");
+        final List<String> results = new ArrayList<>();
+        AppBaseActivity.OnBaseActivityHttpRequest record = new AppBaseActivity.OnBaseActivityHttpRequest() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                results.add("success");
+            }
+
+            @Override
+            public void onFailure(JSONObject responseJson, String responseMessage) {
+                results.add(responseMessage);
+            }
+        };
+        // An image is a successful reply whose body is not JSON.
+        front.baseActivityPostJsonResponseJson("http://localhost:8080/resource/product/1.png", "", record);
+        HashMap<String, Object> form = new HashMap<>();
+        form.put("id", "1");
+        front.baseActivityPostFormDataResponseJson("http://localhost:8080/resource/product/1.png", form, record);
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.size() == 2;
+            }
+        });
+        String error = front.getString(R.string.http_server_error);
+        assertEquals("[" + error + ", " + error + "]", results.toString());
     }
 
     @Test

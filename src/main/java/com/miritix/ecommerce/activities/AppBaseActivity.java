@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.miritix.ecommerce.R;
 import com.miritix.ecommerce.services.AppSharedPreferences;
@@ -146,6 +147,20 @@ public class AppBaseActivity extends AppCompatActivity {
     }
 
     /**
+     * The fragment of this class that the fragment manager restored when the activity was
+     * recreated, or newFragment when there is none. A pager shows the restored fragments without
+     * asking its adapter, so the screen sets up these instead of new ones.
+     */
+    protected <T extends Fragment> T getRestoredFragment(Class<T> fragmentClass, T newFragment) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                return fragmentClass.cast(fragment);
+            }
+        }
+        return newFragment;
+    }
+
+    /**
      * Layouts without the title view are ignored. A null title keeps the view's current text but
      * still stores the view.
      */
@@ -236,6 +251,11 @@ public class AppBaseActivity extends AppCompatActivity {
                                                     }
                                                 } catch (JSONException | IOException e) {
                                                     e.printStackTrace();
+                                                    // A reply that is not JSON, or whose body cannot be
+                                                    // read, fails with the server error message.
+                                                    if (!process.isCancelled()) {
+                                                        onBaseActivityHttpRequest.onFailure(new JSONObject(), getResources().getString(R.string.http_server_error));
+                                                    }
                                                 }
                                             }
                                         });
@@ -281,6 +301,11 @@ public class AppBaseActivity extends AppCompatActivity {
                                                     }
                                                 } catch (JSONException | IOException e) {
                                                     e.printStackTrace();
+                                                    // A reply that is not JSON, or whose body cannot be
+                                                    // read, fails with the server error message.
+                                                    if (!process.isCancelled()) {
+                                                        onBaseActivityHttpRequest.onFailure(new JSONObject(), getResources().getString(R.string.http_server_error));
+                                                    }
                                                 }
                                             }
                                         });
@@ -341,6 +366,11 @@ public class AppBaseActivity extends AppCompatActivity {
                                                     }
                                                 } catch (JSONException | IOException e) {
                                                     e.printStackTrace();
+                                                    // A reply that is not JSON, or whose body cannot be
+                                                    // read, fails with the server error message.
+                                                    if (!process.isCancelled()) {
+                                                        onBaseActivityHttpRequest.onFailure(new JSONObject(), getResources().getString(R.string.http_server_error));
+                                                    }
                                                 }
                                             }
                                         });
@@ -381,6 +411,11 @@ public class AppBaseActivity extends AppCompatActivity {
                                                     }
                                                 } catch (JSONException | IOException e) {
                                                     e.printStackTrace();
+                                                    // A reply that is not JSON, or whose body cannot be
+                                                    // read, fails with the server error message.
+                                                    if (!process.isCancelled()) {
+                                                        onBaseActivityHttpRequest.onFailure(new JSONObject(), getResources().getString(R.string.http_server_error));
+                                                    }
                                                 }
                                             }
                                         });

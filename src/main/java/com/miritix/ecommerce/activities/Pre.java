@@ -112,8 +112,8 @@ public class Pre extends AppBaseActivity {
                                 // Set global parameters
                                 setGlobalParameters(json.getJSONObject("data"));
 
-                                // Check Version
-                                if (validateApplicationVersion(json.getJSONObject("data"))) {
+                                // Check Version, unless the splash closed for a missing menu list
+                                if (!isFinishing() && validateApplicationVersion(json.getJSONObject("data"))) {
                                     // Check user login
                                     checkUserLogin();
                                 }
@@ -300,7 +300,7 @@ public class Pre extends AppBaseActivity {
             postLoginProcess();
         }
 
-        Log.wtf(getClass().getName(), "Preferences:" + AppSharedPreferences.getInstance().get());
+        Log.wtf(getClass().getName(), "Preferences:" + AppSharedPreferences.getInstance().get().keySet());
     }
 
     private void postLoginProcess() {

@@ -143,8 +143,11 @@ public class Front extends AppBaseActivity {
     protected void onStop() {
         super.onStop();
         // The callback is cleared before unbinding, so a message arriving after this activity
-        // stops no longer posts refreshNotification to it.
-        socket.setSocketCallback(null);
+        // stops no longer posts refreshNotification to it. The socket is still null when the
+        // activity stops before the service connects.
+        if (socket != null) {
+            socket.setSocketCallback(null);
+        }
         unbindService(serviceConnection);
     }
 

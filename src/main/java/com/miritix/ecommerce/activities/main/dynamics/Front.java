@@ -740,8 +740,7 @@ public class Front extends AppBaseActivity {
 
     /**
      * Requests the items for one grid block. The payload holds the design id plus id_user and
-     * query_limit, and is encrypted with an IV derived from the current time, so each request gets
-     * its own IV.
+     * query_limit, and is encrypted with a random IV, so each request gets its own IV.
      */
     private void getDesignData(LinearLayout container, JSONObject design, int row) {
         String requestUrl = "ecommerce/front/getdesigndata";
@@ -755,7 +754,7 @@ public class Front extends AppBaseActivity {
             requestData.put("id", Json.getJsonString(design, "id"));
             requestData.put("extra", extra);
 
-            String encryptionIV = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
+            String encryptionIV = Crypt.generateRandomInitializationVector();
             String encryptedJson = Crypt.encrypt(App.cryptDefaultKey, encryptionIV, requestData.toString());
 
             super.baseActivityPostJsonResponseJson(requestUrl, encryptedJson, new OnBaseActivityHttpRequest() {

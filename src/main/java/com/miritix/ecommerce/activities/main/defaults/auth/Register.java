@@ -47,7 +47,7 @@ public class Register extends AppBaseActivity {
     private TextView textViewError;
     private DatePickerDialog datePickerDialog;
 
-    private String whatsAppVerificationOption;
+    private String whatsAppVerificationOption = "";
 
     private int currentYear;
     private int currentMonth;

@@ -401,11 +401,11 @@ public class Verification extends AppBaseActivity {
                         // The response must nest the flag twice, as
                         // {"data":{"data":{"success":true}}}, because this passes the outer "data"
                         // and postVerificationProcess looks for another "data" inside it. A
-                        // missing "data" here throws and is only printed, leaving the screen
-                        // unchanged.
+                        // missing "data" or "success" throws, and the form error is shown.
                         postVerificationProcess(jsonObject.getJSONObject("data"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setFormError(true, errorForm);
                     }
                 }
 
@@ -516,7 +516,7 @@ public class Verification extends AppBaseActivity {
             JSONObject jsonData = jsonObject.getJSONObject("data");
 
             // getBoolean throws when "success" is absent. The exception reaches the catch in
-            // onSuccess, so no error is shown.
+            // onSuccess, which shows the form error.
             if (jsonData.getBoolean("success")) {
                 setFormError(false, "");
                 // Any mode other than these two clears the error but stays on this screen.
@@ -589,9 +589,9 @@ public class Verification extends AppBaseActivity {
 
         Intent intent = new Intent(this, Password.class);
         intent.putExtra("mode", "resetpassword");
-        // registerUsername and the entered code are passed so the reset screen can send them with
-        // the new password.
-        intent.putExtra("username", registerUsername);
+        // The username (registerUsername, or the typed one without it) and the entered code are
+        // passed so the reset screen can send them with the new password.
+        intent.putExtra("username", registerUsername != null && !registerUsername.equals("") ? registerUsername : editTextUsername.getText().toString());
         intent.putExtra("verification_code", verification);
         startActivity(intent);
         finish();

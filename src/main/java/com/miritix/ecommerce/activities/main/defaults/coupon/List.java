@@ -135,11 +135,15 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
         page = 0;
         limit = 10;
         getCouponProcess = false;
-        listFragment = com.miritix.ecommerce.fragments.defaults.coupon.List.newInstance();
-
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.layout_container, listFragment);
-        fragmentTransaction.commit();
+        // A fragment restored after a recreation is reused, so it gets the listener and no second
+        // list is added.
+        listFragment = (com.miritix.ecommerce.fragments.defaults.coupon.List) getSupportFragmentManager().findFragmentById(R.id.layout_container);
+        if (listFragment == null) {
+            listFragment = com.miritix.ecommerce.fragments.defaults.coupon.List.newInstance();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.layout_container, listFragment);
+            fragmentTransaction.commit();
+        }
 
         progressBarList = findViewById(R.id.progressbar_list);
 

@@ -89,11 +89,15 @@ public class List extends AppBaseActivity {
         limit = 10;
         getLocationProcess = false;
         container = findViewById(R.id.layout_container);
-        listFragment = com.miritix.ecommerce.fragments.defaults.location.List.newInstance();
-
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.layout_container, listFragment);
-        fragmentTransaction.commit();
+        // A fragment restored after a recreation is reused, so it gets the listener and no second
+        // list is added.
+        listFragment = (com.miritix.ecommerce.fragments.defaults.location.List) getSupportFragmentManager().findFragmentById(R.id.layout_container);
+        if (listFragment == null) {
+            listFragment = com.miritix.ecommerce.fragments.defaults.location.List.newInstance();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.layout_container, listFragment);
+            fragmentTransaction.commit();
+        }
 
         progressBarList = findViewById(R.id.progressbar_list);
 

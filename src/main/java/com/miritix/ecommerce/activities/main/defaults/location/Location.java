@@ -52,7 +52,8 @@ public class Location extends AppBaseActivity {
 
     /**
      * Fills the detail views from the "data" extra, then runs the base setup and styling. finish()
-     * only schedules the close, so the steps after the if/else still run on both error paths.
+     * only schedules the close: without the extra the method returns, and with invalid JSON the
+     * steps after the if/else still run.
      */
     private void initView() {
 
@@ -60,6 +61,7 @@ public class Location extends AppBaseActivity {
         if (locationData == null || locationData.equals("")) {
             Toast.makeText(this, getString(R.string.location_error_nolocation_label), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         } else {
             try {
                 AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();

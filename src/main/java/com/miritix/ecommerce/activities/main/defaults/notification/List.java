@@ -72,14 +72,18 @@ public class List extends AppBaseActivity {
         getNotificationProcess = false;
 
         container = findViewById(R.id.layout_container);
-        listFragment = com.miritix.ecommerce.fragments.defaults.notification.List.newInstance();
-
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // commit() only schedules the add, so the listener set later in initDesign is in place
-        // before the fragment calls back.
-        fragmentTransaction.add(R.id.layout_container, listFragment);
-        fragmentTransaction.commit();
+        // A fragment restored after a recreation is reused, so it gets the listener and no second
+        // list is added.
+        listFragment = (com.miritix.ecommerce.fragments.defaults.notification.List) fragmentManager.findFragmentById(R.id.layout_container);
+        if (listFragment == null) {
+            listFragment = com.miritix.ecommerce.fragments.defaults.notification.List.newInstance();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // commit() only schedules the add, so the listener set later in initDesign is in place
+            // before the fragment calls back.
+            fragmentTransaction.add(R.id.layout_container, listFragment);
+            fragmentTransaction.commit();
+        }
 
         progressBarList = findViewById(R.id.progressbar_list);
 
@@ -90,7 +94,9 @@ public class List extends AppBaseActivity {
     }
 
     private void initDesign() throws JSONException{
-        JSONObject structure = new JSONObject((String)(AppSharedPreferences.getInstance().get("application_structure", "{}")));
+        // A stored structure that does not parse is used as an empty one, so the listener below is still set.
+        JSONObject structure;
+        try{ structure = new JSONObject((String)(AppSharedPreferences.getInstance().get("application_structure", "{}"))); }catch (JSONException e){ structure = new JSONObject(); }
         // Without a "data" array the whole structure is used as the design source
         JSONObject data = structure;
 
@@ -341,8 +347,9 @@ public class List extends AppBaseActivity {
         }catch (JSONException e){ e.printStackTrace(); }
         // A non-empty image path gets the resource base prepended with no separator added, for
         // example "res/" + "a.png" gives "res/a.png". The change is written to the item, and the
-        // result is also stored in url.
-        if(!item.getImageUrl().equals("")) item.setImageUrl(url = url + item.getImageUrl());
+        // result is also stored in url. A path that already starts with the base, from an earlier
+        // open of the same item, is kept.
+        if(!item.getImageUrl().equals("") && !item.getImageUrl().startsWith(url)) item.setImageUrl(url = url + item.getImageUrl());
 
         Notification.showNotificationDialog(this, item, new Notification.NotificationActionListener() {
             @Override public void onImageClick(Common item){ Notification.commonImageClickAction(List.this, item); }

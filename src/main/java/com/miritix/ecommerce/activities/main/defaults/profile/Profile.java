@@ -102,7 +102,7 @@ public class Profile extends AppBaseActivity {
 
         Bundle bundle = new Bundle();
         bundle.putString("message", "show");
-        profileFragment = com.miritix.ecommerce.fragments.defaults.profile.Profile.newInstance();
+        profileFragment = getRestoredFragment(com.miritix.ecommerce.fragments.defaults.profile.Profile.class, com.miritix.ecommerce.fragments.defaults.profile.Profile.newInstance());
         // setDesign runs before the fragment is attached. This keeps the design in place by the
         // time onProfileFragmentPostInit calls initProfileDesign.
         profileActions = new ProfileDesign.DesignProfileActions(Profile.this, "profile");

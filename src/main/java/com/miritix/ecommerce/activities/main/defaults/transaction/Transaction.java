@@ -352,11 +352,11 @@ public class Transaction extends AppBaseActivity
 
         // Header must be added before Detail. The tab indices 0 and 1 passed to
         // initTabLayoutDesign and the tab titles depend on this order.
-        Header fragmentHeader = Header.newInstance();
+        Header fragmentHeader = getRestoredFragment(Header.class, Header.newInstance());
         fragmentMap.put("header", fragmentHeader);
         tabAdapter.addFragment(fragmentHeader, "Sales Order");
 
-        Detail fragmentDetail = Detail.newInstance();
+        Detail fragmentDetail = getRestoredFragment(Detail.class, Detail.newInstance());
         fragmentMap.put("detail", fragmentDetail);
         tabAdapter.addFragment(fragmentDetail, "Detail");
 

@@ -159,7 +159,7 @@ public class TransactionUser extends AppBaseActivity {
                 profileActions.getTransactions();
             }
         };
-        transctionFragment = com.miritix.ecommerce.fragments.defaults.transaction.List.newInstance();
+        transctionFragment = getRestoredFragment(com.miritix.ecommerce.fragments.defaults.transaction.List.class, com.miritix.ecommerce.fragments.defaults.transaction.List.newInstance());
         profileActions.setFragmentTransactionList(transctionFragment);
         // The listener is attached before the fragment goes into the pager, so it is in place when
         // the fragment's view is created.
@@ -199,7 +199,7 @@ public class TransactionUser extends AppBaseActivity {
                 profileActions.getHistory();
             }
         };
-        historyFragment = List.newInstance();
+        historyFragment = getRestoredFragment(List.class, List.newInstance());
         profileActions.setFragmentHistoryList(historyFragment);
         historyFragment.setListener(historyListener);
         fragmentMap.put("history", historyFragment);

@@ -114,12 +114,17 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
         limit = 10;
         getVoucherProcess = false;
         container = (LinearLayout) findViewById(R.id.layout_container);
-        listFragment = com.miritix.ecommerce.fragments.defaults.voucher.List.newInstance();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.layout_container, listFragment);
-        // commit() is scheduled rather than run immediately, so setDesign below runs before the
-        // fragment's view exists and calls onFragmentVoucherPostInit.
-        ft.commit();
+        // A fragment restored after a recreation is reused, so it gets the listener and no second
+        // list is added.
+        listFragment = (com.miritix.ecommerce.fragments.defaults.voucher.List) getSupportFragmentManager().findFragmentById(R.id.layout_container);
+        if (listFragment == null) {
+            listFragment = com.miritix.ecommerce.fragments.defaults.voucher.List.newInstance();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.layout_container, listFragment);
+            // commit() is scheduled rather than run immediately, so setDesign below runs before the
+            // fragment's view exists and calls onFragmentVoucherPostInit.
+            ft.commit();
+        }
         progressBarList = (ProgressBar) findViewById(R.id.progressbar_list);
 
         super.initAppBaseActivity();

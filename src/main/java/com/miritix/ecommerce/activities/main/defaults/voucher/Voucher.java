@@ -42,8 +42,8 @@ public class Voucher extends AppBaseActivity {
 
     /**
      * A null or empty "data" extra, or one that is not valid JSON, shows a toast and calls
-     * finish(). finish() does not return early, so the base setup and design steps below still
-     * run.
+     * finish(). Without the extra the method returns there, since no view was looked up; with
+     * invalid JSON the base setup and design steps below still run.
      */
     private void initView(){
         String data = getIntent().getStringExtra("data");
@@ -71,7 +71,7 @@ public class Voucher extends AppBaseActivity {
                 this.textViewDate.setText(date);
 
                 this.textViewTC.setText(Json.getJsonString(jsonObject, "terms"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.voucher_error_nolocation_label), Toast.LENGTH_SHORT).show();
                 finish();
@@ -80,6 +80,7 @@ public class Voucher extends AppBaseActivity {
         else{
             Toast.makeText(this, getString(R.string.voucher_error_nolocation_label), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         this.initAppBaseActivity();
