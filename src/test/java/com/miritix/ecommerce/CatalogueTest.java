@@ -348,6 +348,32 @@ public class CatalogueTest {
     }
 
     @Test
+    public void searchScreenTakesAnUnknownSortNoSortsAndASelfParentedRoot() throws Exception {
+        startFront("default");
+        Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
+        waitForText(list, "Gunting Dahan");
+        AppHost.drainStartedActivities();
+        list.findViewById(R.id.imagebutton_search_open).performClick();
+        Intent request = nextActivity();
+        // A sort the options lack checks the first; a root naming itself as parent is listed once.
+        final Activity search = AppHost.start(new Intent(request).putExtra("sort", "lama")
+                .putExtra("jsoncategory", "[{\"id\":\"9\",\"name\":\"Lain-lain\",\"parent\":\"9\"}]"));
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.findViewById(R.id.container_category_list).findViewWithTag("9") != null;
+            }
+        });
+        assertEquals(1, ((ViewGroup) search.findViewById(R.id.container_category_list).findViewById(R.id.container_child)).getChildCount());
+        search.findViewById(R.id.button_search).performClick();
+        assertEquals("name_asc", shadowOf(search).getResultIntent().getStringExtra("sort"));
+        // Without sort options the given sort goes back.
+        Activity noSorts = AppHost.start(new Intent(request).putExtra("sort", "name_desc").putExtra("jsonsort", "[]"));
+        noSorts.findViewById(R.id.button_search).performClick();
+        assertEquals("name_desc", shadowOf(noSorts).getResultIntent().getStringExtra("sort"));
+    }
+
+    @Test
     public void itemDetailVariantsPromotionAndStock() throws Exception {
         Activity front = startFront("default");
         waitForText(front, "Pot Tanah Liat");

@@ -476,11 +476,15 @@ public class Search extends AppBaseActivity {
                     radioButton.setId(i);
                     this.radioGroupSort.addView(radioButton);
                 }
-                // A non-empty preselected sort id checks the matching option. Otherwise the first
-                // option is clicked so the group always has a selection.
+                // A non-empty preselected sort id checks the matching option, or the first when no
+                // option matches. Otherwise the first option is clicked so the group always has a
+                // selection.
                 if (this.stringSelectedSort != null) {
                     if (!this.stringSelectedSort.equals("")) {
                         RadioButton radioButton = this.radioGroupSort.findViewWithTag(this.stringSelectedSort);
+                        if (radioButton == null) {
+                            radioButton = (RadioButton) this.radioGroupSort.getChildAt(0);
+                        }
                         radioButton.setChecked(true);
                     } else {
                         RadioButton radioButton = (RadioButton) this.radioGroupSort.getChildAt(0);
@@ -611,8 +615,8 @@ public class Search extends AppBaseActivity {
     /**
      * Fills one level of the category tree and recurses per row. At the root, every entry of the
      * given array is added. Below the root, the given string is a parent id, and rows are made
-     * from the full category list for entries with that parent. Recursion depth equals the depth
-     * of the category tree.
+     * from the full category list for entries with that parent, except the parent itself (a root
+     * may name itself as parent). Recursion depth equals the depth of the category tree.
      */
     private void findCategoryChild(String string, View view) {
         try {
@@ -643,7 +647,7 @@ public class Search extends AppBaseActivity {
                     boolean isParentChecked = !isRoot && checkBoxParent != null ? checkBoxParent.isChecked() : false;
                     for (int i = 0; i < length; i++) {
                         object2 = array.getJSONObject(i);
-                        if (isRoot || string.trim().equals(Json.getJsonString(object2, "parent").trim())) {
+                        if (isRoot || string.trim().equals(Json.getJsonString(object2, "parent").trim()) && !string.trim().equals(Json.getJsonString(object2, "id").trim())) {
                             boolean hasChild = false;
                             if (object2.has("hasChild")) {
                                 hasChild = object2.getBoolean("hasChild");
@@ -1128,7 +1132,11 @@ public class Search extends AppBaseActivity {
 
     private void setSelectedSortValue() {
         // The returned sort value is the id stored in the checked button's tag, not its label.
-        this.stringSelectedSort = this.radioGroupSort.findViewById(this.radioGroupSort.getCheckedRadioButtonId()).getTag().toString();
+        // With no button checked (no sort options) the given sort is returned unchanged.
+        View radioButton = this.radioGroupSort.findViewById(this.radioGroupSort.getCheckedRadioButtonId());
+        if (radioButton != null) {
+            this.stringSelectedSort = radioButton.getTag().toString();
+        }
     }
 
     private void setSelectedCategoryValues() {
