@@ -79,6 +79,9 @@ public class CartTest {
 
         // The cart offers the sites its rows hold and shows the chosen site's rows only.
         Cart cart = (Cart) AppHost.start(new Intent(app(), Cart.class));
+        // A promotion typed before the site is chosen finds no rows to check yet.
+        AppHost.setText(cart, R.id.textinputedittext_promotion, "KEBUN20");
+        AppHost.idleFor(1500);
         assertEquals(2, ((Spinner) AppHost.waitForSiteDialog().findViewById(R.id.spinner_site)).getCount());
         pickSite("Toko Jakarta");
         waitForRow(cart, "Gunting Dahan");

@@ -930,11 +930,12 @@ public class Cart extends AppBaseActivity {
 
     /**
      * Looks up the typed promotion id for the logged-in user, and an empty field is sent as well.
-     * It is skipped while the cart is empty; without a login it opens the login screen instead.
+     * It is skipped while the cart is empty or not loaded yet; without a login it opens the login
+     * screen instead.
      */
     private void checkPromotion() {
         if (!idUser.equals("")) {
-            if (items.size() > 0) {
+            if (items != null && items.size() > 0) {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("id_user", idUser);
