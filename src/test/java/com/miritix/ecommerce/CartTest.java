@@ -202,6 +202,15 @@ public class CartTest {
         assertEquals("Jakarta Barat", ((Common) cities.getSelectedItem()).getName());
         assertEquals("Jl. Melati No. 5", AppHost.text(shipping, R.id.textinputedittext_destination));
 
+        // A courier with no service on the route leaves no cost to submit.
+        couriers.setSelection(3);
+        AppHost.idleFor(100);
+        shipping.findViewById(R.id.button_shipping_checkprice).performClick();
+        assertTrue(AppHost.idleUntil(() -> shipping.findViewById(R.id.container_shipping_price).getVisibility() == View.VISIBLE && loaded(), WAIT));
+        assertEquals(View.GONE, shipping.findViewById(R.id.button_submit).getVisibility());
+        couriers.setSelection(0);
+        AppHost.idleFor(100);
+
         // An empty address is refused.
         ((TextView) shipping.findViewById(R.id.textinputedittext_destination)).setText("");
         shipping.findViewById(R.id.button_shipping_checkprice).performClick();

@@ -1040,9 +1040,10 @@ public class Shipping extends AppBaseActivity {
                             shippingCosts.add(shippingCost);
                         }
                     }
-                    // Shown whenever the first result has "costs", even when that array is empty.
+                    // The costs are shown whenever the first result has "costs", even when that
+                    // array is empty; submit only when it lists a service to choose.
                     containerShippingCost.setVisibility(View.VISIBLE);
-                    buttonSubmit.setVisibility(View.VISIBLE);
+                    buttonSubmit.setVisibility(costsLength > 0 ? View.VISIBLE : View.GONE);
                 }
             }
         }
