@@ -3,6 +3,7 @@ package com.miritix.ecommerce;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -477,5 +478,21 @@ public class CatalogueTest {
         assertTrue(rows, rows.contains("Harga Member : Rp 13.500\nHarga Member : Rp 12.150") && rows.contains("Harga : Rp 15.000\nHarga : Rp 13.500"));
         assertTrue(rows, rows.contains("Harga Member : Rp 23.000\nHarga Member : Rp 18.000") && rows.contains("Harga : Rp 25.000\nHarga : Rp 20.000"));
         assertTrue(rows, rows.contains("Harga Member : Rp 11.000") && rows.contains("Harga : Rp 12.000"));
+
+        // The detail: at 3 packs the green seeds' member price takes its own 10 %; at 1 pack the
+        // red seeds show no discount.
+        AppHost.drainStartedActivities();
+        tapText(front, "Benih Cabai Rawit");
+        Activity item = AppHost.start(nextActivity());
+        AppHost.waitForSiteDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        item.findViewById(R.id.button_add_quantity).performClick();
+        item.findViewById(R.id.button_add_quantity).performClick();
+        ((RadioButton) item.findViewById(R.id.container_sub_category_1).findViewWithTag("hijau")).setChecked(true);
+        assertEquals("Harga Member : Rp 12.150", AppHost.text(item, R.id.textview_user_price_discount));
+        item.findViewById(R.id.button_substract_quantity).performClick();
+        item.findViewById(R.id.button_substract_quantity).performClick();
+        ((RadioButton) item.findViewById(R.id.container_sub_category_1).findViewWithTag("merah")).setChecked(true);
+        assertEquals(View.GONE, item.findViewById(R.id.textview_price_discount).getVisibility());
+        assertEquals(0, ((TextView) item.findViewById(R.id.textview_price)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
     }
 }

@@ -1207,6 +1207,8 @@ public class Item extends AppBaseActivity {
             if (price > 0) {
                 if (!idUser.equals("")) {
                     if (amount > 0 && (codeDiscount.equals("") || quantity >= minQuantity)) {
+                        // A fraction is kept so that each price below takes its own share of it.
+                        double fraction = amount;
                         // When single-price display is 1 and a custom price exists, only the user
                         // price is shown and the reseller price is hidden.
                         if (priceSale <= 0 || (singlePrice == 1 && priceCustom > 0)) {
@@ -1228,8 +1230,8 @@ public class Item extends AppBaseActivity {
                             textViewPrice.setPaintFlags(textViewPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         }
                         if (priceCustom > 0) {
-                            if (amount < 1 && amount > 0)
-                                amount = priceCustom * amount;
+                            if (fraction < 1 && fraction > 0)
+                                amount = priceCustom * fraction;
                             String str = getResources().getString(R.string.item_product_user_price_label) + " : " + Json.getJsonString(item, "currency_sale") + " " + Text.convertToStringDecimal(priceCustom, ".", ",");
                             textViewUserPrice.setText(str);
                             str = getResources().getString(R.string.item_product_user_price_label) + " : " + Json.getJsonString(item, "currency_sale") + " " + Text.convertToStringDecimal(priceCustom - amount, ".", ",");
@@ -1247,6 +1249,11 @@ public class Item extends AppBaseActivity {
                         textViewDiscountDescription.setVisibility(View.VISIBLE);
                         textViewDiscountDescription.setText(str);
                     } else {
+                        // A variant shown before may have left discounted prices behind.
+                        textViewPriceDiscount.setVisibility(View.GONE);
+                        textViewUserPriceDiscount.setVisibility(View.GONE);
+                        textViewPrice.setPaintFlags(textViewPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                        textViewUserPrice.setPaintFlags(textViewUserPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         if (priceSale <= 0 || (singlePrice == 1 && priceCustom > 0))
                             textViewPrice.setVisibility(View.GONE);
                         else {
@@ -1284,6 +1291,7 @@ public class Item extends AppBaseActivity {
                             textViewDiscountDescription.setVisibility(View.VISIBLE);
                             textViewDiscountDescription.setText(str);
                         } else {
+                            textViewPrice.setPaintFlags(textViewPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                             textViewPriceDiscount.setVisibility(View.GONE);
                             textViewDiscountDescription.setVisibility(View.GONE);
                         }
