@@ -270,6 +270,8 @@ public class CatalogueTest {
         final Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
         waitForText(list, "Gunting Dahan");
         AppHost.drainStartedActivities();
+        // With no design the search button is a size_xx_short square.
+        assertEquals((int) list.getResources().getDimension(R.dimen.size_xx_short), list.findViewById(R.id.imagebutton_search_open).getLayoutParams().height);
 
         list.findViewById(R.id.imagebutton_search_open).performClick();
         Intent searchIntent = nextActivity();

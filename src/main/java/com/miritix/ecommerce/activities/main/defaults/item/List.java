@@ -305,9 +305,9 @@ public class List extends AppBaseActivity {
             try { height = Integer.parseInt(image_button_height_string); }
             catch (NumberFormatException e) { }
         }
-        // A missing height reuses the configured dp width. For example, width 40 with no height
-        // gives 40 x 40 dp.
-        int height_px = Other.dp_to_px(this, (height == 0 ? width : height));
+        // A missing height reuses the width. For example, width 40 with no height gives 40 x 40
+        // dp, and neither gives a size_xx_short square.
+        int height_px = (height == 0 ? width_px : Other.dp_to_px(this, height));
 
         String button_padding_string = Json.getJsonString(jsonOther, "button_padding");
         int padding = 0;
