@@ -274,6 +274,17 @@ public class CartTest {
     }
 
     @Test
+    public void cartImageWidthFromTheDesignIsInDp() throws Exception {
+        startApp(null, null);
+        addToCart("102", "Toko Jakarta");
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        AppSharedPreferences.getInstance().save("application_structure", new JSONObject().put("data", new JSONArray().put(new JSONObject()
+                .put("location", "cart").put("type", "container").put("design_code", "").put("other", "{\"item_width\":\"50\"}"))).toString());
+        Cart cart = openCart("Toko Jakarta", "Benih Tomat Cherry");
+        assertEquals(100, row(cart, "Benih Tomat Cherry").findViewById(R.id.imageview_image).getLayoutParams().width);
+    }
+
+    @Test
     public void checkoutChecksInOrder() throws Exception {
         // No login: the login screen.
         startApp(null, null);

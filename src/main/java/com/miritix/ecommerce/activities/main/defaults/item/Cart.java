@@ -1486,7 +1486,7 @@ public class Cart extends AppBaseActivity {
                                 }
                             }
 
-                            Other.dp_to_px(
+                            itemImageWidth = Other.dp_to_px(
                                     Cart.this,
                                     itemImageWidth
                             );
