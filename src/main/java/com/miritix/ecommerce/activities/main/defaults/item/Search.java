@@ -749,7 +749,8 @@ public class Search extends AppBaseActivity {
         this.checkCheckedCategoryChild(((MaterialCheckBox) viewChild.findViewById(R.id.checkbox)).isChecked(), containerChild, onCheckedListener);
 
         // Chips are rebuilt from the whole tree on a worker thread, then swapped in on the UI
-        // thread. The section is hidden when no chips remain.
+        // thread. The tasks run one at a time in order, so the last check's chips are swapped in
+        // last. The section is hidden when no chips remain.
         super.addThread(new AsyncTaskProcess.TaskProcess() {
             @Override
             public void process(final AsyncTaskProcess threadCheckedAdd) {
@@ -774,7 +775,7 @@ public class Search extends AppBaseActivity {
                     }
                 });
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -1109,6 +1110,7 @@ public class Search extends AppBaseActivity {
         try {
             this.doubleSelectedPriceMax = Double.parseDouble(this.editTextPriceMax.getText().toString());
         } catch (NumberFormatException ex) {
+            this.doubleSelectedPriceMax = 0;
         }
 
         Log.wtf(this.getClass().getName(), "Selected Values: " + this.stringSelectedSort);
