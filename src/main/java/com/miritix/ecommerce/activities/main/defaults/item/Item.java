@@ -700,6 +700,7 @@ public class Item extends AppBaseActivity {
             else {
                 Toast.makeText(getApplicationContext(), getResources().getText(R.string.item_item_parent_notfound_label), Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
         }
         getProduct();
@@ -1053,16 +1054,19 @@ public class Item extends AppBaseActivity {
             str = str.equals("") ? "-" : str;
             textViewName.setText(str);
             str = Json.getJsonString(item, "note");
-            // The description views are only made visible here. When a note is empty they keep
-            // whatever visibility they already had.
+            // A description view is shown for a note and hidden when the note is empty.
             if (!str.equals("")) {
                 textViewDescription.setText(str);
                 textViewDescription.setVisibility(View.VISIBLE);
+            } else {
+                textViewDescription.setVisibility(View.GONE);
             }
             str = Json.getJsonString(item, "note_complete");
             if (!str.equals("")) {
                 textViewCompleteDescription.setText(str);
                 textViewCompleteDescription.setVisibility(View.VISIBLE);
+            } else {
+                textViewCompleteDescription.setVisibility(View.GONE);
             }
             // The specification, picture and promotion arrays must be present. A missing one
             // throws before the price is set.
