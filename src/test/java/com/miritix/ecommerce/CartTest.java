@@ -79,6 +79,9 @@ public class CartTest {
 
         // The cart offers the sites its rows hold and shows the chosen site's rows only.
         Cart cart = (Cart) AppHost.start(new Intent(app(), Cart.class));
+        // A promotion typed before the site is chosen finds no rows to check yet.
+        AppHost.setText(cart, R.id.textinputedittext_promotion, "KEBUN20");
+        AppHost.idleFor(1500);
         assertEquals(2, ((Spinner) AppHost.waitForSiteDialog().findViewById(R.id.spinner_site)).getCount());
         pickSite("Toko Jakarta");
         waitForRow(cart, "Gunting Dahan");
@@ -199,6 +202,15 @@ public class CartTest {
         assertEquals("Jakarta Barat", ((Common) cities.getSelectedItem()).getName());
         assertEquals("Jl. Melati No. 5", AppHost.text(shipping, R.id.textinputedittext_destination));
 
+        // A courier with no service on the route leaves no cost to submit.
+        couriers.setSelection(3);
+        AppHost.idleFor(100);
+        shipping.findViewById(R.id.button_shipping_checkprice).performClick();
+        assertTrue(AppHost.idleUntil(() -> shipping.findViewById(R.id.container_shipping_price).getVisibility() == View.VISIBLE && loaded(), WAIT));
+        assertEquals(View.GONE, shipping.findViewById(R.id.button_submit).getVisibility());
+        couriers.setSelection(0);
+        AppHost.idleFor(100);
+
         // An empty address is refused.
         ((TextView) shipping.findViewById(R.id.textinputedittext_destination)).setText("");
         shipping.findViewById(R.id.button_shipping_checkprice).performClick();
@@ -259,6 +271,17 @@ public class CartTest {
         assertTotals(openCart("Toko Jakarta", "Bibit Mangga 50 cm"), "142.450", "6.586,364", "142.450", "5,15 kg");
         setSetting("tax_type", "0");
         assertTotals(openCart("Toko Jakarta", "Bibit Mangga 50 cm"), "142.450", "0", "142.450", "5,15 kg");
+    }
+
+    @Test
+    public void cartImageWidthFromTheDesignIsInDp() throws Exception {
+        startApp(null, null);
+        addToCart("102", "Toko Jakarta");
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        AppSharedPreferences.getInstance().save("application_structure", new JSONObject().put("data", new JSONArray().put(new JSONObject()
+                .put("location", "cart").put("type", "container").put("design_code", "").put("other", "{\"item_width\":\"50\"}"))).toString());
+        Cart cart = openCart("Toko Jakarta", "Benih Tomat Cherry");
+        assertEquals(100, row(cart, "Benih Tomat Cherry").findViewById(R.id.imageview_image).getLayoutParams().width);
     }
 
     @Test

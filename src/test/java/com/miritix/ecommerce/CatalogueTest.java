@@ -3,6 +3,7 @@ package com.miritix.ecommerce;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -269,6 +270,8 @@ public class CatalogueTest {
         final Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
         waitForText(list, "Gunting Dahan");
         AppHost.drainStartedActivities();
+        // With no design the search button is a size_xx_short square.
+        assertEquals((int) list.getResources().getDimension(R.dimen.size_xx_short), list.findViewById(R.id.imagebutton_search_open).getLayoutParams().height);
 
         list.findViewById(R.id.imagebutton_search_open).performClick();
         Intent searchIntent = nextActivity();
@@ -345,6 +348,32 @@ public class CatalogueTest {
         assertEquals("[{\"id\":\"3\",\"name\":\"Kebunku\"}]", filter.getStringExtra("brand"));
         assertEquals(120000.0, filter.getDoubleExtra("price_max", -1), 0);
         assertEquals("name_asc", filter.getStringExtra("sort"));
+    }
+
+    @Test
+    public void searchScreenTakesAnUnknownSortNoSortsAndASelfParentedRoot() throws Exception {
+        startFront("default");
+        Activity list = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), List.class));
+        waitForText(list, "Gunting Dahan");
+        AppHost.drainStartedActivities();
+        list.findViewById(R.id.imagebutton_search_open).performClick();
+        Intent request = nextActivity();
+        // A sort the options lack checks the first; a root naming itself as parent is listed once.
+        final Activity search = AppHost.start(new Intent(request).putExtra("sort", "lama")
+                .putExtra("jsoncategory", "[{\"id\":\"9\",\"name\":\"Lain-lain\",\"parent\":\"9\"}]"));
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.findViewById(R.id.container_category_list).findViewWithTag("9") != null;
+            }
+        });
+        assertEquals(1, ((ViewGroup) search.findViewById(R.id.container_category_list).findViewById(R.id.container_child)).getChildCount());
+        search.findViewById(R.id.button_search).performClick();
+        assertEquals("name_asc", shadowOf(search).getResultIntent().getStringExtra("sort"));
+        // Without sort options the given sort goes back.
+        Activity noSorts = AppHost.start(new Intent(request).putExtra("sort", "name_desc").putExtra("jsonsort", "[]"));
+        noSorts.findViewById(R.id.button_search).performClick();
+        assertEquals("name_desc", shadowOf(noSorts).getResultIntent().getStringExtra("sort"));
     }
 
     @Test
@@ -451,5 +480,21 @@ public class CatalogueTest {
         assertTrue(rows, rows.contains("Harga Member : Rp 13.500\nHarga Member : Rp 12.150") && rows.contains("Harga : Rp 15.000\nHarga : Rp 13.500"));
         assertTrue(rows, rows.contains("Harga Member : Rp 23.000\nHarga Member : Rp 18.000") && rows.contains("Harga : Rp 25.000\nHarga : Rp 20.000"));
         assertTrue(rows, rows.contains("Harga Member : Rp 11.000") && rows.contains("Harga : Rp 12.000"));
+
+        // The detail: at 3 packs the green seeds' member price takes its own 10 %; at 1 pack the
+        // red seeds show no discount.
+        AppHost.drainStartedActivities();
+        tapText(front, "Benih Cabai Rawit");
+        Activity item = AppHost.start(nextActivity());
+        AppHost.waitForSiteDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        item.findViewById(R.id.button_add_quantity).performClick();
+        item.findViewById(R.id.button_add_quantity).performClick();
+        ((RadioButton) item.findViewById(R.id.container_sub_category_1).findViewWithTag("hijau")).setChecked(true);
+        assertEquals("Harga Member : Rp 12.150", AppHost.text(item, R.id.textview_user_price_discount));
+        item.findViewById(R.id.button_substract_quantity).performClick();
+        item.findViewById(R.id.button_substract_quantity).performClick();
+        ((RadioButton) item.findViewById(R.id.container_sub_category_1).findViewWithTag("merah")).setChecked(true);
+        assertEquals(View.GONE, item.findViewById(R.id.textview_price_discount).getVisibility());
+        assertEquals(0, ((TextView) item.findViewById(R.id.textview_price)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
     }
 }
