@@ -18,6 +18,7 @@ import com.miritix.ecommerce.activities.main.defaults.setting.Application;
 import com.miritix.ecommerce.elements.Common;
 import com.miritix.ecommerce.services.AppSharedPreferences;
 import com.miritix.ecommerce.services.socket.Socket;
+import com.miritix.ecommerce.utilities.common.Crypt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +174,40 @@ public class NotificationTest {
                 new Intent(RuntimeEnvironment.getApplication(), NotificationRequestTemp.class).putExtra("request", "item-101")).setup().get();
         assertNull(AppHost.nextStartedActivity());
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void aMessageDecryptsWithTheKeyItWasEncryptedWith() {
+        String iv = Crypt.generateRandomInitializationVector();
+        assertEquals("Diskon pupuk", Crypt.decrypt("kunci", Crypt.encrypt("kunci", iv, "Diskon pupuk")));
+    }
+
+    @Test
+    public void aMalformedSocketAddressLeavesNoSocket() {
+        AppSharedPreferences.getInstance().save("global_setting", "{socket:{url:'http://toko kebun/'}}");
+        Robolectric.buildService(Socket.class).create().startCommand(0, 1);
+        assertNull(Socket.getSocket());
+    }
+
+    @Test
+    public void aDestroyedServiceClosesTheSocket() throws Exception {
+        connectedFront();
+        com.github.nkzawa.socketio.client.Socket socket = Socket.getSocket();
+        Robolectric.buildService(Socket.class).create().destroy();
+        AppHost.idleFor(500);
+        assertFalse(socket.connected());
+        assertNull(Socket.getSocket());
+        // The next start connects it again, with the new instance's listeners.
+        Robolectric.buildService(Socket.class).create().startCommand(0, 1);
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Socket.getSocket() != null && Socket.getSocket().connected();
+            }
+        });
+        AppHost.idleFor(300);
+        StubServer.broadcast("Promo bibit", "Bibit diskon 5%");
+        waitForNotification("Bibit diskon 5%");
     }
 
     /* Helpers ==================================================================================== */

@@ -170,6 +170,14 @@ public class Socket extends Service
 	@Override
 	public void onDestroy()
 	{
+		// The shared socket's listeners belong to this instance: it is closed, and the next start
+		// command connects a new one.
+		if (mSocket != null)
+		{
+			mSocket.off();
+			mSocket.close();
+			mSocket = null;
+		}
 		super.onDestroy();
 	}
 
@@ -305,7 +313,7 @@ public class Socket extends Service
 	{
 		Log.wtf(getClass().getName(), "Service restarting socket...\nUrl: " + mUrl);
 
-		// With an empty URL no socket is created and mSocket stays as it was.
+		// With an empty or malformed URL no socket is created and mSocket stays as it was.
 		if (!mUrl.equals(""))
 		{
 			IO.Options mOpts = new IO.Options();
@@ -320,6 +328,7 @@ public class Socket extends Service
 			catch (URISyntaxException e)
 			{
 				e.printStackTrace();
+				return;
 			}
 			// Clears every listener on the new socket before handlers are registered. A
 			// "disconnect" then drops this socket and schedules a fresh one through onNeedRestart,

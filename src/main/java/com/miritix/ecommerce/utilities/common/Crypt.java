@@ -68,6 +68,8 @@ public class Crypt {
             String[] dataParts = encryptedData.split(ciperSplitter);
             byte[] iv = Build.VERSION.SDK_INT >= 26 ? Base64.getDecoder().decode(dataParts[1]) : org.apache.commons.net.util.Base64.decodeBase64(dataParts[1]);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+            // The key is padded with "0" or cut to cipherKeyLen, as encrypt does.
+            pass = (pass + "0000000000000000").substring(0, cipherKeyLen);
             SecretKeySpec secretKeySpec = new SecretKeySpec(pass.getBytes("UTF-8"), "AES");
             Cipher cipher = Cipher.getInstance(cipherMode);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
