@@ -12,8 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.miritix.ecommerce.activities.main.defaults.location.Location;
+import com.miritix.ecommerce.fragments.dynamics.front.SubContainer1_1;
+import com.miritix.ecommerce.fragments.dynamics.front.SubContainer1_2;
 import com.miritix.ecommerce.services.AppSharedPreferences;
 import com.miritix.ecommerce.utilities.design.LocationDesign;
 
@@ -138,6 +141,14 @@ public class InfoTest {
         assertTrue(shadowOf(webView(front.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data.contains("Toko perlengkapan berkebun sejak 2010."));
         // The tab pages sit in the scrolling front at a usable height.
         assertTrue(front.findViewById(R.id.container_viewpager).getHeight() > front.getWindow().getDecorView().getHeight() / 2);
+    }
+
+    @Test
+    public void tabPagesRestoredWithoutTheirListenersStayEmpty() throws Exception {
+        AppCompatActivity front = (AppCompatActivity) AppHost.startApp();
+        // The system restores a tab page from its class alone, without the Front's listener.
+        front.getSupportFragmentManager().beginTransaction().add(SubContainer1_1.newInstance(), null).add(SubContainer1_2.newInstance(), null).commitNow();
+        assertFalse(front.isFinishing());
     }
 
     @Test

@@ -40,9 +40,11 @@ public class SubContainer1_1 extends AppBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         view        = inflater.inflate(R.layout.fragment_sub_container1_1, container, false);
 
-        // setListener must be called before the view is created. The listener gets the
-        // R.id.container child, not the root.
-        listener.onFragmentPostInit(view.findViewById(R.id.container));
+        // setListener must be called before the view is created; a fragment the system recreates
+        // has none and stays empty. The listener gets the R.id.container child, not the root.
+        if (listener != null) {
+            listener.onFragmentPostInit(view.findViewById(R.id.container));
+        }
         return view;
     }
 

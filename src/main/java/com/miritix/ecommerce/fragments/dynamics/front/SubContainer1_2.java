@@ -40,8 +40,10 @@ public class SubContainer1_2 extends AppBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         view        = inflater.inflate(R.layout.fragment_sub_container1_2, container, false);
         // Unlike SubContainer1_1, this passes the root view. setListener must be called before the
-        // view is created.
-        listener.onFragmentPostInit(view);
+        // view is created; a fragment the system recreates has none and stays empty.
+        if (listener != null) {
+            listener.onFragmentPostInit(view);
+        }
         return view;
     }
 
