@@ -3,6 +3,7 @@ package com.miritix.ecommerce;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -21,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,6 +41,7 @@ import com.miritix.ecommerce.activities.main.defaults.profile.Profile;
 import com.miritix.ecommerce.activities.main.defaults.transaction.Transaction;
 import com.miritix.ecommerce.activities.main.defaults.transaction.TransactionUser;
 import com.miritix.ecommerce.utilities.common.Crypt;
+import com.miritix.ecommerce.utilities.design.FrontDesign;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,11 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +85,12 @@ public class MyAccountTest {
     public void editProfileSavesTheNewValues() throws Exception {
         Activity profile = loadedProfile();
         assertTrue(AppHost.text(profile, R.id.textview_voucher).equals("1 Voucher") && AppHost.text(profile, R.id.textview_coupon).equals("1 Kupon"));
+        // The profile's screen and design write none of the user's data to the system log.
+        for (String tag : new String[]{com.miritix.ecommerce.fragments.defaults.profile.Profile.class.getName(), FrontDesign.class.getName()}) {
+            for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(tag)) {
+                assertFalse(log.msg, log.msg.contains("budi@example.com"));
+            }
+        }
         // A region field is as tall as the other fields, its value below its label.
         assertEquals(profile.findViewById(R.id.textinputedittext_address).getHeight(), profile.findViewById(R.id.autocompletetextview_country).getHeight());
         fillAndSave(profile, "0215550199", "Jl. Mawar No. 7", "Palmerah", "Slipi");
@@ -187,6 +200,26 @@ public class MyAccountTest {
         AppHost.idleFor(300);
         texts = AppHost.visibleTexts(order.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Benih Tomat Cherry"));
+    }
+
+    @Test
+    public void theOrdersListShowsItsFirstPageLoadingOnceTheSearchOptionsArrive() throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity orders = AppHost.start(new Intent(app, TransactionUser.class));
+        // One main-looper task at a time, up to the one that handles the search options' reply.
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog().isShowing()) {
+            assertTrue("waited 10 s in vain", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        View loading = null;
+        for (Fragment list : ((AppCompatActivity) orders).getSupportFragmentManager().getFragments()) {
+            if (list instanceof com.miritix.ecommerce.fragments.defaults.transaction.List) {
+                loading = list.getView().findViewById(R.id.progressbar_list);
+            }
+        }
+        assertEquals(View.VISIBLE, loading.getVisibility());
     }
 
     @Test

@@ -367,7 +367,7 @@ public class ProfileDesign {
          * object as passed in, before any unwrapping.
          */
         private void setProfile(JSONObject jsonObjectResponse) throws JSONException {
-            Log.wtf(FrontDesign.class.getName(), "Set profile on profile Design: " + jsonObjectResponse);
+            Log.wtf(FrontDesign.class.getName(), "Set profile on profile Design");
 
             fragmentProfile.setProfile(jsonObjectResponse);
 
@@ -383,7 +383,7 @@ public class ProfileDesign {
             tempStringValues.put("district", Json.getJsonString(jsonObjectData, "district_name"));
             tempStringValues.put("subdistrict", Json.getJsonString(jsonObjectData, "subdistrict_name"));
 
-            Log.wtf(FrontDesign.class.getName(), "Post setProfile, Data: " + jsonObjectData);
+            Log.wtf(FrontDesign.class.getName(), "Post setProfile");
             Log.wtf(FrontDesign.class.getName(), "Post setProfile, Temp values: " + tempStringValues);
         }
 
@@ -745,8 +745,8 @@ public class ProfileDesign {
                             postGetSearchProperties(jsonObjectResponse.getJSONObject("data"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            initGetTransaction(false);
                         }
-                        initGetTransaction(false);
                     }
 
                     @Override

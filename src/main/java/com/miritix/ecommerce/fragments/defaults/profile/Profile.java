@@ -770,7 +770,7 @@ public class Profile extends AppBaseFragment
             String strDebt = "Rp " + Text.convertToStringDecimal(debt, ".", ",");
             editTextDebt.setText(strDebt);
 
-            Log.wtf(getClass().getName(), "Post Set profile: " + object);
+            Log.wtf(getClass().getName(), "Post Set profile");
         }
     }
 
