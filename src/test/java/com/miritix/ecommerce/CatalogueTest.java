@@ -3,12 +3,16 @@ package com.miritix.ecommerce;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -20,12 +24,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.client.android.Intents;
+import com.miritix.ecommerce.activities.AppBaseActivity;
 import com.miritix.ecommerce.activities.Pre;
 import com.miritix.ecommerce.activities.main.defaults.auth.Login;
 import com.miritix.ecommerce.activities.main.defaults.item.Item;
 import com.miritix.ecommerce.activities.main.defaults.item.List;
 import com.miritix.ecommerce.activities.main.defaults.item.Search;
 
+import com.miritix.ecommerce.utilities.design.Design;
+import com.miritix.ecommerce.utilities.design.FrontDesign;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -189,6 +198,20 @@ public class CatalogueTest {
 
         tapText(front, "Lihat Semua Produk");
         assertEquals(List.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStripsTitleImageTakesNoTitleColourAndAnImagesColourTintsItsPicture() throws Exception {
+        AppBaseActivity front = (AppBaseActivity) startFront("dynamic");
+        JSONObject design = new JSONObject("{design_code:'0', title:'Benih', row:'1', column:'1', other:{image_title:'design/banner.png'}, colour:{container_item_title_background:'#FF0000'}}");
+        LinearLayout strip = new LinearLayout(front);
+        FrontDesign.getGroupItemView(front, design, strip, new JSONObject("{data:[{id:'101', name:'Benih Tomat Cherry', price:'12000'}]}"), null);
+        assertEquals(1, strip.getChildCount());
+
+        ImageView image = new ImageView(front);
+        image.setImageDrawable(new ColorDrawable(Color.BLACK));
+        Design.setViewDrawableColor(image, "#FF0000");
+        assertEquals(Color.RED, ((ColorDrawable) image.getDrawable()).getColor());
     }
 
     @Test

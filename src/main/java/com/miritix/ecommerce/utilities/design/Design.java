@@ -82,7 +82,7 @@ public class Design {
 
     public static void setViewDrawableColor(View view, String colorHexString) {
         Drawable drawable = null;
-        if (view instanceof View) {
+        if (!(view instanceof ImageView)) {
             drawable = view.getBackground();
         } else if (view instanceof ImageView) {
             drawable = ((ImageView) view).getDrawable();

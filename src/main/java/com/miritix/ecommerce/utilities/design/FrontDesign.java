@@ -501,7 +501,7 @@ public class FrontDesign {
                     if (!galleryFile.equals("")) {
                         String imageURL = finalGlobal_setting + galleryFile;
                         // categoryImage is set only by this branch or the radius_all branch, and
-                        // the colour tint below needs one of them.
+                        // the colour tint below takes only the radius_all background.
                         categoryImage = (ImageView) subView.findViewById(R.id.imageview_image);
                         Image.getImageLocalOrServer(
                             activity,
@@ -538,10 +538,10 @@ public class FrontDesign {
                         containerItemTitleBackground.setPadding(padding, padding, padding, padding);
                     }
                     String containerItemTitleBackgroundColour = Json.getJsonString(colours, "container_item_title_background");
-                    if (!containerItemTitleBackgroundColour.equals("") && categoryImage != null) {
+                    if (!containerItemTitleBackgroundColour.equals("") && categoryImage != null && categoryImage.getDrawable() instanceof LayerDrawable) {
                         // The tint requires a LayerDrawable whose R.id.main layer is a
                         // GradientDrawable, which is the case for the radius_all background
-                        // resource.
+                        // resource; a title image is left as it is.
                         LayerDrawable layerDrawable = (LayerDrawable) categoryImage.getDrawable();
                         Drawable mainDrawable = layerDrawable.findDrawableByLayerId(R.id.main);
                         // BlendModeColorFilter exists from API 29. Older versions use the
