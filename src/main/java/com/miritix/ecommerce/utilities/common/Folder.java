@@ -14,7 +14,7 @@ public class Folder {
     public static void setFolder(Context context, String subFolderName) {
         File externalDir = context.getExternalFilesDir(null);
         boolean isExternalStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        File destination = isExternalStorageMounted || externalDir == null ? ContextCompat.getDataDir(context) : externalDir;
+        File destination = !isExternalStorageMounted || externalDir == null ? ContextCompat.getDataDir(context) : externalDir;
         File mainFolder = new File(destination, mainFolderName);
         if (!mainFolder.isDirectory()) {
             Log.wtf(Folder.class.getName(), "Main folder deletion: " + mainFolder.delete());
@@ -30,7 +30,7 @@ public class Folder {
     public static String getFolder(Context context, String subFolderName) {
         File externalDir = context.getExternalFilesDir(null);
         boolean isExternalStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        File destination = isExternalStorageMounted || externalDir == null ? ContextCompat.getDataDir(context) : externalDir;
+        File destination = !isExternalStorageMounted || externalDir == null ? ContextCompat.getDataDir(context) : externalDir;
         return destination + "/" + mainFolderName + "/" + subFolderName;
     }
 }

@@ -435,7 +435,7 @@ public class FrontDesign {
                     containerItem.removeAllViews();
                     String containerItemListColour = Json.getJsonString(colours, "container_item_list");
                     if (!containerItemListColour.equals("")) {
-                        subView.setBackgroundColor(Other.setColourFromHexString(containerItemListColour));
+                        containerItem.setBackgroundColor(Other.setColourFromHexString(containerItemListColour));
                     }
                     
                     /**
@@ -3703,7 +3703,7 @@ public class FrontDesign {
                     }
                 }
                 newValue2 = Other.dp_to_px(activity, newValue2);
-                separator.getLayoutParams().height = Other.dp_to_px(activity, newValue2);
+                separator.getLayoutParams().height = newValue2;
                 
                 String value3 = Json.getJsonString(other, "separator_navigation_margin");
                 if (!value3.equals("")) {

@@ -79,6 +79,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             holder.textViewTotal.setText(summary);
         } catch (JSONException e2) {
             e2.printStackTrace();
+            holder.textViewTotal.setText("");
         }
         // Rebound on every bind. Because it reads holder.transaction at click time, it reports the
         // item currently bound to that holder.

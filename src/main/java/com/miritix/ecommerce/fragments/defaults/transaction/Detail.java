@@ -181,6 +181,9 @@ public class Detail extends AppBaseFragment {
         if(items.contains(item)) {
             items.remove(item);
             adapter.notifyDataSetChanged();
+            if(items.size() <= 0) {
+                textviewNoItemWarning.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -135,7 +135,7 @@ public class Header extends AppBaseFragment {
 
                 String date = salesOrder.get("date");
                 if (date == null) {
-                    date = Date.getStringCurrentDate("dd MMM yyyy");
+                    date = Date.getStringCurrentDate("yyyy-MM-dd");
                 }
                 // The stored date is parsed as yyyy-MM-dd and shown as dd MMM yyyy.
                 textViewDate.setText(Date.changeDateStringFormat(date, "yyyy-MM-dd", "dd MMM yyyy"));
