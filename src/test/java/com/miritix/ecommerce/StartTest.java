@@ -16,10 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,6 +119,49 @@ public class StartTest {
         });
         String error = front.getString(R.string.http_server_error);
         assertEquals("[" + error + ", " + error + "]", results.toString());
+    }
+
+    @Test
+    public void aReplyToADestroyedScreenIsDropped() throws Exception {
+        Activity front = startFront("default");
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(front.getClass(), front.getIntent()).setup();
+        AppHost.finishAppWork();
+        final List<String> results = new ArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(50);
+            ((AppBaseActivity) screen.get()).baseActivityPostJsonResponseJson("http://localhost:" + server.getLocalPort() + "/", "", new AppBaseActivity.OnBaseActivityHttpRequest() {
+                @Override
+                public void onSuccess(JSONObject data) {
+                    results.add("success");
+                }
+
+                @Override
+                public void onFailure(JSONObject responseJson, String responseMessage) {
+                    results.add(responseMessage);
+                }
+            });
+            Socket call = null;
+            for (int wait = 0; call == null && wait < 100; wait++) {
+                AppHost.idleFor(20);
+                try {
+                    call = server.accept();
+                } catch (SocketTimeoutException e) {
+                    // not yet
+                }
+            }
+            // The request is on its way and its task has ended; the screen goes before the reply.
+            AppHost.idleFor(100);
+            screen.pause().stop().destroy();
+            BufferedReader request = new BufferedReader(new InputStreamReader(call.getInputStream()));
+            while (!request.readLine().isEmpty()) {
+                // the request's head
+            }
+            String body = "{\"status\":\"success\",\"data\":{}}";
+            call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+            call.close();
+            AppHost.finishAppWork();
+        }
+        assertEquals("[]", results.toString());
     }
 
     @Test

@@ -218,8 +218,9 @@ public class AppBaseActivity extends AppCompatActivity {
                                 public void onSuccess(int statusCode, final Call call, final Object data) {
                                     // Cancellation is checked before posting and again inside the
                                     // runnable. The activity can pause between the post and its
-                                    // execution.
-                                    if (!process.isCancelled()) {
+                                    // execution. A task leaves the list at onPostExecute, before its
+                                    // reply, so a destroyed activity is checked as well.
+                                    if (!process.isCancelled() && !isDestroyed()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -264,7 +265,7 @@ public class AppBaseActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, final Call call, final Object data, final Throwable error) {
-                                    if (!process.isCancelled()) {
+                                    if (!process.isCancelled() && !isDestroyed()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -338,7 +339,7 @@ public class AppBaseActivity extends AppCompatActivity {
                                 public void onSuccess(int statusCode, final Call call, final Object data) {
                                     // Checked twice for the same reason as in the JSON variant.
                                     // The activity may pause before the posted runnable runs.
-                                    if (!process.isCancelled()) {
+                                    if (!process.isCancelled() && !isDestroyed()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -379,7 +380,7 @@ public class AppBaseActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, final Call call, final Object data, final Throwable error) {
-                                    if (!process.isCancelled()) {
+                                    if (!process.isCancelled() && !isDestroyed()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
