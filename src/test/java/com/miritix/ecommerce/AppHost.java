@@ -29,6 +29,7 @@ import com.miritix.ecommerce.services.socket.Socket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +135,13 @@ public class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Starts an activity, lets its first loads finish, then recreates it as a rotation does. */
+    public static <T extends Activity> T recreatedAfterLoad(Class<T> activityClass, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        finishAppWork();
+        return controller.recreate().get();
     }
 
     /** The next activity intent the app asked for, or null. */

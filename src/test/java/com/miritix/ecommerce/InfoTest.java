@@ -26,9 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,9 +74,7 @@ public class InfoTest {
         assertEquals("Bandung", AppHost.text(detail, R.id.textview_city));
         assertEquals("bandung@example.com", AppHost.text(detail, R.id.textview_email));
 
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(list.getClass(), list.getIntent()).setup();
-        AppHost.finishAppWork();
-        final Activity again = controller.recreate().get();
+        final Activity again = AppHost.recreatedAfterLoad(list.getClass(), list.getIntent());
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -50,9 +50,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -111,9 +109,7 @@ public class MyAccountTest {
         assertEquals(List.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
 
         // A recreated screen loads the profile into its restored fragment.
-        ActivityController<Profile> again = Robolectric.buildActivity(Profile.class).setup();
-        AppHost.finishAppWork();
-        waitForText(again.recreate().get(), R.id.textview_voucher, "1 Voucher");
+        waitForText(AppHost.recreatedAfterLoad(Profile.class, null), R.id.textview_voucher, "1 Voucher");
     }
 
     @Test
@@ -214,17 +210,15 @@ public class MyAccountTest {
     @Test
     public void ordersAndAnOrderComeBackAfterARecreation() throws Exception {
         final JSONObject placed = placeOrder("102", 1, "");
-        ActivityController<TransactionUser> orders = Robolectric.buildActivity(TransactionUser.class, new Intent(app, TransactionUser.class)).setup();
-        AppHost.finishAppWork();
-        orders.recreate();
-        final View tabs = orders.get().findViewById(R.id.container_profile);
+        TransactionUser orders = AppHost.recreatedAfterLoad(TransactionUser.class, null);
+        final View tabs = orders.findViewById(R.id.container_profile);
         idle(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return AppHost.visibleTexts(tabs).contains("Pesanan " + placed.getString("code"));
             }
         });
-        for (Fragment fragment : orders.get().getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : orders.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof com.miritix.ecommerce.fragments.defaults.transaction.List) {
                 final RecyclerView list = fragment.getView().findViewById(R.id.recyclerview_list);
                 idle(new Callable<Boolean>() {
@@ -237,9 +231,7 @@ public class MyAccountTest {
         }
 
         Intent intent = new Intent(app, Transaction.class).putExtra("order", new JSONObject().put("id", placed.getString("id")).toString());
-        ActivityController<Transaction> order = Robolectric.buildActivity(Transaction.class, intent).setup();
-        AppHost.finishAppWork();
-        waitForText(order.recreate().get(), "Menunggu pembayaran");
+        waitForText(AppHost.recreatedAfterLoad(Transaction.class, intent), "Menunggu pembayaran");
     }
 
     @Test
@@ -313,9 +305,7 @@ public class MyAccountTest {
         }
 
         // A recreated list shows its one fragment's vouchers again.
-        ActivityController<com.miritix.ecommerce.activities.main.defaults.voucher.List> again = Robolectric.buildActivity(com.miritix.ecommerce.activities.main.defaults.voucher.List.class).setup();
-        AppHost.finishAppWork();
-        vouchers = again.recreate().get();
+        vouchers = AppHost.recreatedAfterLoad(com.miritix.ecommerce.activities.main.defaults.voucher.List.class, null);
         waitForText(vouchers, "VCR01");
         assertEquals(1, ((AppBaseActivity) vouchers).getSupportFragmentManager().getFragments().size());
     }
@@ -327,9 +317,7 @@ public class MyAccountTest {
         String texts = AppHost.visibleTexts(coupons.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Kupon gratis ongkir") && texts.contains("*Berlaku untuk pengiriman JNE REG"));
 
-        ActivityController<List> again = Robolectric.buildActivity(List.class).setup();
-        AppHost.finishAppWork();
-        coupons = again.recreate().get();
+        coupons = AppHost.recreatedAfterLoad(List.class, null);
         waitForText(coupons, "KPN01");
         assertEquals(1, ((List) coupons).getSupportFragmentManager().getFragments().size());
     }

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -151,9 +150,7 @@ public class NotificationTest {
         assertEquals(1, new File(Folder.getFolder(list, "imagesnotification")).list().length);
 
         // A recreated list shows its one fragment's rows again.
-        ActivityController<List> controller = Robolectric.buildActivity(List.class, list.getIntent()).setup();
-        AppHost.finishAppWork();
-        final Activity again = controller.recreate().get();
+        final Activity again = AppHost.recreatedAfterLoad(List.class, list.getIntent());
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

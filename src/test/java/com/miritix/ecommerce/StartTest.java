@@ -94,18 +94,8 @@ public class StartTest {
     @Test
     public void aReplyThatIsNotJsonFails() throws Exception {
         AppBaseActivity front = (AppBaseActivity) startFront("default");
-        final List<String> results = new ArrayList<>();
-        AppBaseActivity.OnBaseActivityHttpRequest record = new AppBaseActivity.OnBaseActivityHttpRequest() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                results.add("success");
-            }
-
-            @Override
-            public void onFailure(JSONObject responseJson, String responseMessage) {
-                results.add(responseMessage);
-            }
-        };
+        List<String> results = new ArrayList<>();
+        AppBaseActivity.OnBaseActivityHttpRequest record = recorder(results);
         // An image is a successful reply whose body is not JSON.
         front.baseActivityPostJsonResponseJson("http://localhost:8080/resource/product/1.png", "", record);
         HashMap<String, Object> form = new HashMap<>();
@@ -126,20 +116,10 @@ public class StartTest {
         Activity front = startFront("default");
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(front.getClass(), front.getIntent()).setup();
         AppHost.finishAppWork();
-        final List<String> results = new ArrayList<>();
+        List<String> results = new ArrayList<>();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(50);
-            ((AppBaseActivity) screen.get()).baseActivityPostJsonResponseJson("http://localhost:" + server.getLocalPort() + "/", "", new AppBaseActivity.OnBaseActivityHttpRequest() {
-                @Override
-                public void onSuccess(JSONObject data) {
-                    results.add("success");
-                }
-
-                @Override
-                public void onFailure(JSONObject responseJson, String responseMessage) {
-                    results.add(responseMessage);
-                }
-            });
+            ((AppBaseActivity) screen.get()).baseActivityPostJsonResponseJson("http://localhost:" + server.getLocalPort() + "/", "", recorder(results));
             Socket call = null;
             for (int wait = 0; call == null && wait < 100; wait++) {
                 AppHost.idleFor(20);
@@ -205,5 +185,20 @@ public class StartTest {
         assertEquals("", AppSharedPreferences.getInstance().get("global_setting", ""));
         assertTrue(AppHost.nextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(front.isFinishing());
+    }
+
+    /** A reply handler that adds "success", or the failure's message, to results. */
+    private static AppBaseActivity.OnBaseActivityHttpRequest recorder(final List<String> results) {
+        return new AppBaseActivity.OnBaseActivityHttpRequest() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                results.add("success");
+            }
+
+            @Override
+            public void onFailure(JSONObject responseJson, String responseMessage) {
+                results.add(responseMessage);
+            }
+        };
     }
 }
