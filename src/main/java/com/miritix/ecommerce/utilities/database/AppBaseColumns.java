@@ -14,8 +14,8 @@ class AppBaseColumns implements BaseColumns {
         StringBuilder ddl_builder = new StringBuilder();
         ddl_builder.append(" _id integer primary key autoincrement ");
 
-        for (String tempData : column) {
-            ddl_builder.append(" , " + tempData + " text ");
+        for (String columnName : column) {
+            ddl_builder.append(" , " + columnName + " text ");
         }
 
         ddl_builder.insert(0, " ( ").insert(0, name).insert(0, " create table if not exists ").append(" ) ");

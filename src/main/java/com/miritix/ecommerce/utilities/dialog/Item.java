@@ -43,15 +43,15 @@ public class Item {
                 sites.add(common);
             }
         }
-        final AppCompatSpinner tempSpinner = view.findViewById(R.id.spinner_site);
-        tempSpinner.setAdapter(new SiteAdapter(activity, R.layout.spinner_dropdown_item, sites));
+        final AppCompatSpinner siteSpinner = view.findViewById(R.id.spinner_site);
+        siteSpinner.setAdapter(new SiteAdapter(activity, R.layout.spinner_dropdown_item, sites));
         AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.InverseDialogTheme)
                 .setView(view)
                 .setCancelable(true)
                 .setPositiveButton(R.string.main_dialog_bluetooth_ok_label, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Object selected = tempSpinner.getSelectedItem();
+                        Object selected = siteSpinner.getSelectedItem();
                         // Anything that is not a Common becomes null, and org.json drops a key put
                         // with a null value. So with no selection the listener gets an empty
                         // object with no "site" key.

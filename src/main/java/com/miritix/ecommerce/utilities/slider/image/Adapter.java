@@ -58,8 +58,8 @@ public class Adapter extends SliderViewAdapter<Adapter.SliderAdapterVH> {
         notifyDataSetChanged();
     }
     @SuppressLint("NotifyDataSetChanged")
-    public void deleteImage(int as) {
-        images.remove(as);
+    public void deleteImage(int position) {
+        images.remove(position);
         notifyDataSetChanged();
     }
     @SuppressLint("NotifyDataSetChanged")
@@ -74,8 +74,7 @@ public class Adapter extends SliderViewAdapter<Adapter.SliderAdapterVH> {
 
     @Override
     public SliderAdapterVH onCreateViewHolder(ViewGroup parent) {
-        android.view.View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.utility_fragment_sliderpager_item, null);
-        return new SliderAdapterVH(inflate);
+        return new SliderAdapterVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.utility_fragment_sliderpager_item, null));
     }
 
     @Override

@@ -18,18 +18,18 @@ public class Fragment extends androidx.fragment.app.Fragment {
     private final static String urlParamIndex = "image_url";
     private final static String subFolderIndex = "subfolder";
 
-    private String imageUrls;
+    private String imageUrl;
     private String subFolder;
 
     /**
      * Values travel in the arguments Bundle, so they are still there when the system re-creates
      * the fragment.
      */
-    public static Fragment newInstance(String imageUrls, String subFolder) {
+    public static Fragment newInstance(String imageUrl, String subFolder) {
         Fragment myFragment = new Fragment();
 
         Bundle args = new Bundle();
-        args.putString(urlParamIndex, imageUrls);
+        args.putString(urlParamIndex, imageUrl);
         args.putString(subFolderIndex, subFolder);
 
         myFragment.setArguments(args);
@@ -39,16 +39,16 @@ public class Fragment extends androidx.fragment.app.Fragment {
 
     @Override
     public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        imageUrls = getArguments().getString(urlParamIndex);
+        imageUrl = getArguments().getString(urlParamIndex);
         subFolder = getArguments().getString(subFolderIndex);
 
         final android.view.View view = inflater.inflate(R.layout.utility_fragment_sliderpager_item, container, false);
 
         // Both values must be non-empty; otherwise the page is returned with no image requested.
-        if (imageUrls!=null && !imageUrls.equals("") && (subFolder!=null && !subFolder.equals(""))) {
+        if (imageUrl!=null && !imageUrl.equals("") && (subFolder!=null && !subFolder.equals(""))) {
             final ImageView imageView = view.findViewById(R.id.imageview_image);
             // The callback is empty because the loader writes into the given view itself.
-            Image.getImageLocalOrServer((AppBaseActivity) getActivity(), imageUrls, imageView,false,subFolder, 0, 0,false, new Http.AfterDownloadImage() {
+            Image.getImageLocalOrServer((AppBaseActivity) getActivity(), imageUrl, imageView,false,subFolder, 0, 0,false, new Http.AfterDownloadImage() {
                 @Override
                 public void afterDownload(Bitmap bitmap) {
 
