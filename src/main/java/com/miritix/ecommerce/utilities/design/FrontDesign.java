@@ -502,7 +502,7 @@ public class FrontDesign {
                         String imageURL = finalGlobal_setting + galleryFile;
                         // categoryImage is set only by this branch or the radius_all branch, and
                         // the colour tint below takes only the radius_all background.
-                        categoryImage = (ImageView) subView.findViewById(R.id.imageview_image);
+                        categoryImage = subView.findViewById(R.id.imageview_image);
                         Image.getImageLocalOrServer(
                             activity,
                             imageURL,
@@ -527,7 +527,7 @@ public class FrontDesign {
                         // radius_all swaps categoryImage to the background view and pads the
                         // labels plus the background's grandparent, so it depends on that nesting
                         // in the layout.
-                        categoryImage = (ImageView) subView.findViewById(R.id.imageview_background);
+                        categoryImage = subView.findViewById(R.id.imageview_background);
                         categoryImage.setImageResource(R.drawable.background_border_radius_all);
                         int padding = activity.getResources().getDimensionPixelSize(R.dimen.padding_medium);
                         TextView containerItemTitleLabel = subView.findViewById(R.id.textview_title_label);
@@ -787,7 +787,7 @@ public class FrontDesign {
                             }
                             
                             String itemFinalImageURL = finalGlobal_setting + Json.getJsonString(product, "image_url");
-                            ImageView productImage = (ImageView) productContainerRootView.findViewById(R.id.imageview_image);
+                            ImageView productImage = productContainerRootView.findViewById(R.id.imageview_image);
                             Image.getImageLocalOrServer(
                                 activity,
                                 itemFinalImageURL,
@@ -814,7 +814,7 @@ public class FrontDesign {
                             /**
                              * Check if item is New
                              */
-                            ImageView productNew = (ImageView) productContainerRootView.findViewById(R.id.imageview_new);
+                            ImageView productNew = productContainerRootView.findViewById(R.id.imageview_new);
                             String productItemIsNew = Json.getJsonString(product, "new");
                             // Only the exact string "1" marks a product as new.
                             if (productItemIsNew.equals("1")) {
@@ -850,7 +850,7 @@ public class FrontDesign {
                             /**
                              * Check if item has wishlisted
                              */
-                            ImageView productWishlisted = (ImageView) productContainerRootView.findViewById(R.id.imageview_wishlist);
+                            ImageView productWishlisted = productContainerRootView.findViewById(R.id.imageview_wishlist);
                             if (singedIn) {
                                 // An empty id_wishlist means the product is not wishlisted. The
                                 // icon shows the outline heart, or the configured false icon.
@@ -924,7 +924,7 @@ public class FrontDesign {
                                 productWishlisted.setVisibility(View.GONE);
                             }
                             
-                            TextView name = (TextView) productContainerRootView.findViewById(R.id.textview_name);
+                            TextView name = productContainerRootView.findViewById(R.id.textview_name);
                             name.setText(Json.getJsonString(product, "name"));
                             if (font_item_name_size > 0) {
                                 name.setTextSize(TypedValue.COMPLEX_UNIT_SP, font_item_name_size);
@@ -937,7 +937,7 @@ public class FrontDesign {
                             if (!productNoteStr.equals("")) {
                                 // The note view is touched only when there is text; otherwise it
                                 // keeps its inflated visibility.
-                                TextView productNote = (TextView) productContainerRootView.findViewById(R.id.textview_description);
+                                TextView productNote = productContainerRootView.findViewById(R.id.textview_description);
                                 productNote.setVisibility(View.VISIBLE);
                                 productNote.setText(productNoteStr);
                                 if (font_item_note_size > 0) {
@@ -951,7 +951,7 @@ public class FrontDesign {
                             /**
                              * Price
                              */
-                            TextView price = (TextView) productContainerRootView.findViewById(R.id.textview_price);
+                            TextView price = productContainerRootView.findViewById(R.id.textview_price);
                             if (!font_item_price_colour.equals("")) {
                                 price.setTextColor(Other.setColourFromHexString(font_item_price_colour));
                             }
@@ -961,7 +961,7 @@ public class FrontDesign {
                             /**
                              * Price Discount
                              */
-                            TextView priceDiscount = (TextView) productContainerRootView.findViewById(R.id.textview_price_discount);
+                            TextView priceDiscount = productContainerRootView.findViewById(R.id.textview_price_discount);
                             if (!font_item_price_discount_colour.equals("")) {
                                 priceDiscount.setTextColor(Other.setColourFromHexString(font_item_price_discount_colour));
                             }
@@ -971,7 +971,7 @@ public class FrontDesign {
                             /**
                              * User Price
                              */
-                            TextView user_price = (TextView) productContainerRootView.findViewById(R.id.textview_user_price);
+                            TextView user_price = productContainerRootView.findViewById(R.id.textview_user_price);
                             if (!font_item_price_colour.equals("")) {
                                 user_price.setTextColor(Other.setColourFromHexString(font_item_price_colour));
                             }
@@ -981,7 +981,7 @@ public class FrontDesign {
                             /**
                              * User Discount Price
                              */
-                            TextView user_price_discount = (TextView) productContainerRootView.findViewById(R.id.textview_user_price_discount);
+                            TextView user_price_discount = productContainerRootView.findViewById(R.id.textview_user_price_discount);
                             if (!font_item_price_discount_colour.equals("")) {
                                 user_price_discount.setTextColor(Other.setColourFromHexString(font_item_price_discount_colour));
                             }
@@ -992,7 +992,7 @@ public class FrontDesign {
                             /**
                              * Price Discount Description
                              */
-                            TextView priceDiscountDescription = (TextView) productContainerRootView.findViewById(R.id.textview_discount_description);
+                            TextView priceDiscountDescription = productContainerRootView.findViewById(R.id.textview_discount_description);
                             if (!font_item_price_discount_description_colour.equals("")) {
                                 priceDiscountDescription.setTextColor(Other.setColourFromHexString(font_item_price_discount_description_colour));
                             }
@@ -1405,7 +1405,7 @@ public class FrontDesign {
                             brandContainerRootView.setPadding(containerItemPadding, containerItemPadding, containerItemPadding, containerItemPadding);
                             
                             String itemFinalImageURL = global_setting + Json.getJsonString(brandItem, "image_url");
-                            ImageView brandImage = (ImageView) brandContainerRootView.findViewById(R.id.imageview_image);
+                            ImageView brandImage = brandContainerRootView.findViewById(R.id.imageview_image);
                             Image.getImageLocalOrServer(
                                 activity,
                                 itemFinalImageURL,
@@ -1430,7 +1430,7 @@ public class FrontDesign {
                                 com.miritix.ecommerce.utilities.view.ImageView.setScaleType(brandImage, itemScaleType);
                             }
                             
-                            TextView brandText = (TextView) brandContainerRootView.findViewById(R.id.textview_text);
+                            TextView brandText = brandContainerRootView.findViewById(R.id.textview_text);
                             String brandTextStr = Json.getJsonString(brandItem, "name");
                             // The title is hidden when the name is empty or item_text_mode is
                             // "title_hide".
@@ -1723,7 +1723,7 @@ public class FrontDesign {
                         iconContainerRootView.setPadding(containerItemPadding, containerItemPadding, containerItemPadding, containerItemPadding);
     
                         String itemFinalImageURL = global_setting + Json.getJsonString(iconItem, "image");
-                        ImageView iconImage = (ImageView) iconContainerRootView.findViewById(R.id.imageview_image);
+                        ImageView iconImage = iconContainerRootView.findViewById(R.id.imageview_image);
                         Image.getImageLocalOrServer(
                             activity,
                             itemFinalImageURL,
@@ -1748,7 +1748,7 @@ public class FrontDesign {
                             com.miritix.ecommerce.utilities.view.ImageView.setScaleType(iconImage, itemScaleType);
                         }
         
-                        TextView iconText = (TextView) iconContainerRootView.findViewById(R.id.textview_text);
+                        TextView iconText = iconContainerRootView.findViewById(R.id.textview_text);
                         String iconTextStr = Json.getJsonString(iconItem, "name");
                         if (!iconTextStr.equals("") && !itemTextMode.equals("title_hide")) {
                             iconText.setText(iconTextStr);
@@ -1952,7 +1952,7 @@ public class FrontDesign {
                             categoryContainerRootView.setPadding(containerItemPadding, containerItemPadding, containerItemPadding, containerItemPadding);
                             
                             String itemFinalImageURL = global_setting + Json.getJsonString(category, "image_url");
-                            ImageView categoryImage = (ImageView) categoryContainerRootView.findViewById(R.id.imageview_image);
+                            ImageView categoryImage = categoryContainerRootView.findViewById(R.id.imageview_image);
                             Image.getImageLocalOrServer(
                                 activity,
                                 itemFinalImageURL,
@@ -1977,7 +1977,7 @@ public class FrontDesign {
                                 com.miritix.ecommerce.utilities.view.ImageView.setScaleType(categoryImage, itemScaleType);
                             }
                             
-                            TextView categoryText = (TextView) categoryContainerRootView.findViewById(R.id.textview_text);
+                            TextView categoryText = categoryContainerRootView.findViewById(R.id.textview_text);
                             String categoryTextStr = Json.getJsonString(category, "name");
                             if (!categoryTextStr.equals("") && !itemTextMode.equals("title_hide")) {
                                 categoryText.setText(categoryTextStr);
@@ -2282,7 +2282,7 @@ public class FrontDesign {
                 categoryContainerRootView.setPadding(containerItemPadding, containerItemPadding, containerItemPadding, containerItemPadding);
                 
                 String itemFinalImageURL = global_setting + Json.getJsonString(category, "image_url");
-                ImageView categoryImage = (ImageView) categoryContainerRootView.findViewById(R.id.imageview_image);
+                ImageView categoryImage = categoryContainerRootView.findViewById(R.id.imageview_image);
                 Image.getImageLocalOrServer(
                     activity,
                     itemFinalImageURL,
@@ -2306,7 +2306,7 @@ public class FrontDesign {
                     com.miritix.ecommerce.utilities.view.ImageView.setScaleType(categoryImage, itemScaleType);
                 }
                 
-                TextView categoryText = (TextView) categoryContainerRootView.findViewById(R.id.textview_text);
+                TextView categoryText = categoryContainerRootView.findViewById(R.id.textview_text);
                 String categoryTextStr = Json.getJsonString(category, "name");
                 if (!categoryTextStr.equals("") && !itemTextMode.equals("title_hide")) {
                     categoryText.setText(categoryTextStr);
@@ -2453,13 +2453,13 @@ public class FrontDesign {
     
             final DrawerLayout navigationDrawerContainer = rootView.findViewById(R.id.container);
             
-            final LinearLayout containerFrontMainScroll = (LinearLayout)rootView.findViewById(R.id.container_front_main_scroll);
+            final LinearLayout containerFrontMainScroll = rootView.findViewById(R.id.container_front_main_scroll);
             // The design's link field chooses the layout: "main" hides the scrolling front
             // container and shows container_front_main instead.
             String itemTextMode = Json.getJsonString(design, "link");
             if (itemTextMode.equals("main")) {
                 ((View)containerFrontMainScroll.getParent()).setVisibility(View.GONE);
-                LinearLayout containerFrontMain = (LinearLayout)rootView.findViewById(R.id.container_front_main);
+                LinearLayout containerFrontMain = rootView.findViewById(R.id.container_front_main);
                 containerFrontMain.setVisibility(View.VISIBLE);
             } else {
                 ((View)containerFrontMainScroll.getParent()).setVisibility(View.VISIBLE);
@@ -2545,12 +2545,12 @@ public class FrontDesign {
                 Image.getImageLocalOrServer(activity,imageURL,null,false,"imagesfrontdesignsubcontainer",0,0,false,afterDownloadHomeIcon);
             }
     
-            LinearLayout containerMenu = (LinearLayout) finalNavigationDrawer.findViewById(R.id.container_menu);
+            LinearLayout containerMenu = finalNavigationDrawer.findViewById(R.id.container_menu);
             // The menu container is rebuilt from scratch: the header goes in first, then the menu
             // tree, so the header stays on top.
             containerMenu.removeAllViews();
     
-            LinearLayout containerNavigation = (LinearLayout) finalNavigationDrawer.findViewById(R.id.container_navigation);
+            LinearLayout containerNavigation = finalNavigationDrawer.findViewById(R.id.container_navigation);
     
             if (containerNavigation.getChildCount() > 1) {
                 containerNavigation.removeViewAt(0);
@@ -2760,7 +2760,7 @@ public class FrontDesign {
             }
     
     
-            ImageView mNotification = (ImageView) rootView.findViewById(R.id.imageview_notification);
+            ImageView mNotification = rootView.findViewById(R.id.imageview_notification);
             mNotification.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2822,7 +2822,7 @@ public class FrontDesign {
             }
     
     
-            ImageView mWhatsapp = (ImageView) rootView.findViewById(R.id.imageview_whatsapp_container);
+            ImageView mWhatsapp = rootView.findViewById(R.id.imageview_whatsapp_container);
             final String finalApplicationWhatsAppLink = applicationWhatsAppLink;
             if (!applicationWhatsAppLink.equals("")) {
                 mWhatsapp.setOnClickListener(new View.OnClickListener() {
@@ -2904,7 +2904,7 @@ public class FrontDesign {
             if (appName.equals("")) {
                 appName = activity.getString(R.string.front_title_activity_front);
             }
-            TextView mName = (TextView) rootView.findViewById(R.id.textview_title);
+            TextView mName = rootView.findViewById(R.id.textview_title);
             mName.setText(appName);
             /**
              * Toolbar Title Font Size
@@ -2997,7 +2997,7 @@ public class FrontDesign {
                 }
             }
             
-            ImageView mWhatsapp = (ImageView) rootView.findViewById(R.id.imageview_whatsapp_subcontainer);
+            ImageView mWhatsapp = rootView.findViewById(R.id.imageview_whatsapp_subcontainer);
             if (!applicationWhatsAppLink.equals("")) {
                 final String finalApplicationWhatsAppLink = applicationWhatsAppLink;
                 mWhatsapp.setOnClickListener(new View.OnClickListener() {
@@ -3638,10 +3638,10 @@ public class FrontDesign {
             /**
              * Set Name
              */
-            TextView name = (TextView)rootView.findViewById(R.id.textview_temp_name);
+            TextView name = rootView.findViewById(R.id.textview_temp_name);
             name.setText(Json.getJsonString(item, "name"));
             /** Display Icon */
-            ImageView icon = (ImageView) rootView.findViewById(R.id.imageview_icon);
+            ImageView icon = rootView.findViewById(R.id.imageview_icon);
             String image = Json.getJsonString(item, "icon");
             if (!image.equals("")) {
                 icon.setVisibility(View.VISIBLE);
@@ -3724,7 +3724,7 @@ public class FrontDesign {
             
             final JSONArray childItems = getMenuChildItems(item, allMenus);
             if (childItems.length() > 0) {
-                setMenuChildView(activity, other, colour, childItems, allMenus, (LinearLayout) containerChild, navigationDrawerContainer, actions);
+                setMenuChildView(activity, other, colour, childItems, allMenus, containerChild, navigationDrawerContainer, actions);
             }
             // A row with a path navigates and closes the drawer. A row without a path only toggles
             // its children, so children of a row that has a path cannot be reached by tapping it.

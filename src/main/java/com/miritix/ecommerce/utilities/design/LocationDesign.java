@@ -38,7 +38,7 @@ public class LocationDesign {
             String baseURL = "";
             try {
                 AppSharedPreferences sharedPreference = AppSharedPreferences.getInstance();
-                String globalSetting = (String) sharedPreference.get("global_setting", "{}");
+                String globalSetting = sharedPreference.get("global_setting", "{}");
                 JSONObject jsonObject = new JSONObject(globalSetting);
                 baseURL = Json.getJsonString(jsonObject, "url_resource");
             } catch (JSONException e) {
@@ -84,7 +84,7 @@ public class LocationDesign {
         String baseURL = "";
         try {
             AppSharedPreferences sharedPreference = AppSharedPreferences.getInstance();
-            String globalSetting = (String) sharedPreference.get("global_setting", "{}");
+            String globalSetting = sharedPreference.get("global_setting", "{}");
             JSONObject jsonObject = new JSONObject(globalSetting);
             baseURL = Json.getJsonString(jsonObject, "url_resource");
         } catch (JSONException e) {

@@ -26,7 +26,7 @@ public class Location {
     public static void showLocationDialog(final AppBaseActivity activity, JSONObject data) throws JSONException {
 
         AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-        String settingGlobalString = (String) appSharedPreferences.get("global_setting", "{}");
+        String settingGlobalString = appSharedPreferences.get("global_setting", "{}");
         JSONObject settingJsonGlobal;
         // A malformed stored setting is only printed; the dialog is still built.
         try {

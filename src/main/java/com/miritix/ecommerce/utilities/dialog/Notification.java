@@ -117,7 +117,7 @@ public class Notification {
     private static void getItem(final AppBaseActivity activity, String id) {
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-            String loginJsonString = (String) appSharedPreferences.get("current_login", "{}");
+            String loginJsonString = appSharedPreferences.get("current_login", "{}");
             JSONObject loginJson = new JSONObject(loginJsonString);
             String loginId = Json.getJsonString(loginJson, "id");
 

@@ -66,7 +66,7 @@ public class Register {
 
                         int radioId = verificationGroup.getCheckedRadioButtonId();
                         // With nothing checked the id is -1, and findViewById(-1) returns null.
-                        MaterialRadioButton selectedSendOption = (MaterialRadioButton) verificationGroup.findViewById(radioId);
+                        MaterialRadioButton selectedSendOption = verificationGroup.findViewById(radioId);
 
                         // AlertDialog buttons dismiss the dialog anyway, so OK with nothing
                         // checked closes it without calling the listener.

@@ -45,7 +45,7 @@ public class Adapter extends SliderViewAdapter<Adapter.SliderAdapterVH> {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
             // The "{}" default lets a missing setting parse as an empty object instead of
             // throwing.
-            String globalSettingJsonString = (String) appSharedPreferences.get("global_setting","{}");
+            String globalSettingJsonString = appSharedPreferences.get("global_setting","{}");
             JSONObject jsonGlobalSetting = new JSONObject(globalSettingJsonString);
             resourceStaticUrl = Json.getJsonString(jsonGlobalSetting,"url_resource");
         } catch (JSONException e) { e.printStackTrace(); }
