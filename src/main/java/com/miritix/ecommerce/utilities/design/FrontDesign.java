@@ -491,7 +491,6 @@ public class FrontDesign {
                         e.printStackTrace();
                         global_setting = "";
                     }
-                    String finalGlobal_setting = global_setting;
         
                     /**
                      * Title Image
@@ -499,7 +498,7 @@ public class FrontDesign {
                     ImageView categoryImage = null;
                     String galleryFile = Json.getJsonString(result, "image_title");
                     if (!galleryFile.equals("")) {
-                        String imageURL = finalGlobal_setting + galleryFile;
+                        String imageURL = global_setting + galleryFile;
                         // categoryImage is set only by this branch or the radius_all branch, and
                         // the colour tint below takes only the radius_all background.
                         categoryImage = subView.findViewById(R.id.imageview_image);
@@ -560,9 +559,9 @@ public class FrontDesign {
                     containerItemGroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     containerItemGroup.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                     containerItemGroup.setOrientation(LinearLayout.VERTICAL);
-                    String textElement1 = Json.getJsonString(result, "text_discount_description_prefix");
-                    if (textElement1.equals("")) {
-                        textElement1 = activity.getString(R.string.list_product_discount_description_prefix_label);
+                    String discountDescriptionPrefix = Json.getJsonString(result, "text_discount_description_prefix");
+                    if (discountDescriptionPrefix.equals("")) {
+                        discountDescriptionPrefix = activity.getString(R.string.list_product_discount_description_prefix_label);
                     }
                     int screenWidth = Screen.getScreenWidthPx(activity);
                     
@@ -661,12 +660,12 @@ public class FrontDesign {
                     }
     
                     String userID = Json.getJsonString(items, "id_user");
-                    boolean singedIn = false;
+                    boolean signedIn = false;
                     
                     // Signed-in state comes from items.id_user. It controls the wishlist icon and
                     // which prices are shown.
                     if (!userID.equals("")) {
-                        singedIn = true;
+                        signedIn = true;
                     }
                     Log.wtf(
                         TAG,
@@ -786,7 +785,7 @@ public class FrontDesign {
                                 productContainerRootView.setBackgroundColor(Other.setColourFromHexString(container_item_colour));
                             }
                             
-                            String itemFinalImageURL = finalGlobal_setting + Json.getJsonString(product, "image_url");
+                            String itemFinalImageURL = global_setting + Json.getJsonString(product, "image_url");
                             ImageView productImage = productContainerRootView.findViewById(R.id.imageview_image);
                             Image.getImageLocalOrServer(
                                 activity,
@@ -820,7 +819,7 @@ public class FrontDesign {
                             if (productItemIsNew.equals("1")) {
                                 String productItemIcon = Json.getJsonString(result, "icon_item_new");
                                 if (!productItemIcon.equals("")) {
-                                    String itemNewFinalImageUrl = finalGlobal_setting + productItemIcon;
+                                    String itemNewFinalImageUrl = global_setting + productItemIcon;
                                     Image.getImageLocalOrServer(
                                         activity,
                                         itemNewFinalImageUrl,
@@ -851,14 +850,14 @@ public class FrontDesign {
                              * Check if item has wishlisted
                              */
                             ImageView productWishlisted = productContainerRootView.findViewById(R.id.imageview_wishlist);
-                            if (singedIn) {
+                            if (signedIn) {
                                 // An empty id_wishlist means the product is not wishlisted. The
                                 // icon shows the outline heart, or the configured false icon.
                                 String productItemWishlist = Json.getJsonString(product, "id_wishlist");
                                 if (productItemWishlist.equals("")) {
                                     String productItemWishListIcon = Json.getJsonString(result, "icon_item_wishlist_false");
                                     if (!productItemWishListIcon.equals("")) {
-                                        String itemFinalImageUrl = finalGlobal_setting + productItemWishListIcon;
+                                        String itemFinalImageUrl = global_setting + productItemWishListIcon;
                                         Image.getImageLocalOrServer(
                                             activity,
                                             itemFinalImageUrl,
@@ -883,7 +882,7 @@ public class FrontDesign {
                                 } else {
                                     String productItemWishListIcon = Json.getJsonString(result, "icon_item_wishlist_true");
                                     if (!productItemWishListIcon.equals("")) {
-                                        String itemFinalImageUrl = finalGlobal_setting + productItemWishListIcon;
+                                        String itemFinalImageUrl = global_setting + productItemWishListIcon;
                                         Image.getImageLocalOrServer(
                                             activity,
                                             itemFinalImageUrl,
@@ -1021,8 +1020,7 @@ public class FrontDesign {
                                 // with the user label in price, and price_sale with the reseller
                                 // label in user_price. The view names are kept as they stand even
                                 // though user_price carries the reseller figure.
-                                if (!singedIn) {
-                                    String finalPelement1 = textElement1;
+                                if (!signedIn) {
                                     String id_discount = Json.getJsonString(product, "id_discount");
                                     // Without id_discount, only the base price is shown and the
                                     // discount description is hidden.
@@ -1081,7 +1079,7 @@ public class FrontDesign {
         
                                         // discount_quantity is truncated by the int cast, so "2.5"
                                         // shows as 2. A missing or unparsable value shows as 0.
-                                        String discountDescription = finalPelement1 + " " + (int) discount_quantity + " " + unit;
+                                        String discountDescription = discountDescriptionPrefix + " " + (int) discount_quantity + " " + unit;
         
                                         priceDiscountDescription.setVisibility(View.VISIBLE);
                                         priceDiscountDescription.setText(discountDescription);
@@ -1094,19 +1092,17 @@ public class FrontDesign {
                                     } catch (NumberFormatException nfe) {
                                         price_custom = 0;
                                     }
-                                    String finalText_price_user = text_price_user;
-                                    String finalText_price_reseller = text_price_reseller;
-                                    String var_id_discount = Json.getJsonString(product, "id_discount");
-                                    if (var_id_discount.equals("")) {
+                                    String id_discount = Json.getJsonString(product, "id_discount");
+                                    if (id_discount.equals("")) {
                                         if (price_custom > 0) {
                                             // Each label is followed by " : ", then the currency,
                                             // a space and the formatted amount.
-                                            String finalPriceString = finalText_price_user + " : " + currency_sale + " " + Text.convertToStringDecimal(price_custom, ".", ",");
+                                            String finalPriceString = text_price_user + " : " + currency_sale + " " + Text.convertToStringDecimal(price_custom, ".", ",");
                                             price.setVisibility(View.VISIBLE);
                                             price.setText(finalPriceString);
                                         }
                                         if (price_sale > 0) {
-                                            String finalPriceString = finalText_price_reseller + " : " + currency_sale + " " + Text.convertToStringDecimal(price_sale, ".", ",");
+                                            String finalPriceString = text_price_reseller + " : " + currency_sale + " " + Text.convertToStringDecimal(price_sale, ".", ",");
                                             user_price.setVisibility(View.VISIBLE);
                                             user_price.setText(finalPriceString);
                                         }
@@ -1117,7 +1113,7 @@ public class FrontDesign {
                                         // discounted reseller price below likewise needs
                                         // price_sale above 0.
                                         if (price_custom > 0) {
-                                            String finalPriceString = finalText_price_user + " : " + currency_sale + " " + Text.convertToStringDecimal(price_custom, ".", ",");
+                                            String finalPriceString = text_price_user + " : " + currency_sale + " " + Text.convertToStringDecimal(price_custom, ".", ",");
                                             price.setVisibility(View.VISIBLE);
                                             price.setText(finalPriceString);
                                             if (item_discount_mode.equals("strikethrough_on_discount")) {
@@ -1142,13 +1138,13 @@ public class FrontDesign {
                                             }
                                 
                                             double calculatedFullPrice = price_custom - amount_discount;
-                                            String finalPriceStringAfterDiscount = finalText_price_user + " : " + currency_sale + " " + Text.convertToStringDecimal(calculatedFullPrice, ".", ",");
+                                            String finalPriceStringAfterDiscount = text_price_user + " : " + currency_sale + " " + Text.convertToStringDecimal(calculatedFullPrice, ".", ",");
                                             priceDiscount.setVisibility(View.VISIBLE);
                                             priceDiscount.setText(finalPriceStringAfterDiscount);
                                         }
         
                                         if (price_sale > 0) {
-                                            String finalPriceString = finalText_price_reseller + " : " + currency_sale + " " + Text.convertToStringDecimal(price_sale, ".", ",");
+                                            String finalPriceString = text_price_reseller + " : " + currency_sale + " " + Text.convertToStringDecimal(price_sale, ".", ",");
                                             user_price.setVisibility(View.VISIBLE);
                                             user_price.setText(finalPriceString);
                                             if (item_discount_mode.equals("strikethrough_on_discount")) {
@@ -1166,7 +1162,7 @@ public class FrontDesign {
                                             }
                                 
                                             double calculatedFullPrice = price_sale - amount_discount;
-                                            String finalPriceStringAfterDiscount = finalText_price_reseller + " : " + currency_sale + " " + Text.convertToStringDecimal(calculatedFullPrice, ".", ",");
+                                            String finalPriceStringAfterDiscount = text_price_reseller + " : " + currency_sale + " " + Text.convertToStringDecimal(calculatedFullPrice, ".", ",");
                                             user_price_discount.setVisibility(View.VISIBLE);
                                             user_price_discount.setText(finalPriceStringAfterDiscount);
         
@@ -1183,10 +1179,10 @@ public class FrontDesign {
                                         }
                                         String unit = Json.getJsonString(product, "unit_sale");
         
-                                        // This is the same prefix as finalPelement1 in the guest
+                                        // This is the same prefix as in the guest
                                         // branch: text_discount_description_prefix, or the string
                                         // resource when that is empty.
-                                        String discountDescription = textElement1 + " " + (int) discount_quantity + " " + unit;
+                                        String discountDescription = discountDescriptionPrefix + " " + (int) discount_quantity + " " + unit;
         
                                         priceDiscountDescription.setVisibility(View.VISIBLE);
                                         priceDiscountDescription.setText(discountDescription);
@@ -2050,8 +2046,8 @@ public class FrontDesign {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             String itemParent = Json.getJsonString(item, "parent");
-            String refParent = Json.getJsonString(ref, "id");
-            if (refParent.equals(itemParent)) {
+            String refId = Json.getJsonString(ref, "id");
+            if (refId.equals(itemParent)) {
                 childItems.put(item);
             }
         }
@@ -2456,8 +2452,8 @@ public class FrontDesign {
             final LinearLayout containerFrontMainScroll = rootView.findViewById(R.id.container_front_main_scroll);
             // The design's link field chooses the layout: "main" hides the scrolling front
             // container and shows container_front_main instead.
-            String itemTextMode = Json.getJsonString(design, "link");
-            if (itemTextMode.equals("main")) {
+            String frontLayout = Json.getJsonString(design, "link");
+            if (frontLayout.equals("main")) {
                 ((View)containerFrontMainScroll.getParent()).setVisibility(View.GONE);
                 LinearLayout containerFrontMain = rootView.findViewById(R.id.container_front_main);
                 containerFrontMain.setVisibility(View.VISIBLE);
@@ -2832,9 +2828,9 @@ public class FrontDesign {
                         // synchronously by the callback, is caught. Either one shows a toast and
                         // hides the button for the rest of this view's life.
                         try {
-                            JSONObject finally_url = new JSONObject();
-                            finally_url.put("link", finalApplicationWhatsAppLink);
-                            actions.OnItemPressed("whatsapp", null, finally_url);
+                            JSONObject linkData = new JSONObject();
+                            linkData.put("link", finalApplicationWhatsAppLink);
+                            actions.OnItemPressed("whatsapp", null, linkData);
                         } catch (JSONException|ActivityNotFoundException e) {
                             e.printStackTrace();
                             Toast.makeText(activity,R.string.front_dialog_warning_url_whatsapp_invalid_label,Toast.LENGTH_SHORT).show();
@@ -3004,9 +3000,9 @@ public class FrontDesign {
                     @Override
                     public void onClick(View view) {
                         try {
-                            JSONObject finally_url = new JSONObject();
-                            finally_url.put("link", finalApplicationWhatsAppLink);
-                            actions.OnItemPressed("whatsapp", null, finally_url);
+                            JSONObject linkData = new JSONObject();
+                            linkData.put("link", finalApplicationWhatsAppLink);
+                            actions.OnItemPressed("whatsapp", null, linkData);
                         } catch (JSONException|ActivityNotFoundException e) {
                             e.printStackTrace();
                             Toast.makeText(activity,R.string.front_dialog_warning_url_whatsapp_invalid_label,Toast.LENGTH_SHORT).show();
@@ -3304,17 +3300,17 @@ public class FrontDesign {
     
             value = Json.getJsonString(other_parse, "font_tab_size");
             if (!value.equals("")) {
-                float newValue2 = 0;
+                float tabTextSize = 0;
                 try {
-                    newValue2 = Float.parseFloat(value);
-                    // A size that cannot be parsed leaves newValue2 at 0, and the check below then
+                    tabTextSize = Float.parseFloat(value);
+                    // A size that cannot be parsed leaves tabTextSize at 0, and the check below then
                     // skips the reflection step.
-                    newValue2 = Other.sp_to_px(activity, newValue2);
+                    tabTextSize = Other.sp_to_px(activity, tabTextSize);
                     
                 } catch (NumberFormatException e) {
                 
                 }
-                if (newValue2 > 0) {
+                if (tabTextSize > 0) {
                     try {
                         // TabLayout has no public text-size setter, so the private field
                         // tabTextSize is written by reflection. If the Material library renames
@@ -3322,7 +3318,7 @@ public class FrontDesign {
                         // applied. The value is in pixels, converted from sp just above.
                         Field field = TabLayout.class.getDeclaredField("tabTextSize");
                         field.setAccessible(true);
-                        field.set(tabLayout, newValue2);
+                        field.set(tabLayout, tabTextSize);
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
@@ -3382,7 +3378,7 @@ public class FrontDesign {
                                 // after the loop has moved on and index has advanced.
                                 final int finalIndex = index;
     
-                                Http.AfterDownloadImage afterDownloadBrandImage = new Http.AfterDownloadImage() {
+                                Http.AfterDownloadImage afterDownloadTabIcon = new Http.AfterDownloadImage() {
                                     @Override
                                     public void afterDownload(Bitmap bitmap) {
                 
@@ -3395,17 +3391,17 @@ public class FrontDesign {
                                         tab.setIcon(tabImage);
                                         if (tab.getIcon() != null) {
                                             try {
-                                                String fonttabtxt = "";
+                                                String tabIconColour = "";
                                                 if (tab.isSelected()) {
-                                                    fonttabtxt = Json.getJsonString(finalColour_parse, "tab_icon_selected");
+                                                    tabIconColour = Json.getJsonString(finalColour_parse, "tab_icon_selected");
                                                 } else {
-                                                    fonttabtxt = Json.getJsonString(finalColour_parse, "tab_icon_default");
+                                                    tabIconColour = Json.getJsonString(finalColour_parse, "tab_icon_default");
                                                 }
-                                                if (!fonttabtxt.equals("")) {
+                                                if (!tabIconColour.equals("")) {
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                                        tab.getIcon().setColorFilter(new BlendModeColorFilter(Other.setColourFromHexString(fonttabtxt), BlendMode.SRC_ATOP));
+                                                        tab.getIcon().setColorFilter(new BlendModeColorFilter(Other.setColourFromHexString(tabIconColour), BlendMode.SRC_ATOP));
                                                     } else {
-                                                        tab.getIcon().setColorFilter(Other.setColourFromHexString(fonttabtxt), PorterDuff.Mode.SRC_ATOP);
+                                                        tab.getIcon().setColorFilter(Other.setColourFromHexString(tabIconColour), PorterDuff.Mode.SRC_ATOP);
                                                     }
                                                 }
                                             } catch (JSONException e) {
@@ -3414,20 +3410,20 @@ public class FrontDesign {
                                         }
                                     }
                                 };
-                                Image.getImageLocalOrServer(activity,imageURL,null,false,"imagesfrontdesignsubcontainer",0,0,false,afterDownloadBrandImage);
+                                Image.getImageLocalOrServer(activity,imageURL,null,false,"imagesfrontdesignsubcontainer",0,0,false,afterDownloadTabIcon);
                                 TabLayout.Tab tab = tabLayout.getTabAt(index);
-                                String bgtabtxt = "";
+                                String tabBackgroundColour = "";
                                 // The initial background is chosen from the tab's current
                                 // selection state. It is applied only to tabs that have a custom
                                 // icon, because this block sits inside the icon branch. Later
                                 // changes go through the listener below.
                                 if (tab.isSelected()) {
-                                    bgtabtxt = Json.getJsonString(finalColour_parse, "tab_selected");
+                                    tabBackgroundColour = Json.getJsonString(finalColour_parse, "tab_selected");
                                 } else {
-                                    bgtabtxt = Json.getJsonString(finalColour_parse, "tab_default");
+                                    tabBackgroundColour = Json.getJsonString(finalColour_parse, "tab_default");
                                 }
-                                if (!bgtabtxt.equals("")) {
-                                    tab.view.setBackgroundColor(Other.setColourFromHexString(bgtabtxt));
+                                if (!tabBackgroundColour.equals("")) {
+                                    tab.view.setBackgroundColor(Other.setColourFromHexString(tabBackgroundColour));
                                 }
                             }
                             index++;
@@ -3443,17 +3439,17 @@ public class FrontDesign {
                         @Override
                         public void onTabSelected(TabLayout.Tab tab) {
                             try {
-                                String bgtabtxt = Json.getJsonString(finalColour_parse, "tab_selected");
-                                if (!bgtabtxt.equals("")) {
-                                    tab.view.setBackgroundColor(Other.setColourFromHexString(bgtabtxt));
+                                String tabBackgroundColour = Json.getJsonString(finalColour_parse, "tab_selected");
+                                if (!tabBackgroundColour.equals("")) {
+                                    tab.view.setBackgroundColor(Other.setColourFromHexString(tabBackgroundColour));
                                 }
     
-                                String fonttabtxt = Json.getJsonString(finalColour_parse, "tab_icon_selected");
-                                if (!fonttabtxt.equals("") && tab.getIcon() != null) {
+                                String tabIconColour = Json.getJsonString(finalColour_parse, "tab_icon_selected");
+                                if (!tabIconColour.equals("") && tab.getIcon() != null) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                        tab.getIcon().setColorFilter(new BlendModeColorFilter(Other.setColourFromHexString(fonttabtxt), BlendMode.SRC_ATOP));
+                                        tab.getIcon().setColorFilter(new BlendModeColorFilter(Other.setColourFromHexString(tabIconColour), BlendMode.SRC_ATOP));
                                     } else {
-                                        tab.getIcon().setColorFilter(Other.setColourFromHexString(fonttabtxt), PorterDuff.Mode.SRC_ATOP);
+                                        tab.getIcon().setColorFilter(Other.setColourFromHexString(tabIconColour), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -3464,17 +3460,17 @@ public class FrontDesign {
                         @Override
                         public void onTabUnselected(TabLayout.Tab tab) {
                             try {
-                                String bgtabtxt = Json.getJsonString(finalColour_parse, "tab_default");
-                                if (!bgtabtxt.equals("")) {
-                                    tab.view.setBackgroundColor(Other.setColourFromHexString(bgtabtxt));
+                                String tabBackgroundColour = Json.getJsonString(finalColour_parse, "tab_default");
+                                if (!tabBackgroundColour.equals("")) {
+                                    tab.view.setBackgroundColor(Other.setColourFromHexString(tabBackgroundColour));
                                 }
     
-                                String fonttabtxt = Json.getJsonString(finalColour_parse, "tab_icon_default");
-                                if (!fonttabtxt.equals("") && tab.getIcon() != null) {
+                                String tabIconColour = Json.getJsonString(finalColour_parse, "tab_icon_default");
+                                if (!tabIconColour.equals("") && tab.getIcon() != null) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                        tab.getIcon().setColorFilter(new BlendModeColorFilter(Other.setColourFromHexString(fonttabtxt), BlendMode.SRC_ATOP));
+                                        tab.getIcon().setColorFilter(new BlendModeColorFilter(Other.setColourFromHexString(tabIconColour), BlendMode.SRC_ATOP));
                                     } else {
-                                        tab.getIcon().setColorFilter(Other.setColourFromHexString(fonttabtxt), PorterDuff.Mode.SRC_ATOP);
+                                        tab.getIcon().setColorFilter(Other.setColourFromHexString(tabIconColour), PorterDuff.Mode.SRC_ATOP);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -3510,8 +3506,8 @@ public class FrontDesign {
      */
     public static void setSubContainerSubView(final AppBaseActivity activity, String link, LinearLayout subContainer) {
         if (link.equals("about_us") || link.equals("tnc")) {
-            DesignStaticActions membercardFragmentActions = new DesignStaticActions(activity,link);
-            View containerView = membercardFragmentActions.getContainer();
+            DesignStaticActions staticActions = new DesignStaticActions(activity,link);
+            View containerView = staticActions.getContainer();
             containerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             subContainer.addView(containerView);
         }
@@ -3604,8 +3600,8 @@ public class FrontDesign {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             String itemParent = Json.getJsonString(item, "parent");
-            String refParent = Json.getJsonString(ref, "id");
-            if (refParent.equals(itemParent)) {
+            String refId = Json.getJsonString(ref, "id");
+            if (refId.equals(itemParent)) {
                 childItems.put(item);
             }
         }
@@ -3686,34 +3682,34 @@ public class FrontDesign {
             /**
              * Check if there is Separator
              */
-            String value1 = Json.getJsonString(colour, "separator_navigation_colour");
-            if (!value1.equals("")) {
+            String separatorColour = Json.getJsonString(colour, "separator_navigation_colour");
+            if (!separatorColour.equals("")) {
                 View separator = rootView.findViewById(R.id.separator);
-                separator.setBackgroundColor(Other.setColourFromHexString(value1));
+                separator.setBackgroundColor(Other.setColourFromHexString(separatorColour));
                 
-                String value2 = Json.getJsonString(other, "separator_navigation_height");
+                String separatorHeightStr = Json.getJsonString(other, "separator_navigation_height");
                 
                 // The separator height defaults to 1 dp when the value is missing or unparsable.
-                int newValue2 = 1;
-                if (!value2.equals("")) {
+                int separatorHeight = 1;
+                if (!separatorHeightStr.equals("")) {
                     try {
-                        newValue2 = Integer.parseInt(value2);
+                        separatorHeight = Integer.parseInt(separatorHeightStr);
                     } catch (NumberFormatException e) {
-                        newValue2 = 1;
+                        separatorHeight = 1;
                     }
                 }
-                newValue2 = Other.dp_to_px(activity, newValue2);
-                separator.getLayoutParams().height = newValue2;
+                separatorHeight = Other.dp_to_px(activity, separatorHeight);
+                separator.getLayoutParams().height = separatorHeight;
                 
-                String value3 = Json.getJsonString(other, "separator_navigation_margin");
-                if (!value3.equals("")) {
+                String separatorMarginStr = Json.getJsonString(other, "separator_navigation_margin");
+                if (!separatorMarginStr.equals("")) {
                     try {
-                        int newValue3 = Integer.parseInt(value3);
-                        newValue3 = Other.dp_to_px(activity,newValue3);
+                        int separatorMargin = Integer.parseInt(separatorMarginStr);
+                        separatorMargin = Other.dp_to_px(activity,separatorMargin);
                         // The cast requires the separator's parent in the inflated layout to be a
                         // LinearLayout.
                         LinearLayout.LayoutParams separatorParams = ((LinearLayout.LayoutParams)separator.getLayoutParams());
-                        separatorParams.setMargins(newValue3, newValue3, newValue3, newValue3);
+                        separatorParams.setMargins(separatorMargin, separatorMargin, separatorMargin, separatorMargin);
                     } catch (NumberFormatException ignored) {
     
                     }
@@ -3736,13 +3732,13 @@ public class FrontDesign {
                     String path = ((TextView)rootView.findViewById(R.id.textview_temp_path)).getText().toString();
                     Log.wtf(TAG, "Path on Menu Click: " + path);
                     if (!path.equals("")) {
-                        JSONObject finally_url = new JSONObject();
+                        JSONObject pathData = new JSONObject();
                         try {
-                            finally_url.put("path", path);
+                            pathData.put("path", path);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        actions.OnItemPressed("path", null, finally_url);
+                        actions.OnItemPressed("path", null, pathData);
                         navigationDrawerContainer.closeDrawers();
                     } else {
                         if (containerChild.getVisibility() != View.VISIBLE) {
@@ -3892,11 +3888,11 @@ public class FrontDesign {
             // Only "about_us" and "tnc" create the WebView; for any other mode, getContainer
             // returns null.
             if (mode.equals("about_us") || mode.equals("tnc")) {
-                initMemberCard();
+                initStaticCard();
             }
         }
     
-        private void initMemberCard() {
+        private void initStaticCard() {
             card = new WebView(activity);
             // Resources referenced by the loaded HTML are not fetched over the network; only the
             // content string returned by the request is shown.
