@@ -1050,32 +1050,32 @@ public class ProfileDesign {
                 }
 
                 //TextView Warning
-                AppCompatTextView appCompatTextView1 = rootView.findViewById(R.id.textview_warning_country);
-                AppCompatTextView appCompatTextView2 = rootView.findViewById(R.id.textview_warning_province);
-                AppCompatTextView appCompatTextView3 = rootView.findViewById(R.id.textview_warning_city);
-                AppCompatTextView appCompatTextView4 = rootView.findViewById(R.id.textview_warning_district);
-                AppCompatTextView appCompatTextView5 = rootView.findViewById(R.id.textview_warning_subdistrict);
+                AppCompatTextView warningCountry = rootView.findViewById(R.id.textview_warning_country);
+                AppCompatTextView warningProvince = rootView.findViewById(R.id.textview_warning_province);
+                AppCompatTextView warningCity = rootView.findViewById(R.id.textview_warning_city);
+                AppCompatTextView warningDistrict = rootView.findViewById(R.id.textview_warning_district);
+                AppCompatTextView warningSubdistrict = rootView.findViewById(R.id.textview_warning_subdistrict);
 
                 value = Json.getJsonString(this.colour, "font_profile_warning");
                 if (!value.equals("")) {
-                    if (appCompatTextView1 != null) {
-                        appCompatTextView1.setTextColor(Other.setColourFromHexString(value));
+                    if (warningCountry != null) {
+                        warningCountry.setTextColor(Other.setColourFromHexString(value));
                     }
 
-                    if (appCompatTextView2 != null) {
-                        appCompatTextView2.setTextColor(Other.setColourFromHexString(value));
+                    if (warningProvince != null) {
+                        warningProvince.setTextColor(Other.setColourFromHexString(value));
                     }
 
-                    if (appCompatTextView3 != null) {
-                        appCompatTextView3.setTextColor(Other.setColourFromHexString(value));
+                    if (warningCity != null) {
+                        warningCity.setTextColor(Other.setColourFromHexString(value));
                     }
 
-                    if (appCompatTextView4 != null) {
-                        appCompatTextView4.setTextColor(Other.setColourFromHexString(value));
+                    if (warningDistrict != null) {
+                        warningDistrict.setTextColor(Other.setColourFromHexString(value));
                     }
 
-                    if (appCompatTextView5 != null) {
-                        appCompatTextView5.setTextColor(Other.setColourFromHexString(value));
+                    if (warningSubdistrict != null) {
+                        warningSubdistrict.setTextColor(Other.setColourFromHexString(value));
                     }
                 }
 
@@ -1088,24 +1088,24 @@ public class ProfileDesign {
                     }
 
                     if (valueFloat > 0.0f) {
-                        if (appCompatTextView1 != null) {
-                            appCompatTextView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
+                        if (warningCountry != null) {
+                            warningCountry.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
                         }
 
-                        if (appCompatTextView2 != null) {
-                            appCompatTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
+                        if (warningProvince != null) {
+                            warningProvince.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
                         }
 
-                        if (appCompatTextView3 != null) {
-                            appCompatTextView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
+                        if (warningCity != null) {
+                            warningCity.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
                         }
 
-                        if (appCompatTextView4 != null) {
-                            appCompatTextView4.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
+                        if (warningDistrict != null) {
+                            warningDistrict.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
                         }
 
-                        if (appCompatTextView5 != null) {
-                            appCompatTextView5.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
+                        if (warningSubdistrict != null) {
+                            warningSubdistrict.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueFloat);
                         }
                     }
                 }
