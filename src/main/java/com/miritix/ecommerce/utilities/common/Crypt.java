@@ -52,8 +52,8 @@ public class Crypt {
             Cipher cipher = Cipher.getInstance(cipherMode);
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
             byte[] encryptedText = cipher.doFinal(data.getBytes());
-            String b64 = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(encryptedText) : org.apache.commons.net.util.Base64.encodeBase64String(encryptedText);
-            String iv = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(initializationVector.getBytes("UTF-8")) : org.apache.commons.net.util.Base64.encodeBase64String(initializationVector.getBytes("UTF-8"));
+            String b64 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(encryptedText) : org.apache.commons.net.util.Base64.encodeBase64String(encryptedText);
+            String iv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(initializationVector.getBytes("UTF-8")) : org.apache.commons.net.util.Base64.encodeBase64String(initializationVector.getBytes("UTF-8"));
             b64 = b64.trim();
             iv = iv.trim();
             Log.wtf(Crypt.class.getName(), "Encrypted: " + new String(ivParameterSpec.getIV()) + ", " + new String(encryptedText));
@@ -66,14 +66,14 @@ public class Crypt {
     public static String decrypt(String pass, String encryptedData) {
         try {
             String[] dataParts = encryptedData.split(ciperSplitter);
-            byte[] iv = Build.VERSION.SDK_INT >= 26 ? Base64.getDecoder().decode(dataParts[1]) : org.apache.commons.net.util.Base64.decodeBase64(dataParts[1]);
+            byte[] iv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getDecoder().decode(dataParts[1]) : org.apache.commons.net.util.Base64.decodeBase64(dataParts[1]);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             // The key is padded with "0" or cut to cipherKeyLen, as encrypt does.
             pass = (pass + "0000000000000000").substring(0, cipherKeyLen);
             SecretKeySpec secretKeySpec = new SecretKeySpec(pass.getBytes("UTF-8"), "AES");
             Cipher cipher = Cipher.getInstance(cipherMode);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-            return (new String(cipher.doFinal(Build.VERSION.SDK_INT >= 26 ? Base64.getDecoder().decode(dataParts[0]) : org.apache.commons.net.util.Base64.decodeBase64(dataParts[0])))).trim();
+            return (new String(cipher.doFinal(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getDecoder().decode(dataParts[0]) : org.apache.commons.net.util.Base64.decodeBase64(dataParts[0])))).trim();
         } catch (NullPointerException e) { e.printStackTrace(); }
         catch (Exception ex) { ex.printStackTrace(); }
         return "";
