@@ -2488,7 +2488,7 @@ public class FrontDesign {
             ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(activity, navigationDrawerContainer, mToolbar, R.string.app_name , R.string.app_name );
             actionBarDrawerToggle.syncState();
 
-            final JSONObject finalOther1 = other_parse;
+            final JSONObject finalOther = other_parse;
             String home_icon = Json.getJsonString(other_parse, "icon_toolbar_bar");
             if (!home_icon.equals("")) {
                 final String imageURL = finalGlobal_setting + home_icon;
@@ -2502,7 +2502,7 @@ public class FrontDesign {
                             Drawable home_icon = null;
                             int iconHeight = bitmap.getHeight();
                             try {
-                                String iconHeightStr = Json.getJsonString(finalOther1, "icon_height_toolbar_bar");
+                                String iconHeightStr = Json.getJsonString(finalOther, "icon_height_toolbar_bar");
                                 if (!iconHeightStr.equals("")) {
                                     // The icon size is in dp. A missing or unparsable value keeps
                                     // the bitmap's own pixel size, and 0 or a negative value is
@@ -2518,7 +2518,7 @@ public class FrontDesign {
                             
                             int iconWidth = bitmap.getWidth();
                             try {
-                                String iconWidthStr = Json.getJsonString(finalOther1, "icon_width_toolbar_bar");
+                                String iconWidthStr = Json.getJsonString(finalOther, "icon_width_toolbar_bar");
                                 if (!iconWidthStr.equals("")) {
                                     iconWidth = Integer.parseInt(iconWidthStr);
                                     if (iconWidth > 0) {
@@ -2582,7 +2582,7 @@ public class FrontDesign {
                         /**
                          * Navigation Header Font Size
                          */
-                        String value = Json.getJsonString(finalOther1, "font_navigation_head_size");
+                        String value = Json.getJsonString(finalOther, "font_navigation_head_size");
                         if (!value.equals("")) {
                             float newValue = 0;
                             try {
@@ -2601,7 +2601,7 @@ public class FrontDesign {
                         // The signed-in user's image_url wins; the design's icon_navigation_head
                         // is used only when that is empty.
                         if (finalProfileImage.equals("")) {
-                            finalProfileImage = Json.getJsonString(finalOther1, "icon_navigation_head");
+                            finalProfileImage = Json.getJsonString(finalOther, "icon_navigation_head");
                         }
                         if (!finalProfileImage.equals("")) {
                             Image.getImageLocalOrServer(
@@ -2622,7 +2622,7 @@ public class FrontDesign {
                             );
                             profileImage.setVisibility(View.VISIBLE);
                         }
-                        String scaleType = Json.getJsonString(finalOther1, "icon_scaletype_navigation_head");
+                        String scaleType = Json.getJsonString(finalOther, "icon_scaletype_navigation_head");
                         if (!scaleType.equals("")) {
                             com.miritix.ecommerce.utilities.view.ImageView.setScaleType(profileImage, scaleType);
                         }
@@ -2630,7 +2630,7 @@ public class FrontDesign {
                         /**
                          * Change the Image Size
                          */
-                        String value = Json.getJsonString(finalOther1, "icon_height_navigation_head");
+                        String value = Json.getJsonString(finalOther, "icon_height_navigation_head");
                         if (!value.equals("")) {
                             int newValue = 0;
                             try {
@@ -2648,7 +2648,7 @@ public class FrontDesign {
                             }
                         }
                         
-                        value = Json.getJsonString(finalOther1, "icon_width_navigation_head");
+                        value = Json.getJsonString(finalOther, "icon_width_navigation_head");
                         if (!value.equals("")) {
                             int newValue = 0;
                             try {
@@ -2699,7 +2699,7 @@ public class FrontDesign {
             } else {
                 mCart.setVisibility(View.GONE);
             }
-            String toolbarCartIcon = Json.getJsonString(finalOther1, "icon_toolbar_cart");
+            String toolbarCartIcon = Json.getJsonString(finalOther, "icon_toolbar_cart");
             if (!toolbarCartIcon.equals("")) {
                 String imageURL = finalGlobal_setting + toolbarCartIcon;
                 Image.getImageLocalOrServer(
@@ -2719,12 +2719,12 @@ public class FrontDesign {
                     }
                 );
             }
-            String scaleType = Json.getJsonString(finalOther1, "icon_scaletype_toolbar_cart");
+            String scaleType = Json.getJsonString(finalOther, "icon_scaletype_toolbar_cart");
             if (!scaleType.equals("")) {
                 com.miritix.ecommerce.utilities.view.ImageView.setScaleType(mCart, scaleType);
             }
     
-            String value = Json.getJsonString(finalOther1, "icon_height_toolbar_cart");
+            String value = Json.getJsonString(finalOther, "icon_height_toolbar_cart");
             if (!value.equals("")) {
                 int newValue = 0;
                 try {
@@ -2741,7 +2741,7 @@ public class FrontDesign {
                 }
             }
     
-            value = Json.getJsonString(finalOther1, "icon_width_toolbar_cart");
+            value = Json.getJsonString(finalOther, "icon_width_toolbar_cart");
             if (!value.equals("")) {
                 int newValue = 0;
                 try {
@@ -2763,7 +2763,7 @@ public class FrontDesign {
                     actions.OnItemPressed("notification", null, null);
                 }
             });
-            String toolbarNotificationIcon = Json.getJsonString(finalOther1, "icon_toolbar_notification");
+            String toolbarNotificationIcon = Json.getJsonString(finalOther, "icon_toolbar_notification");
             if (!toolbarNotificationIcon.equals("")) {
                 String imageURL = finalGlobal_setting + toolbarNotificationIcon;
                 Image.getImageLocalOrServer(
@@ -2784,12 +2784,12 @@ public class FrontDesign {
                 );
             }
     
-            scaleType = Json.getJsonString(finalOther1, "icon_scaletype_toolbar_notification");
+            scaleType = Json.getJsonString(finalOther, "icon_scaletype_toolbar_notification");
             if (!scaleType.equals("")) {
                 com.miritix.ecommerce.utilities.view.ImageView.setScaleType(mNotification, scaleType);
             }
     
-            value = Json.getJsonString(finalOther1, "icon_height_toolbar_notification");
+            value = Json.getJsonString(finalOther, "icon_height_toolbar_notification");
             if (!value.equals("")) {
                 int newValue = 0;
                 try {
@@ -2803,7 +2803,7 @@ public class FrontDesign {
                 }
             }
     
-            value = Json.getJsonString(finalOther1, "icon_width_toolbar_notification");
+            value = Json.getJsonString(finalOther, "icon_width_toolbar_notification");
             if (!value.equals("")) {
                 int newValue = 0;
                 try {
@@ -2838,7 +2838,7 @@ public class FrontDesign {
                         }
                     }
                 });
-                String application_whatsaapp_icon = Json.getJsonString(finalOther1, "icon_whatsapp");
+                String application_whatsaapp_icon = Json.getJsonString(finalOther, "icon_whatsapp");
                 if (!application_whatsaapp_icon.equals("")) {
                     String imageURL = finalGlobal_setting + application_whatsaapp_icon;
                     Image.getImageLocalOrServer(
@@ -2859,12 +2859,12 @@ public class FrontDesign {
                     );
                 }
     
-                scaleType = Json.getJsonString(finalOther1, "icon_scaletype_whatsapp");
+                scaleType = Json.getJsonString(finalOther, "icon_scaletype_whatsapp");
                 if (!scaleType.equals("")) {
                     com.miritix.ecommerce.utilities.view.ImageView.setScaleType(mWhatsapp, scaleType);
                 }
     
-                value = Json.getJsonString(finalOther1, "icon_height_whatsapp");
+                value = Json.getJsonString(finalOther, "icon_height_whatsapp");
                 if (!value.equals("")) {
                     int newValue = 0;
                     try {
@@ -2878,7 +2878,7 @@ public class FrontDesign {
                     }
                 }
     
-                value = Json.getJsonString(finalOther1, "icon_width_whatsapp");
+                value = Json.getJsonString(finalOther, "icon_width_whatsapp");
                 if (!value.equals("")) {
                     int newValue = 0;
                     try {
@@ -2896,7 +2896,7 @@ public class FrontDesign {
                 mWhatsapp.setVisibility(View.GONE);
             }
             
-            String appName = Json.getJsonString(finalOther1,"text_toolbar_title");
+            String appName = Json.getJsonString(finalOther,"text_toolbar_title");
             if (appName.equals("")) {
                 appName = activity.getString(R.string.front_title_activity_front);
             }
@@ -2905,7 +2905,7 @@ public class FrontDesign {
             /**
              * Toolbar Title Font Size
              */
-            value = Json.getJsonString(finalOther1, "font_toolbar_title_size");
+            value = Json.getJsonString(finalOther, "font_toolbar_title_size");
             if (!value.equals("")) {
                 float newValue = 0;
                 try {

@@ -223,7 +223,7 @@ public class LocationDesign {
      * each with its "childs" tree attached. The flags are written onto the input objects.
      */
     public static JSONArray parseDesigns(JSONArray designs) throws JSONException {
-        JSONArray tempResult = new JSONArray();
+        JSONArray rootDesigns = new JSONArray();
         int length = designs.length();
         for (int a = 0; a < length; a++) {
             JSONObject current_design = designs.getJSONObject(a);
@@ -258,16 +258,16 @@ public class LocationDesign {
                     }
                 }
                 if (!hasParent) {
-                    tempResult.put(current_design);
+                    rootDesigns.put(current_design);
                 }
             }
         }
-        for (int a = 0; a < tempResult.length(); a++) {
+        for (int a = 0; a < rootDesigns.length(); a++) {
             // These objects are shared with the input array, so the "childs" written during
             // recursion also appear there.
-            tempResult.getJSONObject(a).put("childs", findDesignChilds(tempResult.getJSONObject(a), designs));
+            rootDesigns.getJSONObject(a).put("childs", findDesignChilds(rootDesigns.getJSONObject(a), designs));
         }
-        return tempResult;
+        return rootDesigns;
     }
 
     /**
