@@ -288,7 +288,7 @@ public class Pre extends AppBaseActivity {
     private void checkUserLogin() {
         AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
         String username = appSharedPreferences.get("current_username", "");
-        String userAccess = (String) appSharedPreferences.get("current_access");
+        String userAccess = appSharedPreferences.get("current_access");
 
         // Main needs both a stored username and an access value. Missing either sends the user to
         // Front.

@@ -1424,7 +1424,7 @@ public class Front extends AppBaseActivity {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                Button posButton = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button posButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 posButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -408,7 +408,7 @@ public class Front extends AppBaseActivity {
                 try {
                     // Unlike "row", "column" goes through Integer.parseInt. A value such as "3.0"
                     // therefore fails and falls back to the width-based count instead of giving 3.
-                    columns = (int) Integer.parseInt(Json.getJsonString(objDesign, "column"));
+                    columns = Integer.parseInt(Json.getJsonString(objDesign, "column"));
                 } catch (NumberFormatException e) {
 
                 }

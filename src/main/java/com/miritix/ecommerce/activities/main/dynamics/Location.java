@@ -85,8 +85,8 @@ public class Location extends AppBaseActivity {
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
 
-            this.resourceStaticUrl = Json.getJsonString(new JSONObject((String) appSharedPreferences.get("global_setting", "{}")), "url_resource");
-            this.idUser = Json.getJsonString(new JSONObject((String) appSharedPreferences.get("current_login", "{}")), "id");
+            this.resourceStaticUrl = Json.getJsonString(new JSONObject(appSharedPreferences.get("global_setting", "{}")), "url_resource");
+            this.idUser = Json.getJsonString(new JSONObject(appSharedPreferences.get("current_login", "{}")), "id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class Location extends AppBaseActivity {
             }
         };
 
-        this.container = (LinearLayout) findViewById(R.id.container);
+        this.container = findViewById(R.id.container);
         this.setUpDesign();
     }
 

@@ -147,9 +147,9 @@ public class Login extends AppBaseActivity {
         warningPassword = getResources().getString(R.string.login_warning_password_empty_label);
         errorForm = getResources().getString(R.string.login_error_form_label);
 
-        textViewError = (TextView) findViewById(R.id.textview_error);
+        textViewError = findViewById(R.id.textview_error);
 
-        textViewInfo = (TextView) findViewById(R.id.textview_info);
+        textViewInfo = findViewById(R.id.textview_info);
         // Shows the success message chosen above. Otherwise the view is hidden and emptied, so no
         // old text can reappear.
         if (verification) {
@@ -160,7 +160,7 @@ public class Login extends AppBaseActivity {
             textViewInfo.setText("");
         }
 
-        editTextUsername = (TextInputEditText) findViewById(R.id.textinputedittext_email);
+        editTextUsername = findViewById(R.id.textinputedittext_email);
         editTextUsername.addTextChangedListener(new TextWatcher() {
 
             private Timer timer = new Timer();
@@ -205,7 +205,7 @@ public class Login extends AppBaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
 
-        editTextPassword = (TextInputEditText) findViewById(R.id.textinputedittext_password);
+        editTextPassword = findViewById(R.id.textinputedittext_password);
         editTextPassword.addTextChangedListener(new TextWatcher() {
 
             private Timer timer = new Timer();
@@ -244,7 +244,7 @@ public class Login extends AppBaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
 
-        buttonLogin = (MaterialButton) findViewById(R.id.button_login);
+        buttonLogin = findViewById(R.id.button_login);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class Login extends AppBaseActivity {
             }
         });
 
-        buttonForgotPassword = (MaterialButton) findViewById(R.id.button_forgotpassword);
+        buttonForgotPassword = findViewById(R.id.button_forgotpassword);
         buttonForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -268,7 +268,7 @@ public class Login extends AppBaseActivity {
             }
         });
 
-        buttonRegister = (MaterialButton) findViewById(R.id.button_register);
+        buttonRegister = findViewById(R.id.button_register);
         buttonRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -292,7 +292,7 @@ public class Login extends AppBaseActivity {
         AppSharedPreferences sharedPreference = AppSharedPreferences.getInstance();
         // The "{}" default makes a missing structure parse to an empty object, and every lookup
         // below then falls back to its default.
-        JSONObject objShare = new JSONObject((String) sharedPreference.get("application_structure", "{}"));
+        JSONObject objShare = new JSONObject(sharedPreference.get("application_structure", "{}"));
 
         /* Get properties from data, the whole structure is used when there is no data */
         JSONObject data = objShare;
@@ -321,7 +321,7 @@ public class Login extends AppBaseActivity {
             AppSharedPreferences sp = AppSharedPreferences.getInstance();
 
             /* Get global settings object */
-            JSONObject glob = new JSONObject((String) sp.get("global_setting", "{}"));
+            JSONObject glob = new JSONObject(sp.get("global_setting", "{}"));
 
             // Also sets whatsAppVerificationOption, which later decides whether the
             // forgot-password flow asks for a send channel. The checks below treat an empty string
@@ -357,7 +357,7 @@ public class Login extends AppBaseActivity {
         if (!colourContainer.equals("")) {
             int container = Other.setColourFromHexString(colourContainer);
 
-            ViewGroup myView = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup myView = findViewById(android.R.id.content);
             // The first child of the content frame is the root of activity_login, so the
             // background is painted on the inflated layout itself.
             View v = myView.getChildAt(0);  // Get your root view from content
@@ -366,7 +366,7 @@ public class Login extends AppBaseActivity {
 
         /* Set image logo properties */
         String imagelogoname = Json.getJsonString(objOther, "logo_login");
-        ImageView logo = (ImageView) findViewById(R.id.imageview_logo);
+        ImageView logo = findViewById(R.id.imageview_logo);
         if (!imagelogoname.equals("")) {
             // The logo URL is plain concatenation, with no separator added. For example, resource
             // base "res/" and name "logo.png" give "res/logo.png".
@@ -440,7 +440,7 @@ public class Login extends AppBaseActivity {
         }
 
         /* Set label 1 font properties */
-        TextView textViewLabel1 = (TextView) findViewById(R.id.textview_or_label);
+        TextView textViewLabel1 = findViewById(R.id.textview_or_label);
         String strLabel1Colour = Json.getJsonString(objColour, "font_login_login_label_1");
         if (!strLabel1Colour.equals("")) {
             int color = Other.setColourFromHexString(strLabel1Colour);
@@ -696,7 +696,7 @@ public class Login extends AppBaseActivity {
      */
     private void openForgotPasswordDialog() {
         View dialogForgotPasswordView = getLayoutInflater().inflate(R.layout.dialog_login_forgotpassword, null);
-        final TextInputEditText editTextEmail = (TextInputEditText) dialogForgotPasswordView.findViewById(R.id.textinputedittext_email);
+        final TextInputEditText editTextEmail = dialogForgotPasswordView.findViewById(R.id.textinputedittext_email);
 
         AlertDialog dialogForgotPassword = new AlertDialog.Builder(Login.this, R.style.InverseDialogTheme)
                 .setView(dialogForgotPasswordView)

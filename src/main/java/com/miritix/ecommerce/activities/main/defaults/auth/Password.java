@@ -219,7 +219,7 @@ public class Password extends AppBaseActivity {
     }
 
     private void initDesign() throws JSONException {
-        JSONObject objectApplicationStructure = new JSONObject((String) AppSharedPreferences.getInstance().get("application_structure", "{}"));
+        JSONObject objectApplicationStructure = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}"));
         // Without a "data" list the whole structure is used as the design object
         JSONObject objectApplicationDesign = objectApplicationStructure;
 
@@ -242,7 +242,7 @@ public class Password extends AppBaseActivity {
         String urlResource;
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-            JSONObject objectGlobalSetting = new JSONObject((String) appSharedPreferences.get("global_setting", "{}"));
+            JSONObject objectGlobalSetting = new JSONObject(appSharedPreferences.get("global_setting", "{}"));
             String urlConstant = Json.getJsonString(objectGlobalSetting, "url_resource");
             urlResource = urlConstant;
         } catch (JSONException e) {

@@ -429,7 +429,7 @@ public class Register extends AppBaseActivity {
      */
     private void initDesign() throws JSONException {
         AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-        JSONObject design = new JSONObject((String) appSharedPreferences.get("application_structure", "{}"));
+        JSONObject design = new JSONObject(appSharedPreferences.get("application_structure", "{}"));
         if (Json.validateJsonObject(design, "data")) {
             JSONArray itemsDesign = design.getJSONArray("data");
             JSONObject itemDesign = null;
@@ -449,7 +449,7 @@ public class Register extends AppBaseActivity {
 
         String urlResource = "";
         try {
-            JSONObject globalSetting = new JSONObject((String) sharedPreferences.get("global_setting", "{}"));
+            JSONObject globalSetting = new JSONObject(sharedPreferences.get("global_setting", "{}"));
             urlResource = Json.getJsonString(globalSetting, "url_resource");
             // This is also where whatsAppVerificationOption is set, so the register button depends
             // on initDesign having run.

@@ -110,7 +110,7 @@ public class Verification extends AppBaseActivity {
     private void initDesign () throws JSONException {
         AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
         JSONObject jsonObject = new JSONObject(
-                (String)appSharedPreferences.get("application_structure", "{}")
+                appSharedPreferences.get("application_structure", "{}")
         );
         JSONArray jsonArray;
         String designData;
@@ -151,7 +151,7 @@ public class Verification extends AppBaseActivity {
         try {
 
             JSONObject jsonObjectGlobalSetting = new JSONObject(
-                    (String)appSharedPreferences.get("global_setting", "{}")
+                    appSharedPreferences.get("global_setting", "{}")
             );
             urlResource = Json.getJsonString(jsonObjectGlobalSetting, "url_resource");
 
