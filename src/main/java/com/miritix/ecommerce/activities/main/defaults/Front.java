@@ -436,9 +436,7 @@ public class Front extends AppBaseActivity {
         String[] selectionArgs = new String[] { "serverdata" };
 
         LocalSQLDatabase sqlLiteDatabase = LocalSQLDatabase.getInstance(this);
-        ArrayList<ContentValues> result = sqlLiteDatabase.loadAllData(table, columns, selection, selectionArgs, "", "", "", "");
-
-        return result;
+        return sqlLiteDatabase.loadAllData(table, columns, selection, selectionArgs, "", "", "", "");
     }
 
     private void setNavigationItems(ArrayList<ContentValues> menus) {

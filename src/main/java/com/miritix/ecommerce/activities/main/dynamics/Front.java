@@ -276,8 +276,7 @@ public class Front extends AppBaseActivity {
      */
     private void checkRequest() {
         // Notification value
-        String param = App.notificationRequestIntentLabel;
-        String notification = getIntent().getStringExtra(param);
+        String notification = getIntent().getStringExtra(App.notificationRequestIntentLabel);
 
         if (notification != null) {
             try {

@@ -243,8 +243,7 @@ public class Password extends AppBaseActivity {
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
             JSONObject objectGlobalSetting = new JSONObject(appSharedPreferences.get("global_setting", "{}"));
-            String urlConstant = Json.getJsonString(objectGlobalSetting, "url_resource");
-            urlResource = urlConstant;
+            urlResource = Json.getJsonString(objectGlobalSetting, "url_resource");
         } catch (JSONException e) {
             e.printStackTrace();
             urlResource = "";

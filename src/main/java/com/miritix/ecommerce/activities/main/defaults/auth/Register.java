@@ -696,8 +696,7 @@ public class Register extends AppBaseActivity {
             }
 
             // adding encryption
-            String cryptKey = Long.toString((System.currentTimeMillis()));
-            String iv = Crypt.getNormalizedInitializationVector(cryptKey);
+            String iv = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
             AlertDialog alertDialog = new AlertDialog.Builder(Register.this).setMessage(getString(R.string.loading_label)).create();
             alertDialog.show();
             // The body is the whole registration JSON, password included, encrypted with

@@ -380,8 +380,7 @@ public class Verification extends AppBaseActivity {
             String url = "auth/"+ mode +"verification";
 
             // encrypt json data
-            String appIdentity = Long.toString(System.currentTimeMillis());
-            String initVectorExtend = Crypt.getNormalizedInitializationVector(appIdentity);
+            String initVectorExtend = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
             String jsonStringEncrypt = Crypt.encrypt(App.cryptDefaultKey, initVectorExtend, jsonObjectRequest.toString());
 
             // show loading dialog
@@ -460,8 +459,7 @@ public class Verification extends AppBaseActivity {
             String url = "auth/resend"+ mode +"verification";
 
             // encrypt json data
-            String appIdentity = Long.toString(System.currentTimeMillis());
-            String initVectorExtend = Crypt.getNormalizedInitializationVector(appIdentity);
+            String initVectorExtend = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
             String jsonStringEncrypt = Crypt.encrypt(App.cryptDefaultKey, initVectorExtend, jsonObjectRequest.toString());
 
             // show loading dialog
