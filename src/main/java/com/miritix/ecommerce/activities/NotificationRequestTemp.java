@@ -20,8 +20,8 @@ public class NotificationRequestTemp extends AppCompatActivity {
     private void initView() {
         if (getIntent() != null) {
             String notificationRequest = getIntent().getStringExtra("request");
-            if (notificationRequest != null && notificationRequest.toString().startsWith("http")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(notificationRequest.toString())));
+            if (notificationRequest != null && notificationRequest.startsWith("http")) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(notificationRequest)));
             }
         }
         // Always finishes, whether or not a link was opened.
