@@ -304,10 +304,10 @@ public class Login extends AppBaseActivity {
             data = null;
 
             for (int i = 0; i < dataArr.length(); i++) {
-                JSONObject get = dataArr.getJSONObject(i);
+                JSONObject item = dataArr.getJSONObject(i);
 
-                if (Json.getJsonString(get, "location").toLowerCase().equals("login") && Json.getJsonString(get, "type").toLowerCase().equals("container") && Json.getJsonString(get, "design_code").toLowerCase().equals("")) {
-                    data = get;
+                if (Json.getJsonString(item, "location").toLowerCase().equals("login") && Json.getJsonString(item, "type").toLowerCase().equals("container") && Json.getJsonString(item, "design_code").toLowerCase().equals("")) {
+                    data = item;
 
                     break;
                 }
@@ -564,7 +564,7 @@ public class Login extends AppBaseActivity {
             // with a different IV under the same app-wide key.
             String iv = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
             String strData = objData.toString();
-            String encldata = Crypt.encrypt(App.cryptDefaultKey, iv, strData);
+            String encryptedData = Crypt.encrypt(App.cryptDefaultKey, iv, strData);
 
             // Both callbacks dismiss this dialog before doing anything else. This matters on
             // success because the activity finishes right after, and a dialog still showing would
@@ -576,10 +576,10 @@ public class Login extends AppBaseActivity {
 
             super.baseActivityPostJsonResponseJson(
                     "auth",
-                    encldata,
+                    encryptedData,
                     new AppBaseActivity.OnBaseActivityHttpRequest() {
                         @Override
-                        public void onSuccess(JSONObject jSONObject) {
+                        public void onSuccess(JSONObject response) {
 
                             loadingDialog.dismiss();
 
@@ -587,7 +587,7 @@ public class Login extends AppBaseActivity {
                                 // The response must carry a "data" object. If it does not, the
                                 // JSONException is only printed, nothing is saved and the user
                                 // stays on this screen.
-                                JSONObject jsonData = jSONObject.getJSONObject("data");
+                                JSONObject jsonData = response.getJSONObject("data");
                                 saveUser(jsonData);
 
                                 postLoginProcess();
@@ -596,7 +596,7 @@ public class Login extends AppBaseActivity {
                             }
                         }
                         @Override
-                        public void onFailure(JSONObject jSONObject, String errorMessage) {
+                        public void onFailure(JSONObject response, String errorMessage) {
 
                             loadingDialog.dismiss();
 
@@ -605,9 +605,9 @@ public class Login extends AppBaseActivity {
                                 // order: the callback's message, the response's "error", the
                                 // response's "message", then the generic server-error string.
                                 if (Text.isEmptyString(errorMessage)) {
-                                    errorMessage = Json.getJsonString(jSONObject, "error");
+                                    errorMessage = Json.getJsonString(response, "error");
                                     if (errorMessage.equals("")) {
-                                        errorMessage = Json.getJsonString(jSONObject, "message");
+                                        errorMessage = Json.getJsonString(response, "message");
                                     }
 
                                     if (errorMessage.equals("")) {
@@ -784,7 +784,7 @@ public class Login extends AppBaseActivity {
 
             String iv = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
             String strData = objData.toString();
-            String encldata = Crypt.encrypt(App.cryptDefaultKey, iv, strData);
+            String encryptedData = Crypt.encrypt(App.cryptDefaultKey, iv, strData);
 
             final AlertDialog loadingDialog = new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.loading_label))
@@ -793,23 +793,23 @@ public class Login extends AppBaseActivity {
 
             super.baseActivityPostJsonResponseJson(
                     "auth/forgotpassword",
-                    encldata,
+                    encryptedData,
                     new AppBaseActivity.OnBaseActivityHttpRequest() {
                         @Override
-                        public void onSuccess(JSONObject jSONObject) {
+                        public void onSuccess(JSONObject response) {
                             loadingDialog.dismiss();
 
                             postForgotPasswordProcess(email);
                         }
                         @Override
-                        public void onFailure(JSONObject jSONObject, String errorMessage) {
+                        public void onFailure(JSONObject response, String errorMessage) {
                             loadingDialog.dismiss();
 
                             try {
                                 if (Text.isEmptyString(errorMessage)) {
-                                    errorMessage = Json.getJsonString(jSONObject, "error");
+                                    errorMessage = Json.getJsonString(response, "error");
                                     if (errorMessage.equals("")) {
-                                        errorMessage = Json.getJsonString(jSONObject, "message");
+                                        errorMessage = Json.getJsonString(response, "message");
                                     }
 
                                     if (errorMessage.equals("")) {

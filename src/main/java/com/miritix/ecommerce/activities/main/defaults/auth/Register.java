@@ -454,8 +454,8 @@ public class Register extends AppBaseActivity {
             // This is also where whatsAppVerificationOption is set, so the register button depends
             // on initDesign having run.
             whatsAppVerificationOption = Json.getJsonString(globalSetting, "registration_whatsapp_option");
-        } catch (JSONException err2) {
-            err2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         JSONObject other = null;
