@@ -1008,13 +1008,13 @@ public class Front extends AppBaseActivity {
                 // (10) rows gives up to 20 cards. A limit of 0 (productWidth above screenWidthDp)
                 // builds rows with no cards.
                 int limit = screenWidthDp / productWidth;
-                int iconWidthPx = Other.dp_to_px(this, productWidth);
+                int productWidthPx = Other.dp_to_px(this, productWidth);
                 int padding = getResources().getDimensionPixelSize(R.dimen.padding_small);
                 ImageView imageView;
                 // An empty idUser means no login id was found in current_login. Such a user gets
                 // the guest pricing and no wishlist.
                 boolean isRegistered = !idUser.equals("");
-                Log.wtf(this.getClass().getName(), "Post getProducts: " + screenWidthDp + ", " + screenWidthPx + ", " + iconWidthPx + ", " + limit + ", " + length);
+                Log.wtf(this.getClass().getName(), "Post getProducts: " + screenWidthDp + ", " + screenWidthPx + ", " + productWidthPx + ", " + limit + ", " + length);
                 Log.wtf(this.getClass().getName(), "Post getProducts data: " + data);
                 containerProduct.removeAllViews();
                 for (int i = 0; i < productRows; i ++) {
@@ -1041,19 +1041,19 @@ public class Front extends AppBaseActivity {
                         View subView = layoutInflater.inflate(R.layout.sub_activity_front_product_container, linearLayout, false);
 
                         // Item Main Container
-                        subView.getLayoutParams().width = iconWidthPx;
+                        subView.getLayoutParams().width = productWidthPx;
 
                         // Image
                         String url = resourceStaticUrl + Json.getJsonString(product, "image_url");
 
                         imageView = subView.findViewById(R.id.imageview_image);
-                        Image.getImageLocalOrServer(this, url, imageView, false, "imagesproduct", iconWidthPx, iconWidthPx, false, new Http.AfterDownloadImage() {
+                        Image.getImageLocalOrServer(this, url, imageView, false, "imagesproduct", productWidthPx, productWidthPx, false, new Http.AfterDownloadImage() {
                             @Override
                             public void afterDownload(Bitmap bitmap) {
                                 // Nothing to do
                             }
                         });
-                        imageView.getLayoutParams().height = iconWidthPx;
+                        imageView.getLayoutParams().height = productWidthPx;
 
                         // New
                         ImageView imageViewNew = subView.findViewById(R.id.imageview_new);

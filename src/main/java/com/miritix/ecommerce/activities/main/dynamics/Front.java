@@ -308,19 +308,19 @@ public class Front extends AppBaseActivity {
                     _imageurl = this.resourceStaticUrl + _imageurl;
                 }
 
-                Common pobj = new Common(
+                Common common = new Common(
                         Json.getJsonString(notificationObject, "id"),
                         Json.getJsonString(notificationObject, "subject"),
                         Json.getJsonString(notificationObject, "notification"),
                         _imageurl
                 );
 
-                pobj.setUrl(Json.getJsonString(notificationObject, "url"));
-                pobj.setStringJson(Json.getJsonString(notificationObject, "string_json"));
+                common.setUrl(Json.getJsonString(notificationObject, "url"));
+                common.setStringJson(Json.getJsonString(notificationObject, "string_json"));
                 // The notification's id_link becomes the object's code.
-                pobj.setCode(Json.getJsonString(notificationObject, "id_link"));
+                common.setCode(Json.getJsonString(notificationObject, "id_link"));
 
-                Notification.showNotificationDialog(this, pobj, actionListener);
+                Notification.showNotificationDialog(this, common, actionListener);
 
             } catch (JSONException e) {
                 e.printStackTrace();

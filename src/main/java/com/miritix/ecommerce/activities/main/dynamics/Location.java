@@ -176,14 +176,14 @@ public class Location extends AppBaseActivity {
 
     private void getDesignData(final View container, final JSONObject jsonObject, final int queryLimit){
         try {
-            JSONObject otherJO = new JSONObject();
+            JSONObject extra = new JSONObject();
             // An unset idUser is still sent under "id_user".
-            otherJO.put("id_user", this.idUser);
-            otherJO.put("query_limit", queryLimit);
+            extra.put("id_user", this.idUser);
+            extra.put("query_limit", queryLimit);
 
             JSONObject data = new JSONObject();
             data.put("id", Json.getJsonString(jsonObject, "id"));
-            data.put("extra", otherJO);
+            data.put("extra", extra);
 
             // encrypting request data and make it a request body
             String iv = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
