@@ -276,8 +276,7 @@ public class Front extends AppBaseActivity {
      */
     private void checkRequest() {
         // Notification value
-        String param = App.notificationRequestIntentLabel;
-        String notification = getIntent().getStringExtra(param);
+        String notification = getIntent().getStringExtra(App.notificationRequestIntentLabel);
 
         if (notification != null) {
             try {
@@ -309,19 +308,19 @@ public class Front extends AppBaseActivity {
                     _imageurl = this.resourceStaticUrl + _imageurl;
                 }
 
-                Common pobj = new Common(
+                Common common = new Common(
                         Json.getJsonString(notificationObject, "id"),
                         Json.getJsonString(notificationObject, "subject"),
                         Json.getJsonString(notificationObject, "notification"),
                         _imageurl
                 );
 
-                pobj.setUrl(Json.getJsonString(notificationObject, "url"));
-                pobj.setStringJson(Json.getJsonString(notificationObject, "string_json"));
+                common.setUrl(Json.getJsonString(notificationObject, "url"));
+                common.setStringJson(Json.getJsonString(notificationObject, "string_json"));
                 // The notification's id_link becomes the object's code.
-                pobj.setCode(Json.getJsonString(notificationObject, "id_link"));
+                common.setCode(Json.getJsonString(notificationObject, "id_link"));
 
-                Notification.showNotificationDialog(this, pobj, actionListener);
+                Notification.showNotificationDialog(this, common, actionListener);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -408,7 +407,7 @@ public class Front extends AppBaseActivity {
                 try {
                     // Unlike "row", "column" goes through Integer.parseInt. A value such as "3.0"
                     // therefore fails and falls back to the width-based count instead of giving 3.
-                    columns = (int) Integer.parseInt(Json.getJsonString(objDesign, "column"));
+                    columns = Integer.parseInt(Json.getJsonString(objDesign, "column"));
                 } catch (NumberFormatException e) {
 
                 }

@@ -85,8 +85,8 @@ public class Location extends AppBaseActivity {
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
 
-            this.resourceStaticUrl = Json.getJsonString(new JSONObject((String) appSharedPreferences.get("global_setting", "{}")), "url_resource");
-            this.idUser = Json.getJsonString(new JSONObject((String) appSharedPreferences.get("current_login", "{}")), "id");
+            this.resourceStaticUrl = Json.getJsonString(new JSONObject(appSharedPreferences.get("global_setting", "{}")), "url_resource");
+            this.idUser = Json.getJsonString(new JSONObject(appSharedPreferences.get("current_login", "{}")), "id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class Location extends AppBaseActivity {
             }
         };
 
-        this.container = (LinearLayout) findViewById(R.id.container);
+        this.container = findViewById(R.id.container);
         this.setUpDesign();
     }
 
@@ -176,14 +176,14 @@ public class Location extends AppBaseActivity {
 
     private void getDesignData(final View container, final JSONObject jsonObject, final int queryLimit){
         try {
-            JSONObject otherJO = new JSONObject();
+            JSONObject extra = new JSONObject();
             // An unset idUser is still sent under "id_user".
-            otherJO.put("id_user", this.idUser);
-            otherJO.put("query_limit", queryLimit);
+            extra.put("id_user", this.idUser);
+            extra.put("query_limit", queryLimit);
 
             JSONObject data = new JSONObject();
             data.put("id", Json.getJsonString(jsonObject, "id"));
-            data.put("extra", otherJO);
+            data.put("extra", extra);
 
             // encrypting request data and make it a request body
             String iv = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));

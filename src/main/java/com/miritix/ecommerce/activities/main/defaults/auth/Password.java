@@ -219,7 +219,7 @@ public class Password extends AppBaseActivity {
     }
 
     private void initDesign() throws JSONException {
-        JSONObject objectApplicationStructure = new JSONObject((String) AppSharedPreferences.getInstance().get("application_structure", "{}"));
+        JSONObject objectApplicationStructure = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}"));
         // Without a "data" list the whole structure is used as the design object
         JSONObject objectApplicationDesign = objectApplicationStructure;
 
@@ -242,9 +242,8 @@ public class Password extends AppBaseActivity {
         String urlResource;
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-            JSONObject objectGlobalSetting = new JSONObject((String) appSharedPreferences.get("global_setting", "{}"));
-            String urlConstant = Json.getJsonString(objectGlobalSetting, "url_resource");
-            urlResource = urlConstant;
+            JSONObject objectGlobalSetting = new JSONObject(appSharedPreferences.get("global_setting", "{}"));
+            urlResource = Json.getJsonString(objectGlobalSetting, "url_resource");
         } catch (JSONException e) {
             e.printStackTrace();
             urlResource = "";

@@ -429,7 +429,7 @@ public class Register extends AppBaseActivity {
      */
     private void initDesign() throws JSONException {
         AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-        JSONObject design = new JSONObject((String) appSharedPreferences.get("application_structure", "{}"));
+        JSONObject design = new JSONObject(appSharedPreferences.get("application_structure", "{}"));
         if (Json.validateJsonObject(design, "data")) {
             JSONArray itemsDesign = design.getJSONArray("data");
             JSONObject itemDesign = null;
@@ -449,13 +449,13 @@ public class Register extends AppBaseActivity {
 
         String urlResource = "";
         try {
-            JSONObject globalSetting = new JSONObject((String) sharedPreferences.get("global_setting", "{}"));
+            JSONObject globalSetting = new JSONObject(sharedPreferences.get("global_setting", "{}"));
             urlResource = Json.getJsonString(globalSetting, "url_resource");
             // This is also where whatsAppVerificationOption is set, so the register button depends
             // on initDesign having run.
             whatsAppVerificationOption = Json.getJsonString(globalSetting, "registration_whatsapp_option");
-        } catch (JSONException err2) {
-            err2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         JSONObject other = null;
@@ -696,8 +696,7 @@ public class Register extends AppBaseActivity {
             }
 
             // adding encryption
-            String cryptKey = Long.toString((System.currentTimeMillis()));
-            String iv = Crypt.getNormalizedInitializationVector(cryptKey);
+            String iv = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
             AlertDialog alertDialog = new AlertDialog.Builder(Register.this).setMessage(getString(R.string.loading_label)).create();
             alertDialog.show();
             // The body is the whole registration JSON, password included, encrypted with

@@ -110,7 +110,7 @@ public class Verification extends AppBaseActivity {
     private void initDesign () throws JSONException {
         AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
         JSONObject jsonObject = new JSONObject(
-                (String)appSharedPreferences.get("application_structure", "{}")
+                appSharedPreferences.get("application_structure", "{}")
         );
         JSONArray jsonArray;
         String designData;
@@ -151,7 +151,7 @@ public class Verification extends AppBaseActivity {
         try {
 
             JSONObject jsonObjectGlobalSetting = new JSONObject(
-                    (String)appSharedPreferences.get("global_setting", "{}")
+                    appSharedPreferences.get("global_setting", "{}")
             );
             urlResource = Json.getJsonString(jsonObjectGlobalSetting, "url_resource");
 
@@ -380,8 +380,7 @@ public class Verification extends AppBaseActivity {
             String url = "auth/"+ mode +"verification";
 
             // encrypt json data
-            String appIdentity = Long.toString(System.currentTimeMillis());
-            String initVectorExtend = Crypt.getNormalizedInitializationVector(appIdentity);
+            String initVectorExtend = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
             String jsonStringEncrypt = Crypt.encrypt(App.cryptDefaultKey, initVectorExtend, jsonObjectRequest.toString());
 
             // show loading dialog
@@ -460,8 +459,7 @@ public class Verification extends AppBaseActivity {
             String url = "auth/resend"+ mode +"verification";
 
             // encrypt json data
-            String appIdentity = Long.toString(System.currentTimeMillis());
-            String initVectorExtend = Crypt.getNormalizedInitializationVector(appIdentity);
+            String initVectorExtend = Crypt.getNormalizedInitializationVector(Long.toString(System.currentTimeMillis()));
             String jsonStringEncrypt = Crypt.encrypt(App.cryptDefaultKey, initVectorExtend, jsonObjectRequest.toString());
 
             // show loading dialog
