@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class List extends AppBaseFragment {
     private RecyclerView listContainer;
     private View textviewNoItemWarning;
-    private ArrayList<Common> locations;
+    private ArrayList<Common> notifications;
     private FragmentNotificationListener listener;
     private View view;
     private ListAdapter adapter;
@@ -61,10 +61,10 @@ public class List extends AppBaseFragment {
         textviewNoItemWarning = view.findViewById(R.id.textview_noitem_warning);
 
         // Set the adapter
-        locations = new ArrayList<Common>();
+        notifications = new ArrayList<Common>();
         // The adapter keeps this listener; a later setListener does not replace it there. The
-        // adapter also shares the locations list instance.
-        adapter = new ListAdapter(locations, this, listener);
+        // adapter also shares the notifications list instance.
+        adapter = new ListAdapter(notifications, this, listener);
         Context context = view.getContext();
         listContainer = (RecyclerView) view.findViewById(R.id.recyclerview_list);
         listContainer.setLayoutManager(new LinearLayoutManager(context));
@@ -82,7 +82,7 @@ public class List extends AppBaseFragment {
                 // Fires when the last item is fully visible, for example position 19 of 20, and
                 // again on each scroll callback while that holds. An empty list gives -1 >= -1,
                 // because NO_POSITION is -1.
-                if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() >= locations.size() - 1) {
+                if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() >= notifications.size() - 1) {
                     listener.OnNotificationNextPage();
                 }
             }
@@ -120,9 +120,9 @@ public class List extends AppBaseFragment {
      * onCreateView to have run. The warning is visible only while the combined list is empty.
      */
     public void setNotifications(ArrayList<Common> notifications) {
-        this.locations.addAll(notifications);
+        this.notifications.addAll(notifications);
         this.adapter.notifyDataSetChanged();
-        if (this.locations.size() > 0) {
+        if (this.notifications.size() > 0) {
             textviewNoItemWarning.setVisibility(View.GONE);
         } else {
             textviewNoItemWarning.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class List extends AppBaseFragment {
      * Leaves the warning visible until setNotifications adds entries.
      */
     public void clearNotifications() {
-        this.locations.clear();
+        this.notifications.clear();
         adapter.notifyDataSetChanged();
         textviewNoItemWarning.setVisibility(View.VISIBLE);
     }
@@ -146,6 +146,6 @@ public class List extends AppBaseFragment {
      * Returns the same list the adapter reads. Callers must notify the adapter after changing it.
      */
     public ArrayList<Common> getNotifications() {
-        return locations;
+        return notifications;
     }
 }
