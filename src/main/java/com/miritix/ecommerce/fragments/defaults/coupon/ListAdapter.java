@@ -37,10 +37,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         }
     }
 
-    public ListAdapter(java.util.List<Coupon> items, List fragments, List.FragmentCouponListener listener) {
+    public ListAdapter(java.util.List<Coupon> items, List fragment, List.FragmentCouponListener listener) {
         this.mValues = items;
         this.actions = listener;
-        this.fragmentList = fragments;
+        this.fragmentList = fragment;
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -42,10 +42,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         }
     }
 
-    public ListAdapter(java.util.List<Transaction> items, List fragments, List.FragmentHistoryListener listener) {
+    public ListAdapter(java.util.List<Transaction> items, List fragment, List.FragmentHistoryListener listener) {
         this.mValues = items;
         this.actions = listener;
-        this.fragmentList = fragments;
+        this.fragmentList = fragment;
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -28,10 +28,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     private final List.FragmentTransactionListener actions;
     private View view;
 
-    public ListAdapter(java.util.List<Transaction> vouchers, List fragmentRepo, List.FragmentTransactionListener fragmentTransactionListener){
-        mValues         = vouchers;
+    public ListAdapter(java.util.List<Transaction> transactions, List fragment, List.FragmentTransactionListener fragmentTransactionListener){
+        mValues         = transactions;
         actions         = fragmentTransactionListener;
-        fragmentList    = fragmentRepo;
+        fragmentList    = fragment;
     }
 
     @NonNull

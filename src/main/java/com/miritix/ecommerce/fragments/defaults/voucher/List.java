@@ -38,10 +38,10 @@ public class List extends AppBaseFragment {
     }
 
     public static List newInstance() {
-        List homeFragment = new List();
+        List fragment = new List();
         Bundle args     = new Bundle();
-        homeFragment.setArguments(args);
-        return homeFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

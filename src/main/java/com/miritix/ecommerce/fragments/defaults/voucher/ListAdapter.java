@@ -22,10 +22,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
     private final List.FragmentVoucherListener actions;
     private final java.util.List<Voucher> mValues;
 
-    public ListAdapter(java.util.List<Voucher> vouchers, List fragmentRepo, List.FragmentVoucherListener fragmentVoucherListener){
+    public ListAdapter(java.util.List<Voucher> vouchers, List fragment, List.FragmentVoucherListener fragmentVoucherListener){
         mValues         = vouchers;
         actions         = fragmentVoucherListener;
-        fragmentList    = fragmentRepo;
+        fragmentList    = fragment;
         
     }
 

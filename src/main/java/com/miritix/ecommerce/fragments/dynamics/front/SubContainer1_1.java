@@ -23,10 +23,10 @@ public class SubContainer1_1 extends AppBaseFragment {
     }
 
     public static SubContainer1_1 newInstance() {
-        SubContainer1_1 homeFragment = new SubContainer1_1();
+        SubContainer1_1 fragment = new SubContainer1_1();
         Bundle args     = new Bundle();
-        homeFragment.setArguments(args);
-        return homeFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -23,10 +23,10 @@ public class SubContainer1_2 extends AppBaseFragment {
     }
 
     public static SubContainer1_2 newInstance() {
-        SubContainer1_2 homeFragment = new SubContainer1_2();
+        SubContainer1_2 fragment = new SubContainer1_2();
         Bundle args     = new Bundle();
-        homeFragment.setArguments(args);
-        return homeFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
