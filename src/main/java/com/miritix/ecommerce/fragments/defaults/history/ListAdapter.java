@@ -75,10 +75,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 total = Double.parseDouble(content);
             } catch (NumberFormatException e) {
             }
-            String summary = "Rp. " + Text.convertToStringDecimal(total - 0.0d, ".", ",", 0);
+            String summary = "Rp. " + Text.convertToStringDecimal(total, ".", ",", 0);
             holder.textViewTotal.setText(summary);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             holder.textViewTotal.setText("");
         }
         // Rebound on every bind. Because it reads holder.transaction at click time, it reports the
