@@ -53,12 +53,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
      */
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.coupon = this.mValues.get(position);
-        String id = holder.coupon.getId().trim();
-        holder.textviewNo.setText(id);
-        id = holder.coupon.getName();
-        holder.textviewName.setText(id);
-        id = "*" + holder.coupon.getTerms();
-        holder.textViewTerms.setText(id);
+        String text = holder.coupon.getId().trim();
+        holder.textviewNo.setText(text);
+        text = holder.coupon.getName();
+        holder.textviewName.setText(text);
+        text = "*" + holder.coupon.getTerms();
+        holder.textViewTerms.setText(text);
     }
 
     public int getItemCount() {

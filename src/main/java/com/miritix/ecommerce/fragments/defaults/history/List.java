@@ -128,8 +128,8 @@ public class List extends AppBaseFragment {
     /**
      * Once the view exists, this affects only the fragment's own callbacks, not the adapter's.
      */
-    public void setListener(FragmentHistoryListener l) {
-        this.listener = l;
+    public void setListener(FragmentHistoryListener listener) {
+        this.listener = listener;
     }
 
     public void clearTransactions() {

@@ -199,13 +199,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             // Either discount shows the description line. The quantity is truncated, so "2.5"
             // gives the label, then "2", then the unit. A non-numeric quantity shows 0.
             if (isDiscount) {
-                double mountDiscount=0.0;
+                double quantityDiscount=0.0;
                 try {
-                    mountDiscount = Double.parseDouble(holder.item.getQuantityDiscount());
+                    quantityDiscount = Double.parseDouble(holder.item.getQuantityDiscount());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                sale = discountDescriptionLabel + " " + (int) mountDiscount + " " + holder.item.getUnitSale();
+                sale = discountDescriptionLabel + " " + (int) quantityDiscount + " " + holder.item.getUnitSale();
                 holder.textViewDiscountDescription.setText(sale);
                 holder.textViewDiscountDescription.setVisibility(View.VISIBLE);
             } else {

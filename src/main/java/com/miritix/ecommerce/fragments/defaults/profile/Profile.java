@@ -1053,7 +1053,7 @@ public class Profile extends AppBaseFragment
         private Context context;
         private int resourceId;
         private List<Location> items;
-        private Filter customerFilter = new Filter()
+        private Filter locationFilter = new Filter()
         {
             @Override
             public CharSequence convertResultToString(Object resultValue)
@@ -1145,7 +1145,7 @@ public class Profile extends AppBaseFragment
         @Override
         public Filter getFilter()
         {
-            return customerFilter;
+            return locationFilter;
         }
 
         private void setItems(List<Location> items)

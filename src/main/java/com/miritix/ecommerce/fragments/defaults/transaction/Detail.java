@@ -99,12 +99,12 @@ public class Detail extends AppBaseFragment {
      */
     public void setItemsNoDuplicate(ArrayList<Item> newItems) {
         ArrayList<Item> noDuplicateItems = new ArrayList<>();
-        for(Item newItemItem : newItems) {
+        for(Item newItem : newItems) {
             boolean isDuplicate = false;
-            for (Item itemItem : items) {
-                if (newItemItem.getId().equals(itemItem.getId())) {
+            for (Item item : items) {
+                if (newItem.getId().equals(item.getId())) {
                     isDuplicate = true;
-                    String quantityString = itemItem.getQuantity();
+                    String quantityString = item.getQuantity();
                     // Null, empty or unparseable quantities count as 0, so a merge never fails on
                     // bad input.
                     if (quantityString == null || quantityString.equals("")) {
@@ -118,12 +118,12 @@ public class Detail extends AppBaseFragment {
                     }
 
                     double newItemQuantity = 0;
-                    String newItemItemQuantityString = newItemItem.getQuantity();
-                    if(newItemItemQuantityString == null || newItemItemQuantityString.equals("")) {
-                        newItemItemQuantityString = "0";
+                    String newItemQuantityString = newItem.getQuantity();
+                    if(newItemQuantityString == null || newItemQuantityString.equals("")) {
+                        newItemQuantityString = "0";
                     }
                     try {
-                        newItemQuantity = Double.parseDouble(newItemItemQuantityString);
+                        newItemQuantity = Double.parseDouble(newItemQuantityString);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -132,12 +132,12 @@ public class Detail extends AppBaseFragment {
 
                     // Stored back as a Double string, so an existing "2" merged with "1" becomes
                     // "3.0".
-                    itemItem.setQuantity(Double.toString(quantity));
+                    item.setQuantity(Double.toString(quantity));
                     break;
                 }
             }
             if(!isDuplicate) {
-                noDuplicateItems.add(newItemItem);
+                noDuplicateItems.add(newItem);
             }
         }
         setItems(noDuplicateItems);
