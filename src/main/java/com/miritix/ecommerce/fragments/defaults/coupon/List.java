@@ -57,7 +57,7 @@ public class List extends AppBaseFragment {
         // onCreateView.
         this.adapter = new ListAdapter(this.coupon, this, this.listener);
         Context context = this.view.getContext();
-        this.listContainer = (RecyclerView) this.view.findViewById(R.id.recyclerview_list);
+        this.listContainer = this.view.findViewById(R.id.recyclerview_list);
         this.listContainer.setLayoutManager(new LinearLayoutManager(context));
         this.listContainer.setAdapter(this.adapter);
         this.listContainer.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -30,10 +30,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             this.container = view;
-            this.textviewNo = (TextView) view.findViewById(R.id.textview_id);
-            this.textviewName = (TextView) view.findViewById(R.id.textview_name);
-            this.textViewDate = (TextView) view.findViewById(R.id.textview_date);
-            this.textViewTerms = (TextView) view.findViewById(R.id.textview_terms);
+            this.textviewNo = view.findViewById(R.id.textview_id);
+            this.textviewName = view.findViewById(R.id.textview_name);
+            this.textViewDate = view.findViewById(R.id.textview_date);
+            this.textViewTerms = view.findViewById(R.id.textview_terms);
         }
     }
 

@@ -60,7 +60,7 @@ public class List extends AppBaseFragment {
         // the fragment's callbacks but not the adapter's click handling.
         this.adapter = new ListAdapter(this.transactions, this, this.listener);
         Context context = this.view.getContext();
-        this.listContainer = (RecyclerView) this.view.findViewById(R.id.recyclerview_list);
+        this.listContainer = this.view.findViewById(R.id.recyclerview_list);
         this.listContainer.setLayoutManager(new LinearLayoutManager(context));
         this.listContainer.setAdapter(this.adapter);
         this.listContainer.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -78,7 +78,7 @@ public class List extends AppBaseFragment {
                 super.onScrollStateChanged(recyclerView, newState);
             }
         });
-        this.progressBarList = (ProgressBar) this.view.findViewById(R.id.progressbar_list);
+        this.progressBarList = this.view.findViewById(R.id.progressbar_list);
         // Throws if no listener was restored in onAttach or set through setListener before the
         // view is created.
         this.listener.onFragmentHistoryPostInit(this.view);

@@ -36,8 +36,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             this.container = view;
-            this.textviewName = (TextView) view.findViewById(R.id.textview_name);
-            this.textViewTotal = (TextView) view.findViewById(R.id.textview_total);
+            this.textviewName = view.findViewById(R.id.textview_name);
+            this.textViewTotal = view.findViewById(R.id.textview_total);
             this.separator = view.findViewById(R.id.separator);
         }
     }

@@ -54,16 +54,16 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             container = view;
-            textviewName = (TextView) view.findViewById(R.id.textview_name);
-            textViewDescription = (TextView) view.findViewById(R.id.textview_description);
-            textViewDiscountDescription = (TextView) view.findViewById(R.id.textview_discount_description);
-            textViewPrice = (TextView) view.findViewById(R.id.textview_price);
-            textViewPriceDiscount = (TextView) view.findViewById(R.id.textview_price_discount);
-            textViewUserPrice = (TextView) view.findViewById(R.id.textview_user_price);
-            textViewUserPriceDiscount = (TextView) view.findViewById(R.id.textview_user_price_discount);
-            imageViewImage = (ImageView) view.findViewById(R.id.imageview_image);
-            imageViewNew = (ImageView) view.findViewById(R.id.imageview_new);
-            imageViewWishlist = (ImageView) view.findViewById(R.id.imageview_wishlist);
+            textviewName = view.findViewById(R.id.textview_name);
+            textViewDescription = view.findViewById(R.id.textview_description);
+            textViewDiscountDescription = view.findViewById(R.id.textview_discount_description);
+            textViewPrice = view.findViewById(R.id.textview_price);
+            textViewPriceDiscount = view.findViewById(R.id.textview_price_discount);
+            textViewUserPrice = view.findViewById(R.id.textview_user_price);
+            textViewUserPriceDiscount = view.findViewById(R.id.textview_user_price_discount);
+            imageViewImage = view.findViewById(R.id.imageview_image);
+            imageViewNew = view.findViewById(R.id.imageview_new);
+            imageViewWishlist = view.findViewById(R.id.imageview_wishlist);
         }
     }
 
@@ -74,10 +74,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         // If either stored JSON fails to parse, the settings not yet read stay null.
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-            JSONObject appSetting = new JSONObject((String) appSharedPreferences.get("global_setting", "{}"));
+            JSONObject appSetting = new JSONObject(appSharedPreferences.get("global_setting", "{}"));
             resourceStaticUrl = Json.getJsonString(appSetting, "url_resource");
             showPrice = Json.getJsonString(appSetting, "view_price");
-            appSetting = new JSONObject((String) appSharedPreferences.get("current_login", "{}"));
+            appSetting = new JSONObject(appSharedPreferences.get("current_login", "{}"));
             idUser = Json.getJsonString(appSetting, "id");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -62,7 +62,7 @@ public class List extends AppBaseFragment {
         // also shares this list instance.
         adapter = new ListAdapter(locations, this, listener);
         Context context = view.getContext();
-        listContainer = (RecyclerView) view.findViewById(R.id.recyclerview_list);
+        listContainer = view.findViewById(R.id.recyclerview_list);
         listContainer.setLayoutManager(new LinearLayoutManager(context));
         listContainer.setAdapter(adapter);
         listContainer.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -43,7 +43,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
             // The screen width is read once, here. The fragment must already have an activity,
             // which holds because construction happens in onCreateView.
-            String globalSettingJsonString = (String) appSharedPreferences.get("global_setting", "{}");
+            String globalSettingJsonString = appSharedPreferences.get("global_setting", "{}");
             JSONObject globalSettingJson = new JSONObject(globalSettingJsonString);
             resourceStaticUrl = Json.getJsonString(globalSettingJson, "url_resource");
         } catch (JSONException e) {
@@ -119,9 +119,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             container = view;
-            textviewName = (TextView) view.findViewById(R.id.textview_name);
-            textViewDescription = (TextView) view.findViewById(R.id.textview_description);
-            imageViewImage = (ImageView) view.findViewById(R.id.imageview_image);
+            textviewName = view.findViewById(R.id.textview_name);
+            textViewDescription = view.findViewById(R.id.textview_description);
+            imageViewImage = view.findViewById(R.id.imageview_image);
         }
     }
 }

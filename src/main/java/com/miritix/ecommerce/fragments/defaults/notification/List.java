@@ -66,7 +66,7 @@ public class List extends AppBaseFragment {
         // adapter also shares the notifications list instance.
         adapter = new ListAdapter(notifications, this, listener);
         Context context = view.getContext();
-        listContainer = (RecyclerView) view.findViewById(R.id.recyclerview_list);
+        listContainer = view.findViewById(R.id.recyclerview_list);
         listContainer.setLayoutManager(new LinearLayoutManager(context));
         listContainer.setAdapter(adapter);
         listContainer.addOnScrollListener(new RecyclerView.OnScrollListener() {

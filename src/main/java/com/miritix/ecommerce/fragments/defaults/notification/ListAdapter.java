@@ -35,7 +35,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         // resourceStaticUrl stays null.
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-            String globalSettingJsonString = (String) appSharedPreferences.get("global_setting", "{}");
+            String globalSettingJsonString = appSharedPreferences.get("global_setting", "{}");
             JSONObject globalSettingJson = new JSONObject(globalSettingJsonString);
             resourceStaticUrl = Json.getJsonString(globalSettingJson, "url_resource");
         } catch (JSONException e) {
@@ -96,9 +96,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             container = view;
-            textviewName = (TextView) view.findViewById(R.id.textview_name);
-            textViewDescription = (TextView) view.findViewById(R.id.textview_description);
-            textViewTime = (TextView) view.findViewById(R.id.textview_time);
+            textviewName = view.findViewById(R.id.textview_name);
+            textViewDescription = view.findViewById(R.id.textview_description);
+            textViewTime = view.findViewById(R.id.textview_time);
         }
     }
 }

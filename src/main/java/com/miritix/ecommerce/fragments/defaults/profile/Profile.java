@@ -950,9 +950,9 @@ public class Profile extends AppBaseFragment
 
     public JSONObject getProfileData() throws JSONException
     {
-        // The stored login must be a JSON string, since it is cast to String and parsed. With
+        // The stored login must be a JSON string, since it is read as a String and parsed. With
         // nothing stored, "{}" is parsed, which yields an object with no "id".
-        JSONObject loginObject = new JSONObject((String) AppSharedPreferences.getInstance().get("current_login", "{}"));
+        JSONObject loginObject = new JSONObject(AppSharedPreferences.getInstance().get("current_login", "{}"));
 
         String idUser = Json.getJsonString(loginObject, "id");
 

@@ -49,10 +49,10 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.ViewHolder
             // A missing preference falls back to "{}". A missing quantity_decimal_length then
             // throws JSONException, which leaves 0 decimals. resourceStaticUrl is assigned before
             // that point, so it keeps its value.
-            JSONObject globalSetting = new JSONObject((String) preferences.get("global_setting", "{}"));
+            JSONObject globalSetting = new JSONObject(preferences.get("global_setting", "{}"));
             resourceStaticUrl = Json.getJsonString(globalSetting, "url_resource");
 
-            JSONObject currentSetting = new JSONObject((String) AppSharedPreferences.getInstance().get("current_setting", "{}"));
+            JSONObject currentSetting = new JSONObject(AppSharedPreferences.getInstance().get("current_setting", "{}"));
             quantityDecimalLength = currentSetting.getInt("quantity_decimal_length");
         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();

@@ -123,7 +123,7 @@ public class Header extends AppBaseFragment {
         // Re-read on each call. If parsing fails, the previous base URL stays in place.
         try {
             AppSharedPreferences preferences = AppSharedPreferences.getInstance();
-            JSONObject globalSetting = new JSONObject((String) preferences.get("global_setting", "{}"));
+            JSONObject globalSetting = new JSONObject(preferences.get("global_setting", "{}"));
             resourceStaticUrl = Json.getJsonString(globalSetting, "url_resource");
         } catch (JSONException e) {
             e.printStackTrace();
