@@ -62,7 +62,7 @@ public class Socket extends Service
 	private static int notificationLongLineMax = 5;
 	private static int notificationShortLineMax = 2;
 	private AppSharedPreferences sharedPreferences;
-	private NotificationManager notificationManagerCompat;
+	private NotificationManager notificationManager;
 	public static final String TAG = Socket.class.getSimpleName();
 
 	private SocketCallback socketCallback;
@@ -184,15 +184,15 @@ public class Socket extends Service
 	private void setNotificationTray()
 	{
 		Log.wtf(getClass().getName(), "Service Created");
-		if(notificationManagerCompat == null)
+		if(notificationManager == null)
 		{
-			notificationManagerCompat = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("aplus", "Aplus", NotificationManager.IMPORTANCE_DEFAULT);
-			notificationManagerCompat.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "aplus");
@@ -306,7 +306,7 @@ public class Socket extends Service
 		// Required soon after the service is started with startForegroundService. Both calls use
 		// id 1, so later calls refresh the same tray notification.
 		startForeground(1, notification);
-		notificationManagerCompat.notify(1, notification);
+		notificationManager.notify(1, notification);
 	}
 
 	private void restartSocket()
@@ -316,14 +316,14 @@ public class Socket extends Service
 		// With an empty or malformed URL no socket is created and mSocket stays as it was.
 		if (!mUrl.equals(""))
 		{
-			IO.Options mOpts = new IO.Options();
-			mOpts.reconnection = true;
-			mOpts.reconnectionDelay = getResources().getInteger(R.integer.socket_reconnection_delay_value_short);
-			mOpts.reconnectionDelayMax = getResources().getInteger(R.integer.socket_reconnection_delay_value);
-			mOpts.reconnectionAttempts = Integer.MAX_VALUE;
+			IO.Options options = new IO.Options();
+			options.reconnection = true;
+			options.reconnectionDelay = getResources().getInteger(R.integer.socket_reconnection_delay_value_short);
+			options.reconnectionDelayMax = getResources().getInteger(R.integer.socket_reconnection_delay_value);
+			options.reconnectionAttempts = Integer.MAX_VALUE;
 			try
 			{
-				mSocket = IO.socket(mUrl, mOpts);
+				mSocket = IO.socket(mUrl, options);
 			}
 			catch (URISyntaxException e)
 			{
@@ -505,8 +505,8 @@ public class Socket extends Service
 			content = msg;
 		}
 
-		if (notificationManagerCompat == null)
-			notificationManagerCompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (notificationManager == null)
+			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (sharedPreferences == null)
 			sharedPreferences = AppSharedPreferences.getInstance();
 		String temp = sharedPreferences.get(index, "");
@@ -520,7 +520,7 @@ public class Socket extends Service
 		// accumulated and the time still saved.
 		if (sharedPreferences.get("application_notification", "true").equals("true"))
 		{
-			if (notificationManagerCompat != null)
+			if (notificationManager != null)
 			{
 				// Only the displayed text is trimmed; the stored history keeps every line. Here
 				// lines holds the count before trimming, and the summary, badge and number use it.
@@ -568,7 +568,7 @@ public class Socket extends Service
 					channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
 					builder.setNumber(lines);
 
-					notificationManagerCompat.createNotificationChannel(channel);
+					notificationManager.createNotificationChannel(channel);
 
 					builder.setChannelId("aplus");
 				}
@@ -618,7 +618,7 @@ public class Socket extends Service
 				// requestCode is also the notification id. Callers pass 10, so each message
 				// replaces the previous one and leaves the foreground notification with id 1 in
 				// place. FLAG_UPDATE_CURRENT gives the tap the latest message's extras.
-				notificationManagerCompat.notify(requestCode, notification);
+				notificationManager.notify(requestCode, notification);
 			}
 		}
 	}
