@@ -404,8 +404,7 @@ public class Socket extends Service
 								{
 									if(rObj.has("status") && rObj.getString("status").equals("success") && rObj.has("data"))
 									{
-										JSONObject jsonObject = rObj.getJSONObject("data");
-										processNotifications(jsonObject);
+										processNotifications(rObj.getJSONObject("data"));
 									}
 									else if(Json.validateJsonObject(rObj, "error"))
 									{
@@ -584,8 +583,7 @@ public class Socket extends Service
 					{
 						e.printStackTrace();
 					}
-					String build = Build.MANUFACTURER;
-					Log.wtf(getClass().getName(), "Device build: " + build);
+					Log.wtf(getClass().getName(), "Device build: " + Build.MANUFACTURER);
 				}
 
 				Intent intent = new Intent(context, Pre.class);
@@ -667,11 +665,11 @@ public class Socket extends Service
 						arg = "";
 					String message = Crypt.decrypt(App.cryptDefaultKey, arg.toString());
 
-					sendGeneralNotification(getApplicationContext(), 10, "Notifikasi", message.toString(), App.sharedPreferencesNotificationTextIndex);
+					sendGeneralNotification(getApplicationContext(), 10, "Notifikasi", message, App.sharedPreferencesNotificationTextIndex);
 					// The callback is not posted to the main thread here; it runs on the thread
 					// that delivered the event.
 					if (socketCallback != null)
-						socketCallback.onMessageReceived(message.toString());
+						socketCallback.onMessageReceived(message);
 
 					Log.wtf(Socket.this.getClass().getName(), "Args (" + i + ") on receive: " + message);
 				}
@@ -692,7 +690,7 @@ public class Socket extends Service
 					if (arg == null)
 						arg = "";
 					String message = Crypt.decrypt(App.cryptDefaultKey, arg.toString());
-					checkServerNotification(message.toString());
+					checkServerNotification(message);
 					Log.wtf(Socket.this.getClass().getName(), "Args (" + i + ") on receive: " + message);
 				}
 			}
