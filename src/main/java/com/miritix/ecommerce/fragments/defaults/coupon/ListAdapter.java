@@ -30,17 +30,17 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             this.container = view;
-            this.textviewNo = (TextView) view.findViewById(R.id.textview_id);
-            this.textviewName = (TextView) view.findViewById(R.id.textview_name);
-            this.textViewDate = (TextView) view.findViewById(R.id.textview_date);
-            this.textViewTerms = (TextView) view.findViewById(R.id.textview_terms);
+            this.textviewNo = view.findViewById(R.id.textview_id);
+            this.textviewName = view.findViewById(R.id.textview_name);
+            this.textViewDate = view.findViewById(R.id.textview_date);
+            this.textViewTerms = view.findViewById(R.id.textview_terms);
         }
     }
 
-    public ListAdapter(java.util.List<Coupon> items, List fragments, List.FragmentCouponListener listener) {
+    public ListAdapter(java.util.List<Coupon> items, List fragment, List.FragmentCouponListener listener) {
         this.mValues = items;
         this.actions = listener;
-        this.fragmentList = fragments;
+        this.fragmentList = fragment;
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -53,12 +53,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
      */
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.coupon = this.mValues.get(position);
-        String id = holder.coupon.getId().trim();
-        holder.textviewNo.setText(id);
-        id = holder.coupon.getName();
-        holder.textviewName.setText(id);
-        id = "*" + holder.coupon.getTerms();
-        holder.textViewTerms.setText(id);
+        String text = holder.coupon.getId().trim();
+        holder.textviewNo.setText(text);
+        text = holder.coupon.getName();
+        holder.textviewName.setText(text);
+        text = "*" + holder.coupon.getTerms();
+        holder.textViewTerms.setText(text);
     }
 
     public int getItemCount() {

@@ -36,16 +36,16 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             this.container = view;
-            this.textviewName = (TextView) view.findViewById(R.id.textview_name);
-            this.textViewTotal = (TextView) view.findViewById(R.id.textview_total);
+            this.textviewName = view.findViewById(R.id.textview_name);
+            this.textViewTotal = view.findViewById(R.id.textview_total);
             this.separator = view.findViewById(R.id.separator);
         }
     }
 
-    public ListAdapter(java.util.List<Transaction> items, List fragments, List.FragmentHistoryListener listener) {
+    public ListAdapter(java.util.List<Transaction> items, List fragment, List.FragmentHistoryListener listener) {
         this.mValues = items;
         this.actions = listener;
-        this.fragmentList = fragments;
+        this.fragmentList = fragment;
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -75,10 +75,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
                 total = Double.parseDouble(content);
             } catch (NumberFormatException e) {
             }
-            String summary = "Rp. " + Text.convertToStringDecimal(total - 0.0d, ".", ",", 0);
+            String summary = "Rp. " + Text.convertToStringDecimal(total, ".", ",", 0);
             holder.textViewTotal.setText(summary);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             holder.textViewTotal.setText("");
         }
         // Rebound on every bind. Because it reads holder.transaction at click time, it reports the
