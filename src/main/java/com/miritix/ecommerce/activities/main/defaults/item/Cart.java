@@ -157,7 +157,7 @@ public class Cart extends AppBaseActivity {
                 AppSharedPreferences prefs = AppSharedPreferences.getInstance();
                 // Missing preferences fall back to an empty object, so every setting read here
                 // becomes an empty string.
-                JSONObject jsonSettings = new JSONObject((String) prefs.get("global_setting", "{}"));
+                JSONObject jsonSettings = new JSONObject(prefs.get("global_setting", "{}"));
                 resourceStaticUrl = Json.getJsonString(jsonSettings, "url_resource");
                 taxType = Json.getJsonString(jsonSettings, "tax_type");
                 tax = Json.getJsonString(jsonSettings, "tax");
@@ -165,7 +165,7 @@ public class Cart extends AppBaseActivity {
                 showStock = Json.getJsonString(jsonSettings, "view_stock");
                 detailDeliveryOptionsJSONString = Json.getJsonString(jsonSettings, "transaction_detail_delivery_button");
 
-                JSONObject jsonCurrentLogin = new JSONObject((String) prefs.get("current_login", "{}"));
+                JSONObject jsonCurrentLogin = new JSONObject(prefs.get("current_login", "{}"));
                 // An empty id means no one is logged in. Shipping, promotion and submit then route
                 // to the login screen.
                 idUser = Json.getJsonString(jsonCurrentLogin, "id");
@@ -447,7 +447,7 @@ public class Cart extends AppBaseActivity {
     private void initDesign() throws JSONException {
         AppSharedPreferences prefs = AppSharedPreferences.getInstance();
         JSONObject jsonStructure = new JSONObject(
-                (String) prefs.get(
+                prefs.get(
                         "application_structure",
                         "{}"
                 )
@@ -839,7 +839,7 @@ public class Cart extends AppBaseActivity {
     private void getProfile() {
         try {
             JSONObject jsonCurrentLogin = new JSONObject(
-                    (String) AppSharedPreferences.getInstance()
+                    AppSharedPreferences.getInstance()
                             .get(
                                     "current_login",
                                     "{}"
@@ -1405,7 +1405,7 @@ public class Cart extends AppBaseActivity {
                     try {
                         AppSharedPreferences prefs = AppSharedPreferences.getInstance();
                         jsonStructure = new JSONObject(
-                                (String) prefs.get(
+                                prefs.get(
                                         "application_structure",
                                         "{}"
                                 )
@@ -2062,9 +2062,8 @@ public class Cart extends AppBaseActivity {
                                             textViewPriceDiscount.setText(
                                                     getString(R.string.item_cart_discount_label) + ": " + item.getAsString("currency_sale") + " " + Text.convertToStringDecimal(discount, ".", ",")
                                             );
-                                            final double finalQuantityDiscount = quantityDiscount;
                                             textViewDiscountDescription.setText(
-                                                    discountDescriptionLabel + " " + (int) finalQuantityDiscount + " " + item.getAsString("unit_sale")
+                                                    discountDescriptionLabel + " " + (int) quantityDiscount + " " + item.getAsString("unit_sale")
                                             );
                                             textViewDiscountDescription.setVisibility(View.VISIBLE);
                                             textViewPriceDiscount.setVisibility(View.VISIBLE);
@@ -2141,9 +2140,8 @@ public class Cart extends AppBaseActivity {
                                             textViewPriceDiscount.setText(
                                                     getString(R.string.item_cart_discount_label) + ": " + item.getAsString("currency_sale") + " " + Text.convertToStringDecimal(discount, ".", ",")
                                             );
-                                            final double finalQuantityDiscount = quantityDiscount;
                                             textViewDiscountDescription.setText(
-                                                    discountDescriptionLabel + " " + (int) finalQuantityDiscount + " " + item.getAsString("unit_sale")
+                                                    discountDescriptionLabel + " " + (int) quantityDiscount + " " + item.getAsString("unit_sale")
                                             );
                                             textViewDiscountDescription.setVisibility(View.VISIBLE);
                                             textViewPriceDiscount.setVisibility(View.VISIBLE);
