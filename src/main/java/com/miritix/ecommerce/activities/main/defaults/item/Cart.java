@@ -587,14 +587,14 @@ public class Cart extends AppBaseActivity {
                 }
             }
             {
-                String strTaxSize = Json.getJsonString(jsonDesignOther, "font_cart_discount_size");
-                if (!strTaxSize.equals("")) {
-                    float fTaxSize = 0;
+                String strDiscountSize = Json.getJsonString(jsonDesignOther, "font_cart_discount_size");
+                if (!strDiscountSize.equals("")) {
+                    float fDiscountSize = 0;
                     try {
-                        fTaxSize = Float.parseFloat(strTaxSize);
+                        fDiscountSize = Float.parseFloat(strDiscountSize);
                     } catch (NumberFormatException e) { }
-                    if (fTaxSize > 0) {
-                        textViewDiscount.setTextSize(TypedValue.COMPLEX_UNIT_SP, fTaxSize);
+                    if (fDiscountSize > 0) {
+                        textViewDiscount.setTextSize(TypedValue.COMPLEX_UNIT_SP, fDiscountSize);
                     }
                 }
             }
@@ -1400,7 +1400,7 @@ public class Cart extends AppBaseActivity {
             // the runOnUiThread block at the end.
             super.addThread(new AsyncTaskProcess.TaskProcess() {
                 @Override
-                public void process(AsyncTaskProcess frontProductProcess) {
+                public void process(AsyncTaskProcess task) {
                     JSONObject jsonStructure;
                     try {
                         AppSharedPreferences prefs = AppSharedPreferences.getInstance();
@@ -2235,15 +2235,15 @@ public class Cart extends AppBaseActivity {
                 // price_system wins when it is positive, otherwise price_sale is used. The row
                 // drawing in getProductsFromCart and submitTransaction use the same order, so all
                 // three must change together.
-                double priceSes = 0;
+                double unitPrice = 0;
                 {
                     try {
-                        priceSes = Double.parseDouble(item.getAsString("price_system"));
+                        unitPrice = Double.parseDouble(item.getAsString("price_system"));
                     } catch (NumberFormatException e) {
                     }
-                    if (priceSes <= 0) {
+                    if (unitPrice <= 0) {
                         try {
-                            priceSes = Double.parseDouble(item.getAsString("price_sale"));
+                            unitPrice = Double.parseDouble(item.getAsString("price_sale"));
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -2282,7 +2282,7 @@ public class Cart extends AppBaseActivity {
                             // 20000, 0.1 takes 2000 off each unit, while 1 means 1 off, not 100
                             // percent.
                             if (itemDiscount < 1 && itemDiscount > 0) {
-                                itemDiscount = priceSes * itemDiscount;
+                                itemDiscount = unitPrice * itemDiscount;
                             }
                         } catch (NumberFormatException e) {
                             itemDiscount = 0;
@@ -2347,9 +2347,9 @@ public class Cart extends AppBaseActivity {
                 // An item counts in the taxed bucket only when both its own tax column and the
                 // global tax type are non-zero. An unparsable item tax counts as zero.
                 if (itemTax != 0 && iTaxType != 0) {
-                    subTotalWithTax = subTotalWithTax + ((priceSes - itemDiscount) * qty);
+                    subTotalWithTax = subTotalWithTax + ((unitPrice - itemDiscount) * qty);
                 } else {
-                    subTotalWithoutTax = subTotalWithoutTax + ((priceSes - itemDiscount) * qty);
+                    subTotalWithoutTax = subTotalWithoutTax + ((unitPrice - itemDiscount) * qty);
                 }
 
                 weightTotal = weightTotal + (weightPerItemInKg * qty);
@@ -2854,15 +2854,15 @@ public class Cart extends AppBaseActivity {
                 for (int i = 0; i < items.size(); i++) {
                     ContentValues item = items.get(i);
 
-                    double priceSes = 0;
+                    double unitPrice = 0;
                     {
                         try {
-                            priceSes = Double.parseDouble(item.getAsString("price_system"));
+                            unitPrice = Double.parseDouble(item.getAsString("price_system"));
                         } catch (NumberFormatException e) {
                         }
-                        if (priceSes <= 0) {
+                        if (unitPrice <= 0) {
                             try {
-                                priceSes = Double.parseDouble(item.getAsString("price_sale"));
+                                unitPrice = Double.parseDouble(item.getAsString("price_sale"));
                             } catch (NumberFormatException e) {
                             }
                         }
@@ -2875,7 +2875,7 @@ public class Cart extends AppBaseActivity {
                     itemJSONObject.put("id_discount", item.getAsString("id_discount"));
                     itemJSONObject.put("unit_sale", item.getAsString("unit_sale"));
                     // Price follows the same price_system-then-price_sale order as countTotal.
-                    itemJSONObject.put("price", priceSes);
+                    itemJSONObject.put("price", unitPrice);
                     itemJSONObject.put("amount_discount", item.getAsString("amount_discount"));
                     itemJSONObject.put("base_conversion_sale", item.getAsString("base_conversion_sale"));
                     itemJSONObject.put("tax", item.getAsString("tax"));
