@@ -122,8 +122,8 @@ public class List extends AppBaseActivity {
         try {
             AppSharedPreferences preferences = AppSharedPreferences.getInstance();
             // Either preference may be missing. The "{}" default then yields empty strings.
-            viewPriceSetting = Json.getJsonString(new JSONObject((String) preferences.get("global_setting", "{}")), "view_price");
-            idUser = Json.getJsonString(new JSONObject((String) preferences.get("current_login", "{}")), "id");
+            viewPriceSetting = Json.getJsonString(new JSONObject(preferences.get("global_setting", "{}")), "view_price");
+            idUser = Json.getJsonString(new JSONObject(preferences.get("current_login", "{}")), "id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -158,7 +158,7 @@ public class List extends AppBaseActivity {
             item_visible_price = (int) Double.parseDouble(viewPriceSetting);
         } catch (NumberFormatException e) {
         }
-        container = (LinearLayout) findViewById(R.id.layout_container);
+        container = findViewById(R.id.layout_container);
 
         // Integer division gives how many icons fit across the screen. For example, 411 dp / 130
         // dp = 3.
@@ -169,7 +169,7 @@ public class List extends AppBaseActivity {
         fragmentTransaction.add(R.id.layout_container, listFragment);
         fragmentTransaction.commit();
 
-        buttonSearch = (ImageButton) findViewById(R.id.imagebutton_search_open);
+        buttonSearch = findViewById(R.id.imagebutton_search_open);
         buttonSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,7 +177,7 @@ public class List extends AppBaseActivity {
             }
         });
 
-        buttonCart = (ImageButton) findViewById(R.id.imagebutton_cart);
+        buttonCart = findViewById(R.id.imagebutton_cart);
         if (item_visible_price > 0) {
             buttonCart.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,9 +190,9 @@ public class List extends AppBaseActivity {
             buttonCart.setVisibility(View.GONE);
         }
 
-        progressBarList = (ProgressBar) findViewById(R.id.progressbar_list);
+        progressBarList = findViewById(R.id.progressbar_list);
 
-        textViewCartTotal = (TextView) findViewById(R.id.textview_cart_total);
+        textViewCartTotal = findViewById(R.id.textview_cart_total);
         refreshCart();
 
         Log.wtf(getClass().getName(), "Pixels: " + screenWidthDp + ", " + iconWidth + ", " + itemRows);
@@ -225,7 +225,7 @@ public class List extends AppBaseActivity {
         JSONObject jsonOther = null;
         JSONObject jsonColour = null;
 
-        String sharedApplicationStructure = (String)AppSharedPreferences.getInstance().get("application_structure", "{}");
+        String sharedApplicationStructure = AppSharedPreferences.getInstance().get("application_structure", "{}");
         jsonObject = new JSONObject(sharedApplicationStructure);
 
         Log.wtf(getClass().getName(),"initDesign ITEM LIST");
@@ -405,7 +405,7 @@ public class List extends AppBaseActivity {
                 String item_container = Json.getJsonString(jsonColour, "container_list");
                 if (!item_container.equals("")) { view.setBackgroundColor(Other.setColourFromHexString(item_container)); }
 
-                TextView textViewNoItemWarning = (TextView) view.findViewById(R.id.textview_noitem_warning);
+                TextView textViewNoItemWarning = view.findViewById(R.id.textview_noitem_warning);
                 if (textViewNoItemWarning != null) {
                     String text_list_warning_noitem = Json.getJsonString(jsonOther, "text_list_warning_noitem");
                     if (!text_list_warning_noitem.equals("")) { textViewNoItemWarning.setText(text_list_warning_noitem); }
