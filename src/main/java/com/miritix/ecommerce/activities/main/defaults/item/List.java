@@ -551,7 +551,7 @@ public class List extends AppBaseActivity {
 
     // Adds every descendant of the given category to result, or the category itself when it has no children
     private void searchArrayForChild(String initialSearchId, JSONArray result, JSONArray source) throws JSONException {
-        boolean flag = false;
+        boolean hasChild = false;
         Log.wtf(getClass().getName(), "Search array: "+initialSearchId+", "+result);
         Log.wtf(getClass().getName(), "Search array: "+source);
         for (int i = 0; i < source.length(); i++) {
@@ -560,7 +560,7 @@ public class List extends AppBaseActivity {
             String parent = Json.getJsonString(jsonObject, "parent");
             // Ids are matched as strings, so "7" and "07" count as different categories.
             if (parent.equals(initialSearchId)) {
-                flag = true;
+                hasChild = true;
                 JSONObject object = new JSONObject();
                 object.put("id",id);
                 Log.wtf(getClass().getName(), "Result array category: "+object);
@@ -569,7 +569,7 @@ public class List extends AppBaseActivity {
                 searchArrayForChild(id, result, source);
             }
         }
-        if (!flag) {
+        if (!hasChild) {
             JSONObject object = new JSONObject();
             object.put("id",initialSearchId);
             Log.wtf(getClass().getName(), "Result array ret: "+object);
@@ -645,8 +645,8 @@ public class List extends AppBaseActivity {
         }
     }
 
-    private void initGetItem(boolean b) {
-        getItemProcess = b;
+    private void initGetItem(boolean inProgress) {
+        getItemProcess = inProgress;
         if (getItemProcess) {
             progressBarList.setVisibility(View.VISIBLE);
         } else {
