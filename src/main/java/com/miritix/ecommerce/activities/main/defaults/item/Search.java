@@ -206,7 +206,7 @@ public class Search extends AppBaseActivity {
      * to "{}", which leaves everything as laid out.
      */
     private void initDesign() throws JSONException {
-        JSONObject objectData = new JSONObject((String) AppSharedPreferences.getInstance().get("application_structure", "{}"));
+        JSONObject objectData = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}"));
         JSONObject objectContainer = null;
 
         if (Json.validateJsonObject(objectData, "data")) {
@@ -245,7 +245,7 @@ public class Search extends AppBaseActivity {
             String stringColour = Json.getJsonString(objectColour, "container_transaction_search");
             if (!stringColour.equals("")) {
                 final int addColour = Other.setColourFromHexString(stringColour);
-                ViewGroup viewGroup = ((ViewGroup) this.findViewById(android.R.id.content));
+                ViewGroup viewGroup = this.findViewById(android.R.id.content);
                 // Child 0 of the content view is the root of the layout set in onCreate.
                 viewGroup.getChildAt(0).setBackgroundColor(addColour);
             }
@@ -678,7 +678,7 @@ public class Search extends AppBaseActivity {
                                 viewCategoryCheckbox.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        LinearLayout containerNew = (LinearLayout) v.findViewById(R.id.container_child);
+                                        LinearLayout containerNew = v.findViewById(R.id.container_child);
                                         containerNew.setVisibility(containerNew.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                                         viewCategoryCheckbox.findViewById(R.id.imageview_arrow_left).setVisibility(viewCategoryCheckbox.findViewById(R.id.imageview_arrow_left).getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                                         viewCategoryCheckbox.findViewById(R.id.imageview_arrow_down).setVisibility(viewCategoryCheckbox.findViewById(R.id.imageview_arrow_down).getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -759,7 +759,7 @@ public class Search extends AppBaseActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
-                LinearLayout containerChild = (LinearLayout) containerCategoryList.findViewById(R.id.container_child);
+                LinearLayout containerChild = containerCategoryList.findViewById(R.id.container_child);
                 Search.this.checkAllCheckedCategory(chipGroup, containerChild);
 
                 Search.this.runOnUiThread(new Runnable() {
