@@ -317,8 +317,8 @@ public class Search extends AppBaseActivity {
             String stringFont = Json.getJsonString(objectColour, "font_transaction_search_sort_title");
             if (!stringFont.equals("")) {
                 final int addColour = Other.setColourFromHexString(stringFont);
-                for (int z = 0; z < this.radioGroupSort.getChildCount(); z++) {
-                    ((RadioButton) this.radioGroupSort.getChildAt(z)).setTextColor(addColour);
+                for (int i = 0; i < this.radioGroupSort.getChildCount(); i++) {
+                    ((RadioButton) this.radioGroupSort.getChildAt(i)).setTextColor(addColour);
                 }
             }
 
@@ -331,8 +331,8 @@ public class Search extends AppBaseActivity {
                     addSize = 0;
                 }
                 if (addSize > 0) {
-                    for (int z = 0; z < this.radioGroupSort.getChildCount(); z++) {
-                        ((RadioButton) this.radioGroupSort.getChildAt(z)).setTextSize(TypedValue.COMPLEX_UNIT_SP, addSize);
+                    for (int i = 0; i < this.radioGroupSort.getChildCount(); i++) {
+                        ((RadioButton) this.radioGroupSort.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_SP, addSize);
                     }
                 }
             }
@@ -519,44 +519,44 @@ public class Search extends AppBaseActivity {
                     @Override
                     public void process(AsyncTaskProcess threadCategory) {
                         try {
-                            boolean isFound, isFound2;
-                            String string1, string2, string4, string5;
+                            boolean hasParent, hasChild;
+                            String id, parentId, otherId, otherParentId;
                             JSONArray arrayParent = new JSONArray();
-                            JSONObject object1, object2;
+                            JSONObject category, otherCategory;
                             for (int i = 0; i < length; i++) {
-                                object1 = arrayMaster.getJSONObject(i);
+                                category = arrayMaster.getJSONObject(i);
                                 // Every category must have both "id" and "parent". A missing key
                                 // throws, ends the whole pass, and leaves the overlay visible with
                                 // no list.
-                                string1 = object1.getString("id").trim();
-                                string2 = object1.getString("parent").trim();
-                                isFound = isFound2 = false;
+                                id = category.getString("id").trim();
+                                parentId = category.getString("parent").trim();
+                                hasParent = hasChild = false;
                                 for (int j = 0; j < length; j++) {
-                                    object2 = arrayMaster.getJSONObject(j);
-                                    string4 = object2.getString("id").trim();
-                                    string5 = object2.getString("parent").trim();
+                                    otherCategory = arrayMaster.getJSONObject(j);
+                                    otherId = otherCategory.getString("id").trim();
+                                    otherParentId = otherCategory.getString("parent").trim();
                                     // Comparing an entry with itself is skipped, so a category
                                     // whose parent is its own id is still treated as a root.
-                                    if (!string1.equals(string4)) {
-                                        if (string2.equals(string4)) {
+                                    if (!id.equals(otherId)) {
+                                        if (parentId.equals(otherId)) {
                                             arrayMaster.getJSONObject(i).put("hasParent", true);
-                                            isFound = true;
+                                            hasParent = true;
                                         }
-                                        if (string1.equals(string5)) {
+                                        if (id.equals(otherParentId)) {
                                             arrayMaster.getJSONObject(i).put("hasChild", true);
-                                            isFound2 = true;
+                                            hasChild = true;
                                         }
                                     }
 
                                     // Stops scanning once both flags are known; further matches
                                     // would not change anything.
-                                    if (isFound && isFound2) {
+                                    if (hasParent && hasChild) {
                                         break;
                                     }
                                 }
 
-                                if (!isFound) {
-                                    arrayParent.put(object1);
+                                if (!hasParent) {
+                                    arrayParent.put(category);
                                 }
                             }
 
@@ -642,20 +642,20 @@ public class Search extends AppBaseActivity {
                 }
 
                 try {
-                    JSONObject object2;
+                    JSONObject category;
                     MaterialCheckBox checkBoxParent = view.findViewById(R.id.checkbox);
                     boolean isParentChecked = !isRoot && checkBoxParent != null ? checkBoxParent.isChecked() : false;
                     for (int i = 0; i < length; i++) {
-                        object2 = array.getJSONObject(i);
-                        if (isRoot || string.trim().equals(Json.getJsonString(object2, "parent").trim()) && !string.trim().equals(Json.getJsonString(object2, "id").trim())) {
+                        category = array.getJSONObject(i);
+                        if (isRoot || string.trim().equals(Json.getJsonString(category, "parent").trim()) && !string.trim().equals(Json.getJsonString(category, "id").trim())) {
                             boolean hasChild = false;
-                            if (object2.has("hasChild")) {
-                                hasChild = object2.getBoolean("hasChild");
+                            if (category.has("hasChild")) {
+                                hasChild = category.getBoolean("hasChild");
                             }
                             final View viewCategoryCheckbox = this.getLayoutInflater().inflate(R.layout.sub_activity_item_search_category_checkbox, null, false);
                             MaterialCheckBox checkBox = viewCategoryCheckbox.findViewById(R.id.checkbox);
-                            checkBox.setTag(Json.getJsonString(object2, "id").trim());
-                            checkBox.setText(Json.getJsonString(object2, "name"));
+                            checkBox.setTag(Json.getJsonString(category, "id").trim());
+                            checkBox.setText(Json.getJsonString(category, "name"));
                             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -821,11 +821,11 @@ public class Search extends AppBaseActivity {
      * Sets every descendant to the given state without firing listeners. A row with an empty child
      * container is a leaf, and that container is hidden.
      */
-    private void checkCheckedCategoryChild(boolean isChecked, LinearLayout value, CompoundButton.OnCheckedChangeListener onCheckedListener) {
-        int childCount = value.getChildCount();
+    private void checkCheckedCategoryChild(boolean isChecked, LinearLayout container, CompoundButton.OnCheckedChangeListener onCheckedListener) {
+        int childCount = container.getChildCount();
         if (childCount > 0) {
             for (int i = 0; i < childCount; i++) {
-                View view = value.getChildAt(i);
+                View view = container.getChildAt(i);
                 MaterialCheckBox checkBox = view.findViewById(R.id.checkbox);
                 checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(isChecked);
@@ -834,7 +834,7 @@ public class Search extends AppBaseActivity {
                 this.checkCheckedCategoryChild(isChecked, viewContainer, onCheckedListener);
             }
         } else {
-            value.setVisibility(View.GONE);
+            container.setVisibility(View.GONE);
         }
     }
 
