@@ -49,9 +49,9 @@ public class Search extends AppBaseActivity {
 
     private IntentIntegrator barcodeScanner;
     private double doublePriceMin, doublePriceMax, doubleSelectedPriceMin, doubleSelectedPriceMax;
-    private String stringJsonCaategory, stringJsonBrand, stringJsonPrice, stringJsonSort,
+    private String stringJsonCategory, stringJsonBrand, stringJsonPrice, stringJsonSort,
             stringSelectedSort, stringJsonSelectedCategory, stringJsonSelectedBrand;
-    private LinearLayout containerCaategoryOverlay, containerCategory, containerCategoryList,
+    private LinearLayout containerCategoryOverlay, containerCategory, containerCategoryList,
             containerBrandOverlay, containerBrandList;
     private ChipGroup chipGroupBrand;
     private RadioGroup radioGroupSort;
@@ -110,12 +110,12 @@ public class Search extends AppBaseActivity {
         }
 
         this.stringJsonSort = intent.getStringExtra("jsonsort");
-        this.stringJsonCaategory = intent.getStringExtra("jsoncategory");
+        this.stringJsonCategory = intent.getStringExtra("jsoncategory");
         this.stringJsonBrand = intent.getStringExtra("jsonbrand");
         this.stringJsonPrice = intent.getStringExtra("jsonprice");
         Log.wtf(this.getClass().getName(), "Intents: " + intent.getDataString());
         Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonSort);
-        Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonCaategory);
+        Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonCategory);
         Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonBrand);
         Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonPrice);
         Log.wtf(this.getClass().getName(), "Selected Values: " + this.stringSelectedSort);
@@ -128,7 +128,7 @@ public class Search extends AppBaseActivity {
         this.radioGroupSort = this.findViewById(R.id.container_sort);
         this.containerCategory = this.findViewById(R.id.container_category);
         this.containerCategoryList = this.findViewById(R.id.container_category_list);
-        this.containerCaategoryOverlay = this.findViewById(R.id.container_category_overlay);
+        this.containerCategoryOverlay = this.findViewById(R.id.container_category_overlay);
         this.buttonCategoryAdd = this.findViewById(R.id.button_category_add);
         this.buttonCategoryAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -505,10 +505,10 @@ public class Search extends AppBaseActivity {
 
     private void initCategory() {
         try {
-            JSONArray arrayMaster = new JSONArray(this.stringJsonCaategory);
+            JSONArray arrayMaster = new JSONArray(this.stringJsonCategory);
             final int length = arrayMaster.length();
             if (length > 0) {
-                this.containerCaategoryOverlay.setVisibility(View.VISIBLE);
+                this.containerCategoryOverlay.setVisibility(View.VISIBLE);
                 // Runs on a worker thread. Each category is compared against every other one,
                 // which costs n² comparisons. A category gets hasParent if another entry's id
                 // equals its parent, and hasChild if another entry names it as parent. Entries
@@ -561,8 +561,8 @@ public class Search extends AppBaseActivity {
                             }
 
                             // The flagged array is stored back because non-root calls of
-                            // findCategoryChild read hasChild from stringJsonCaategory.
-                            Search.this.stringJsonCaategory = arrayMaster.toString();
+                            // findCategoryChild read hasChild from stringJsonCategory.
+                            Search.this.stringJsonCategory = arrayMaster.toString();
 
                             // Hops to the UI thread only to start the next task, since AsyncTask
                             // work is started from the UI thread.
@@ -590,7 +590,7 @@ public class Search extends AppBaseActivity {
                                                 @Override
                                                 public void run() {
                                                     Search.this.containerCategoryList.addView(container);
-                                                    Search.this.containerCaategoryOverlay.setVisibility(View.GONE);
+                                                    Search.this.containerCategoryOverlay.setVisibility(View.GONE);
                                                     // Preselection must wait until the tree is attached,
                                                     // because findViewWithTag on containerCategoryList
                                                     // only sees attached views.
@@ -629,7 +629,7 @@ public class Search extends AppBaseActivity {
             if (isRoot) {
                 array = new JSONArray(string);
             } else {
-                array = new JSONArray(this.stringJsonCaategory);
+                array = new JSONArray(this.stringJsonCategory);
             }
 
             int length = array.length();
