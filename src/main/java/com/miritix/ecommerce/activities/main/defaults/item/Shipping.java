@@ -84,7 +84,7 @@ public class Shipping extends AppBaseActivity {
             // A missing global setting falls back to "{}". All reads share one try block, so a
             // JSONException such as a malformed "data" extra skips every later step: the weight
             // stays 0 and the profile stays null.
-            JSONObject globalSetting = new JSONObject((String) AppSharedPreferences.getInstance().get("global_setting", "{}"));
+            JSONObject globalSetting = new JSONObject(AppSharedPreferences.getInstance().get("global_setting", "{}"));
             shippingApiKey = Json.getJsonString(globalSetting, "shipping_key");
             shippingSourceCityCode = Json.getJsonString(globalSetting, "shipping_source_id_city");
             shippingSourceAddress = Json.getJsonString(globalSetting, "shipping_source_address");
@@ -260,7 +260,7 @@ public class Shipping extends AppBaseActivity {
      */
     private void initDesign() throws JSONException {
         // Find the shipping container structure
-        JSONObject appStructure = new JSONObject((String) AppSharedPreferences.getInstance().get("application_structure", "{}"));
+        JSONObject appStructure = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}"));
         JSONObject parentStructure = appStructure;
         if (Json.validateJsonObject(appStructure, "data")) {
             JSONArray structureDataArray = appStructure.getJSONArray("data");
