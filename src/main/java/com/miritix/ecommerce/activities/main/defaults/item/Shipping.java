@@ -495,11 +495,11 @@ public class Shipping extends AppBaseActivity {
         customSpinnerCityAdapter.notifyDataSetChanged();
 
         AsyncTaskProcess getProvincesThread = super.addThread(new AsyncTaskProcess.TaskProcess() {
-            private AsyncTaskProcess context;
+            private AsyncTaskProcess task;
 
             @Override
-            public void process(AsyncTaskProcess context) {
-                this.context = context;
+            public void process(AsyncTaskProcess task) {
+                this.task = task;
                 // The task body moves straight to the UI thread because it shows a dialog and
                 // reads views. The HTTP callbacks post back to the UI thread again.
                 runOnUiThread(new Runnable() {
@@ -516,7 +516,7 @@ public class Shipping extends AppBaseActivity {
                                 public void onSuccess(int statusCode, Call httpCall, Object object) {
                                     // Responses that arrive after the task was cancelled are
                                     // dropped before any view or the dialog is touched.
-                                    if (!context.isCancelled()) {
+                                    if (!task.isCancelled()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -534,7 +534,7 @@ public class Shipping extends AppBaseActivity {
                                                     } else {
                                                         responseObject = new JSONObject(object.toString());
                                                     }
-                                                    if (!context.isCancelled()) {
+                                                    if (!task.isCancelled()) {
                                                         try {
                                                             // The payload may be wrapped in a "rajaongkir"
                                                             // object. It is unwrapped when present, so the
@@ -575,11 +575,11 @@ public class Shipping extends AppBaseActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, Call httpCall, Object object, Throwable error) {
-                                    if (!context.isCancelled()) {
+                                    if (!task.isCancelled()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (!context.isCancelled()) {
+                                                if (!task.isCancelled()) {
                                                     loadingDialog.dismiss();
                                                     String failedMessage = getResources().getString(R.string.http_server_error);
                                                     Http.failedJsonResponseAction(getApplicationContext(), failedMessage);
@@ -652,10 +652,10 @@ public class Shipping extends AppBaseActivity {
         // trimmed and lower-cased. The loop does not break, so when two provinces share the
         // profile's name, the later one's id is used.
         if (provinceIndexResult < 0 && profileData != null) {
-            String strProvinceName = Json.getJsonString(profileData, "province_name").trim().toLowerCase();
+            String strProfileProvinceName = Json.getJsonString(profileData, "province_name").trim().toLowerCase();
             for (Common province : provinces) {
-                String strProvinceProfileName = province.getName().trim().toLowerCase();
-                if (strProvinceProfileName.equals(strProvinceName)) {
+                String strProvinceName = province.getName().trim().toLowerCase();
+                if (strProvinceName.equals(strProfileProvinceName)) {
                     provinceIndex = province.getId();
                 }
             }
@@ -671,11 +671,11 @@ public class Shipping extends AppBaseActivity {
 
     private void getCities() {
         AsyncTaskProcess getCitiesThread = super.addThread(new AsyncTaskProcess.TaskProcess() {
-            private AsyncTaskProcess context;
+            private AsyncTaskProcess task;
 
             @Override
-            public void process(AsyncTaskProcess context) {
-                this.context = context;
+            public void process(AsyncTaskProcess task) {
+                this.task = task;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -696,7 +696,7 @@ public class Shipping extends AppBaseActivity {
                             Http.appGetNoneResponseJson(URL, new Http.AppHttpResponse() {
                                 @Override
                                 public void onSuccess(int statusCode, Call httpCall, Object object) {
-                                    if (!context.isCancelled()) {
+                                    if (!task.isCancelled()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -710,7 +710,7 @@ public class Shipping extends AppBaseActivity {
                                                     } else {
                                                         responseObject = new JSONObject(object.toString());
                                                     }
-                                                    if (!context.isCancelled()) {
+                                                    if (!task.isCancelled()) {
                                                         try {
                                                             if (Json.validateJsonObject(responseObject, "rajaongkir")) {
                                                                 responseObject = responseObject.getJSONObject("rajaongkir");
@@ -745,11 +745,11 @@ public class Shipping extends AppBaseActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, Call httpCall, Object object, Throwable error) {
-                                    if (!context.isCancelled()) {
+                                    if (!task.isCancelled()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (!context.isCancelled()) {
+                                                if (!task.isCancelled()) {
                                                     loadingDialog.dismiss();
                                                     String failedMessage = getResources().getString(R.string.http_server_error);
                                                     Http.failedJsonResponseAction(getApplicationContext(), failedMessage);
@@ -830,11 +830,10 @@ public class Shipping extends AppBaseActivity {
         // Same fallback as for provinces: trimmed, lower-cased name comparison, last match wins,
         // used only when no saved city was selected.
         if (cityIndexResult < 0 && profileData != null) {
-            // strProvinceName holds the profile's "city_name" here.
-            String strProvinceName = Json.getJsonString(profileData, "city_name").trim().toLowerCase();
+            String strProfileCityName = Json.getJsonString(profileData, "city_name").trim().toLowerCase();
             for (Common city : cities) {
-                String strProvinceProfileName = city.getName().trim().toLowerCase();
-                if (strProvinceProfileName.equals(strProvinceName)) {
+                String strCityName = city.getName().trim().toLowerCase();
+                if (strCityName.equals(strProfileCityName)) {
                     cityIndex = city.getId();
                 }
             }
@@ -862,11 +861,11 @@ public class Shipping extends AppBaseActivity {
 
     private void getShippingCost() {
         AsyncTaskProcess getShippingCostThread = super.addThread(new AsyncTaskProcess.TaskProcess() {
-            private AsyncTaskProcess context;
+            private AsyncTaskProcess task;
 
             @Override
-            public void process(AsyncTaskProcess context) {
-                this.context = context;
+            public void process(AsyncTaskProcess task) {
+                this.task = task;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -907,7 +906,7 @@ public class Shipping extends AppBaseActivity {
                             Http.appPostJsonResponseJson("https://api.rajaongkir.com/starter/cost", prepareData.toString(), new Http.AppHttpResponse() {
                                 @Override
                                 public void onSuccess(int statusCode, Call httpCall, Object object) {
-                                    if (!context.isCancelled()) {
+                                    if (!task.isCancelled()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -921,7 +920,7 @@ public class Shipping extends AppBaseActivity {
                                                     } else {
                                                         responseObject = new JSONObject(object.toString());
                                                     }
-                                                    if (!context.isCancelled()) {
+                                                    if (!task.isCancelled()) {
                                                         try {
                                                             if (Json.validateJsonObject(responseObject, "rajaongkir")) {
                                                                 responseObject = responseObject.getJSONObject("rajaongkir");
@@ -962,11 +961,11 @@ public class Shipping extends AppBaseActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, Call httpCall, Object object, Throwable error) {
-                                    if (!context.isCancelled()) {
+                                    if (!task.isCancelled()) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (!context.isCancelled()) {
+                                                if (!task.isCancelled()) {
                                                     loadingDialog.dismiss();
                                                     String failedMessage = getResources().getString(R.string.http_server_error);
                                                     Http.failedJsonResponseAction(getApplicationContext(), failedMessage);
@@ -1168,8 +1167,8 @@ public class Shipping extends AppBaseActivity {
          */
         public int getSelectedPosition(String id) {
             for (int i = 0; i < super.getCount(); i++) {
-                Common pri = getItem(i);
-                if (pri != null && pri.getId().equals(id)) {
+                Common item = getItem(i);
+                if (item != null && item.getId().equals(id)) {
                     return i;
                 }
             }
