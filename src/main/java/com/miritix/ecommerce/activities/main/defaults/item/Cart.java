@@ -345,9 +345,9 @@ public class Cart extends AppBaseActivity {
             try {
                 // Options come from the transaction_detail_delivery_button setting as an array of
                 // objects with id and name. A missing or malformed setting leaves the group empty.
-                JSONArray jsonListDelvieryOption = new JSONArray(detailDeliveryOptionsJSONString);
-                for (int i = 0; i < jsonListDelvieryOption.length(); i++) {
-                    JSONObject jsonItem = jsonListDelvieryOption.getJSONObject(i);
+                JSONArray jsonListDeliveryOption = new JSONArray(detailDeliveryOptionsJSONString);
+                for (int i = 0; i < jsonListDeliveryOption.length(); i++) {
+                    JSONObject jsonItem = jsonListDeliveryOption.getJSONObject(i);
 
                     RadioButton radioButton = new RadioButton(this);
                     // The tag carries the option id that onCheckedChanged and preSubmitTransaction
@@ -375,16 +375,16 @@ public class Cart extends AppBaseActivity {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     RadioButton radioButton = group.findViewById(group.getCheckedRadioButtonId());
                     if (radioButton != null) {
-                        Object valuDeliveryType = radioButton.getTag();
+                        Object valueDeliveryType = radioButton.getTag();
                         // A blank option id is treated as 0.
-                        if (valuDeliveryType == null || valuDeliveryType.equals("")) {
-                            valuDeliveryType = "0";
+                        if (valueDeliveryType == null || valueDeliveryType.equals("")) {
+                            valueDeliveryType = "0";
                         }
 
                         {
                             // Shipping button only for delivery option "1"
                             buttonShipping.setVisibility(
-                                    valuDeliveryType.equals("1") ? View.VISIBLE : View.GONE
+                                    valueDeliveryType.equals("1") ? View.VISIBLE : View.GONE
                             );
                         }
                     }
