@@ -157,7 +157,7 @@ public class Cart extends AppBaseActivity {
                 AppSharedPreferences prefs = AppSharedPreferences.getInstance();
                 // Missing preferences fall back to an empty object, so every setting read here
                 // becomes an empty string.
-                JSONObject jsonSettings = new JSONObject((String) prefs.get("global_setting", "{}"));
+                JSONObject jsonSettings = new JSONObject(prefs.get("global_setting", "{}"));
                 resourceStaticUrl = Json.getJsonString(jsonSettings, "url_resource");
                 taxType = Json.getJsonString(jsonSettings, "tax_type");
                 tax = Json.getJsonString(jsonSettings, "tax");
@@ -165,7 +165,7 @@ public class Cart extends AppBaseActivity {
                 showStock = Json.getJsonString(jsonSettings, "view_stock");
                 detailDeliveryOptionsJSONString = Json.getJsonString(jsonSettings, "transaction_detail_delivery_button");
 
-                JSONObject jsonCurrentLogin = new JSONObject((String) prefs.get("current_login", "{}"));
+                JSONObject jsonCurrentLogin = new JSONObject(prefs.get("current_login", "{}"));
                 // An empty id means no one is logged in. Shipping, promotion and submit then route
                 // to the login screen.
                 idUser = Json.getJsonString(jsonCurrentLogin, "id");
@@ -345,9 +345,9 @@ public class Cart extends AppBaseActivity {
             try {
                 // Options come from the transaction_detail_delivery_button setting as an array of
                 // objects with id and name. A missing or malformed setting leaves the group empty.
-                JSONArray jsonListDelvieryOption = new JSONArray(detailDeliveryOptionsJSONString);
-                for (int i = 0; i < jsonListDelvieryOption.length(); i++) {
-                    JSONObject jsonItem = jsonListDelvieryOption.getJSONObject(i);
+                JSONArray jsonListDeliveryOption = new JSONArray(detailDeliveryOptionsJSONString);
+                for (int i = 0; i < jsonListDeliveryOption.length(); i++) {
+                    JSONObject jsonItem = jsonListDeliveryOption.getJSONObject(i);
 
                     RadioButton radioButton = new RadioButton(this);
                     // The tag carries the option id that onCheckedChanged and preSubmitTransaction
@@ -375,16 +375,16 @@ public class Cart extends AppBaseActivity {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     RadioButton radioButton = group.findViewById(group.getCheckedRadioButtonId());
                     if (radioButton != null) {
-                        Object valuDeliveryType = radioButton.getTag();
+                        Object valueDeliveryType = radioButton.getTag();
                         // A blank option id is treated as 0.
-                        if (valuDeliveryType == null || valuDeliveryType.equals("")) {
-                            valuDeliveryType = "0";
+                        if (valueDeliveryType == null || valueDeliveryType.equals("")) {
+                            valueDeliveryType = "0";
                         }
 
                         {
                             // Shipping button only for delivery option "1"
                             buttonShipping.setVisibility(
-                                    valuDeliveryType.equals("1") ? View.VISIBLE : View.GONE
+                                    valueDeliveryType.equals("1") ? View.VISIBLE : View.GONE
                             );
                         }
                     }
@@ -447,7 +447,7 @@ public class Cart extends AppBaseActivity {
     private void initDesign() throws JSONException {
         AppSharedPreferences prefs = AppSharedPreferences.getInstance();
         JSONObject jsonStructure = new JSONObject(
-                (String) prefs.get(
+                prefs.get(
                         "application_structure",
                         "{}"
                 )
@@ -587,14 +587,14 @@ public class Cart extends AppBaseActivity {
                 }
             }
             {
-                String strTaxSize = Json.getJsonString(jsonDesignOther, "font_cart_discount_size");
-                if (!strTaxSize.equals("")) {
-                    float fTaxSize = 0;
+                String strDiscountSize = Json.getJsonString(jsonDesignOther, "font_cart_discount_size");
+                if (!strDiscountSize.equals("")) {
+                    float fDiscountSize = 0;
                     try {
-                        fTaxSize = Float.parseFloat(strTaxSize);
+                        fDiscountSize = Float.parseFloat(strDiscountSize);
                     } catch (NumberFormatException e) { }
-                    if (fTaxSize > 0) {
-                        textViewDiscount.setTextSize(TypedValue.COMPLEX_UNIT_SP, fTaxSize);
+                    if (fDiscountSize > 0) {
+                        textViewDiscount.setTextSize(TypedValue.COMPLEX_UNIT_SP, fDiscountSize);
                     }
                 }
             }
@@ -839,7 +839,7 @@ public class Cart extends AppBaseActivity {
     private void getProfile() {
         try {
             JSONObject jsonCurrentLogin = new JSONObject(
-                    (String) AppSharedPreferences.getInstance()
+                    AppSharedPreferences.getInstance()
                             .get(
                                     "current_login",
                                     "{}"
@@ -1400,12 +1400,12 @@ public class Cart extends AppBaseActivity {
             // the runOnUiThread block at the end.
             super.addThread(new AsyncTaskProcess.TaskProcess() {
                 @Override
-                public void process(AsyncTaskProcess frontProductProcess) {
+                public void process(AsyncTaskProcess task) {
                     JSONObject jsonStructure;
                     try {
                         AppSharedPreferences prefs = AppSharedPreferences.getInstance();
                         jsonStructure = new JSONObject(
-                                (String) prefs.get(
+                                prefs.get(
                                         "application_structure",
                                         "{}"
                                 )
@@ -2062,9 +2062,8 @@ public class Cart extends AppBaseActivity {
                                             textViewPriceDiscount.setText(
                                                     getString(R.string.item_cart_discount_label) + ": " + item.getAsString("currency_sale") + " " + Text.convertToStringDecimal(discount, ".", ",")
                                             );
-                                            final double finalQuantityDiscount = quantityDiscount;
                                             textViewDiscountDescription.setText(
-                                                    discountDescriptionLabel + " " + (int) finalQuantityDiscount + " " + item.getAsString("unit_sale")
+                                                    discountDescriptionLabel + " " + (int) quantityDiscount + " " + item.getAsString("unit_sale")
                                             );
                                             textViewDiscountDescription.setVisibility(View.VISIBLE);
                                             textViewPriceDiscount.setVisibility(View.VISIBLE);
@@ -2141,9 +2140,8 @@ public class Cart extends AppBaseActivity {
                                             textViewPriceDiscount.setText(
                                                     getString(R.string.item_cart_discount_label) + ": " + item.getAsString("currency_sale") + " " + Text.convertToStringDecimal(discount, ".", ",")
                                             );
-                                            final double finalQuantityDiscount = quantityDiscount;
                                             textViewDiscountDescription.setText(
-                                                    discountDescriptionLabel + " " + (int) finalQuantityDiscount + " " + item.getAsString("unit_sale")
+                                                    discountDescriptionLabel + " " + (int) quantityDiscount + " " + item.getAsString("unit_sale")
                                             );
                                             textViewDiscountDescription.setVisibility(View.VISIBLE);
                                             textViewPriceDiscount.setVisibility(View.VISIBLE);
@@ -2237,15 +2235,15 @@ public class Cart extends AppBaseActivity {
                 // price_system wins when it is positive, otherwise price_sale is used. The row
                 // drawing in getProductsFromCart and submitTransaction use the same order, so all
                 // three must change together.
-                double priceSes = 0;
+                double unitPrice = 0;
                 {
                     try {
-                        priceSes = Double.parseDouble(item.getAsString("price_system"));
+                        unitPrice = Double.parseDouble(item.getAsString("price_system"));
                     } catch (NumberFormatException e) {
                     }
-                    if (priceSes <= 0) {
+                    if (unitPrice <= 0) {
                         try {
-                            priceSes = Double.parseDouble(item.getAsString("price_sale"));
+                            unitPrice = Double.parseDouble(item.getAsString("price_sale"));
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -2284,7 +2282,7 @@ public class Cart extends AppBaseActivity {
                             // 20000, 0.1 takes 2000 off each unit, while 1 means 1 off, not 100
                             // percent.
                             if (itemDiscount < 1 && itemDiscount > 0) {
-                                itemDiscount = priceSes * itemDiscount;
+                                itemDiscount = unitPrice * itemDiscount;
                             }
                         } catch (NumberFormatException e) {
                             itemDiscount = 0;
@@ -2349,9 +2347,9 @@ public class Cart extends AppBaseActivity {
                 // An item counts in the taxed bucket only when both its own tax column and the
                 // global tax type are non-zero. An unparsable item tax counts as zero.
                 if (itemTax != 0 && iTaxType != 0) {
-                    subTotalWithTax = subTotalWithTax + ((priceSes - itemDiscount) * qty);
+                    subTotalWithTax = subTotalWithTax + ((unitPrice - itemDiscount) * qty);
                 } else {
-                    subTotalWithoutTax = subTotalWithoutTax + ((priceSes - itemDiscount) * qty);
+                    subTotalWithoutTax = subTotalWithoutTax + ((unitPrice - itemDiscount) * qty);
                 }
 
                 weightTotal = weightTotal + (weightPerItemInKg * qty);
@@ -2856,15 +2854,15 @@ public class Cart extends AppBaseActivity {
                 for (int i = 0; i < items.size(); i++) {
                     ContentValues item = items.get(i);
 
-                    double priceSes = 0;
+                    double unitPrice = 0;
                     {
                         try {
-                            priceSes = Double.parseDouble(item.getAsString("price_system"));
+                            unitPrice = Double.parseDouble(item.getAsString("price_system"));
                         } catch (NumberFormatException e) {
                         }
-                        if (priceSes <= 0) {
+                        if (unitPrice <= 0) {
                             try {
-                                priceSes = Double.parseDouble(item.getAsString("price_sale"));
+                                unitPrice = Double.parseDouble(item.getAsString("price_sale"));
                             } catch (NumberFormatException e) {
                             }
                         }
@@ -2877,7 +2875,7 @@ public class Cart extends AppBaseActivity {
                     itemJSONObject.put("id_discount", item.getAsString("id_discount"));
                     itemJSONObject.put("unit_sale", item.getAsString("unit_sale"));
                     // Price follows the same price_system-then-price_sale order as countTotal.
-                    itemJSONObject.put("price", priceSes);
+                    itemJSONObject.put("price", unitPrice);
                     itemJSONObject.put("amount_discount", item.getAsString("amount_discount"));
                     itemJSONObject.put("base_conversion_sale", item.getAsString("base_conversion_sale"));
                     itemJSONObject.put("tax", item.getAsString("tax"));

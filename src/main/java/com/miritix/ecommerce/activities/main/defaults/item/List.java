@@ -122,8 +122,8 @@ public class List extends AppBaseActivity {
         try {
             AppSharedPreferences preferences = AppSharedPreferences.getInstance();
             // Either preference may be missing. The "{}" default then yields empty strings.
-            viewPriceSetting = Json.getJsonString(new JSONObject((String) preferences.get("global_setting", "{}")), "view_price");
-            idUser = Json.getJsonString(new JSONObject((String) preferences.get("current_login", "{}")), "id");
+            viewPriceSetting = Json.getJsonString(new JSONObject(preferences.get("global_setting", "{}")), "view_price");
+            idUser = Json.getJsonString(new JSONObject(preferences.get("current_login", "{}")), "id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -158,7 +158,7 @@ public class List extends AppBaseActivity {
             item_visible_price = (int) Double.parseDouble(viewPriceSetting);
         } catch (NumberFormatException e) {
         }
-        container = (LinearLayout) findViewById(R.id.layout_container);
+        container = findViewById(R.id.layout_container);
 
         // Integer division gives how many icons fit across the screen. For example, 411 dp / 130
         // dp = 3.
@@ -169,7 +169,7 @@ public class List extends AppBaseActivity {
         fragmentTransaction.add(R.id.layout_container, listFragment);
         fragmentTransaction.commit();
 
-        buttonSearch = (ImageButton) findViewById(R.id.imagebutton_search_open);
+        buttonSearch = findViewById(R.id.imagebutton_search_open);
         buttonSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,7 +177,7 @@ public class List extends AppBaseActivity {
             }
         });
 
-        buttonCart = (ImageButton) findViewById(R.id.imagebutton_cart);
+        buttonCart = findViewById(R.id.imagebutton_cart);
         if (item_visible_price > 0) {
             buttonCart.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,9 +190,9 @@ public class List extends AppBaseActivity {
             buttonCart.setVisibility(View.GONE);
         }
 
-        progressBarList = (ProgressBar) findViewById(R.id.progressbar_list);
+        progressBarList = findViewById(R.id.progressbar_list);
 
-        textViewCartTotal = (TextView) findViewById(R.id.textview_cart_total);
+        textViewCartTotal = findViewById(R.id.textview_cart_total);
         refreshCart();
 
         Log.wtf(getClass().getName(), "Pixels: " + screenWidthDp + ", " + iconWidth + ", " + itemRows);
@@ -225,7 +225,7 @@ public class List extends AppBaseActivity {
         JSONObject jsonOther = null;
         JSONObject jsonColour = null;
 
-        String sharedApplicationStructure = (String)AppSharedPreferences.getInstance().get("application_structure", "{}");
+        String sharedApplicationStructure = AppSharedPreferences.getInstance().get("application_structure", "{}");
         jsonObject = new JSONObject(sharedApplicationStructure);
 
         Log.wtf(getClass().getName(),"initDesign ITEM LIST");
@@ -405,7 +405,7 @@ public class List extends AppBaseActivity {
                 String item_container = Json.getJsonString(jsonColour, "container_list");
                 if (!item_container.equals("")) { view.setBackgroundColor(Other.setColourFromHexString(item_container)); }
 
-                TextView textViewNoItemWarning = (TextView) view.findViewById(R.id.textview_noitem_warning);
+                TextView textViewNoItemWarning = view.findViewById(R.id.textview_noitem_warning);
                 if (textViewNoItemWarning != null) {
                     String text_list_warning_noitem = Json.getJsonString(jsonOther, "text_list_warning_noitem");
                     if (!text_list_warning_noitem.equals("")) { textViewNoItemWarning.setText(text_list_warning_noitem); }
@@ -551,7 +551,7 @@ public class List extends AppBaseActivity {
 
     // Adds every descendant of the given category to result, or the category itself when it has no children
     private void searchArrayForChild(String initialSearchId, JSONArray result, JSONArray source) throws JSONException {
-        boolean flag = false;
+        boolean hasChild = false;
         Log.wtf(getClass().getName(), "Search array: "+initialSearchId+", "+result);
         Log.wtf(getClass().getName(), "Search array: "+source);
         for (int i = 0; i < source.length(); i++) {
@@ -560,7 +560,7 @@ public class List extends AppBaseActivity {
             String parent = Json.getJsonString(jsonObject, "parent");
             // Ids are matched as strings, so "7" and "07" count as different categories.
             if (parent.equals(initialSearchId)) {
-                flag = true;
+                hasChild = true;
                 JSONObject object = new JSONObject();
                 object.put("id",id);
                 Log.wtf(getClass().getName(), "Result array category: "+object);
@@ -569,7 +569,7 @@ public class List extends AppBaseActivity {
                 searchArrayForChild(id, result, source);
             }
         }
-        if (!flag) {
+        if (!hasChild) {
             JSONObject object = new JSONObject();
             object.put("id",initialSearchId);
             Log.wtf(getClass().getName(), "Result array ret: "+object);
@@ -645,8 +645,8 @@ public class List extends AppBaseActivity {
         }
     }
 
-    private void initGetItem(boolean b) {
-        getItemProcess = b;
+    private void initGetItem(boolean inProgress) {
+        getItemProcess = inProgress;
         if (getItemProcess) {
             progressBarList.setVisibility(View.VISIBLE);
         } else {

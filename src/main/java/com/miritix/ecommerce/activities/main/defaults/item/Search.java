@@ -49,9 +49,9 @@ public class Search extends AppBaseActivity {
 
     private IntentIntegrator barcodeScanner;
     private double doublePriceMin, doublePriceMax, doubleSelectedPriceMin, doubleSelectedPriceMax;
-    private String stringJsonCaategory, stringJsonBrand, stringJsonPrice, stringJsonSort,
+    private String stringJsonCategory, stringJsonBrand, stringJsonPrice, stringJsonSort,
             stringSelectedSort, stringJsonSelectedCategory, stringJsonSelectedBrand;
-    private LinearLayout containerCaategoryOverlay, containerCategory, containerCategoryList,
+    private LinearLayout containerCategoryOverlay, containerCategory, containerCategoryList,
             containerBrandOverlay, containerBrandList;
     private ChipGroup chipGroupBrand;
     private RadioGroup radioGroupSort;
@@ -110,12 +110,12 @@ public class Search extends AppBaseActivity {
         }
 
         this.stringJsonSort = intent.getStringExtra("jsonsort");
-        this.stringJsonCaategory = intent.getStringExtra("jsoncategory");
+        this.stringJsonCategory = intent.getStringExtra("jsoncategory");
         this.stringJsonBrand = intent.getStringExtra("jsonbrand");
         this.stringJsonPrice = intent.getStringExtra("jsonprice");
         Log.wtf(this.getClass().getName(), "Intents: " + intent.getDataString());
         Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonSort);
-        Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonCaategory);
+        Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonCategory);
         Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonBrand);
         Log.wtf(this.getClass().getName(), "Master Values: " + this.stringJsonPrice);
         Log.wtf(this.getClass().getName(), "Selected Values: " + this.stringSelectedSort);
@@ -128,7 +128,7 @@ public class Search extends AppBaseActivity {
         this.radioGroupSort = this.findViewById(R.id.container_sort);
         this.containerCategory = this.findViewById(R.id.container_category);
         this.containerCategoryList = this.findViewById(R.id.container_category_list);
-        this.containerCaategoryOverlay = this.findViewById(R.id.container_category_overlay);
+        this.containerCategoryOverlay = this.findViewById(R.id.container_category_overlay);
         this.buttonCategoryAdd = this.findViewById(R.id.button_category_add);
         this.buttonCategoryAdd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class Search extends AppBaseActivity {
      * to "{}", which leaves everything as laid out.
      */
     private void initDesign() throws JSONException {
-        JSONObject objectData = new JSONObject((String) AppSharedPreferences.getInstance().get("application_structure", "{}"));
+        JSONObject objectData = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}"));
         JSONObject objectContainer = null;
 
         if (Json.validateJsonObject(objectData, "data")) {
@@ -245,7 +245,7 @@ public class Search extends AppBaseActivity {
             String stringColour = Json.getJsonString(objectColour, "container_transaction_search");
             if (!stringColour.equals("")) {
                 final int addColour = Other.setColourFromHexString(stringColour);
-                ViewGroup viewGroup = ((ViewGroup) this.findViewById(android.R.id.content));
+                ViewGroup viewGroup = this.findViewById(android.R.id.content);
                 // Child 0 of the content view is the root of the layout set in onCreate.
                 viewGroup.getChildAt(0).setBackgroundColor(addColour);
             }
@@ -317,8 +317,8 @@ public class Search extends AppBaseActivity {
             String stringFont = Json.getJsonString(objectColour, "font_transaction_search_sort_title");
             if (!stringFont.equals("")) {
                 final int addColour = Other.setColourFromHexString(stringFont);
-                for (int z = 0; z < this.radioGroupSort.getChildCount(); z++) {
-                    ((RadioButton) this.radioGroupSort.getChildAt(z)).setTextColor(addColour);
+                for (int i = 0; i < this.radioGroupSort.getChildCount(); i++) {
+                    ((RadioButton) this.radioGroupSort.getChildAt(i)).setTextColor(addColour);
                 }
             }
 
@@ -331,8 +331,8 @@ public class Search extends AppBaseActivity {
                     addSize = 0;
                 }
                 if (addSize > 0) {
-                    for (int z = 0; z < this.radioGroupSort.getChildCount(); z++) {
-                        ((RadioButton) this.radioGroupSort.getChildAt(z)).setTextSize(TypedValue.COMPLEX_UNIT_SP, addSize);
+                    for (int i = 0; i < this.radioGroupSort.getChildCount(); i++) {
+                        ((RadioButton) this.radioGroupSort.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_SP, addSize);
                     }
                 }
             }
@@ -505,10 +505,10 @@ public class Search extends AppBaseActivity {
 
     private void initCategory() {
         try {
-            JSONArray arrayMaster = new JSONArray(this.stringJsonCaategory);
+            JSONArray arrayMaster = new JSONArray(this.stringJsonCategory);
             final int length = arrayMaster.length();
             if (length > 0) {
-                this.containerCaategoryOverlay.setVisibility(View.VISIBLE);
+                this.containerCategoryOverlay.setVisibility(View.VISIBLE);
                 // Runs on a worker thread. Each category is compared against every other one,
                 // which costs n² comparisons. A category gets hasParent if another entry's id
                 // equals its parent, and hasChild if another entry names it as parent. Entries
@@ -519,50 +519,50 @@ public class Search extends AppBaseActivity {
                     @Override
                     public void process(AsyncTaskProcess threadCategory) {
                         try {
-                            boolean isFound, isFound2;
-                            String string1, string2, string4, string5;
+                            boolean hasParent, hasChild;
+                            String id, parentId, otherId, otherParentId;
                             JSONArray arrayParent = new JSONArray();
-                            JSONObject object1, object2;
+                            JSONObject category, otherCategory;
                             for (int i = 0; i < length; i++) {
-                                object1 = arrayMaster.getJSONObject(i);
+                                category = arrayMaster.getJSONObject(i);
                                 // Every category must have both "id" and "parent". A missing key
                                 // throws, ends the whole pass, and leaves the overlay visible with
                                 // no list.
-                                string1 = object1.getString("id").trim();
-                                string2 = object1.getString("parent").trim();
-                                isFound = isFound2 = false;
+                                id = category.getString("id").trim();
+                                parentId = category.getString("parent").trim();
+                                hasParent = hasChild = false;
                                 for (int j = 0; j < length; j++) {
-                                    object2 = arrayMaster.getJSONObject(j);
-                                    string4 = object2.getString("id").trim();
-                                    string5 = object2.getString("parent").trim();
+                                    otherCategory = arrayMaster.getJSONObject(j);
+                                    otherId = otherCategory.getString("id").trim();
+                                    otherParentId = otherCategory.getString("parent").trim();
                                     // Comparing an entry with itself is skipped, so a category
                                     // whose parent is its own id is still treated as a root.
-                                    if (!string1.equals(string4)) {
-                                        if (string2.equals(string4)) {
+                                    if (!id.equals(otherId)) {
+                                        if (parentId.equals(otherId)) {
                                             arrayMaster.getJSONObject(i).put("hasParent", true);
-                                            isFound = true;
+                                            hasParent = true;
                                         }
-                                        if (string1.equals(string5)) {
+                                        if (id.equals(otherParentId)) {
                                             arrayMaster.getJSONObject(i).put("hasChild", true);
-                                            isFound2 = true;
+                                            hasChild = true;
                                         }
                                     }
 
                                     // Stops scanning once both flags are known; further matches
                                     // would not change anything.
-                                    if (isFound && isFound2) {
+                                    if (hasParent && hasChild) {
                                         break;
                                     }
                                 }
 
-                                if (!isFound) {
-                                    arrayParent.put(object1);
+                                if (!hasParent) {
+                                    arrayParent.put(category);
                                 }
                             }
 
                             // The flagged array is stored back because non-root calls of
-                            // findCategoryChild read hasChild from stringJsonCaategory.
-                            Search.this.stringJsonCaategory = arrayMaster.toString();
+                            // findCategoryChild read hasChild from stringJsonCategory.
+                            Search.this.stringJsonCategory = arrayMaster.toString();
 
                             // Hops to the UI thread only to start the next task, since AsyncTask
                             // work is started from the UI thread.
@@ -590,7 +590,7 @@ public class Search extends AppBaseActivity {
                                                 @Override
                                                 public void run() {
                                                     Search.this.containerCategoryList.addView(container);
-                                                    Search.this.containerCaategoryOverlay.setVisibility(View.GONE);
+                                                    Search.this.containerCategoryOverlay.setVisibility(View.GONE);
                                                     // Preselection must wait until the tree is attached,
                                                     // because findViewWithTag on containerCategoryList
                                                     // only sees attached views.
@@ -629,7 +629,7 @@ public class Search extends AppBaseActivity {
             if (isRoot) {
                 array = new JSONArray(string);
             } else {
-                array = new JSONArray(this.stringJsonCaategory);
+                array = new JSONArray(this.stringJsonCategory);
             }
 
             int length = array.length();
@@ -642,20 +642,20 @@ public class Search extends AppBaseActivity {
                 }
 
                 try {
-                    JSONObject object2;
+                    JSONObject category;
                     MaterialCheckBox checkBoxParent = view.findViewById(R.id.checkbox);
                     boolean isParentChecked = !isRoot && checkBoxParent != null ? checkBoxParent.isChecked() : false;
                     for (int i = 0; i < length; i++) {
-                        object2 = array.getJSONObject(i);
-                        if (isRoot || string.trim().equals(Json.getJsonString(object2, "parent").trim()) && !string.trim().equals(Json.getJsonString(object2, "id").trim())) {
+                        category = array.getJSONObject(i);
+                        if (isRoot || string.trim().equals(Json.getJsonString(category, "parent").trim()) && !string.trim().equals(Json.getJsonString(category, "id").trim())) {
                             boolean hasChild = false;
-                            if (object2.has("hasChild")) {
-                                hasChild = object2.getBoolean("hasChild");
+                            if (category.has("hasChild")) {
+                                hasChild = category.getBoolean("hasChild");
                             }
                             final View viewCategoryCheckbox = this.getLayoutInflater().inflate(R.layout.sub_activity_item_search_category_checkbox, null, false);
                             MaterialCheckBox checkBox = viewCategoryCheckbox.findViewById(R.id.checkbox);
-                            checkBox.setTag(Json.getJsonString(object2, "id").trim());
-                            checkBox.setText(Json.getJsonString(object2, "name"));
+                            checkBox.setTag(Json.getJsonString(category, "id").trim());
+                            checkBox.setText(Json.getJsonString(category, "name"));
                             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -678,7 +678,7 @@ public class Search extends AppBaseActivity {
                                 viewCategoryCheckbox.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        LinearLayout containerNew = (LinearLayout) v.findViewById(R.id.container_child);
+                                        LinearLayout containerNew = v.findViewById(R.id.container_child);
                                         containerNew.setVisibility(containerNew.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                                         viewCategoryCheckbox.findViewById(R.id.imageview_arrow_left).setVisibility(viewCategoryCheckbox.findViewById(R.id.imageview_arrow_left).getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                                         viewCategoryCheckbox.findViewById(R.id.imageview_arrow_down).setVisibility(viewCategoryCheckbox.findViewById(R.id.imageview_arrow_down).getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -759,7 +759,7 @@ public class Search extends AppBaseActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
-                LinearLayout containerChild = (LinearLayout) containerCategoryList.findViewById(R.id.container_child);
+                LinearLayout containerChild = containerCategoryList.findViewById(R.id.container_child);
                 Search.this.checkAllCheckedCategory(chipGroup, containerChild);
 
                 Search.this.runOnUiThread(new Runnable() {
@@ -821,11 +821,11 @@ public class Search extends AppBaseActivity {
      * Sets every descendant to the given state without firing listeners. A row with an empty child
      * container is a leaf, and that container is hidden.
      */
-    private void checkCheckedCategoryChild(boolean isChecked, LinearLayout value, CompoundButton.OnCheckedChangeListener onCheckedListener) {
-        int childCount = value.getChildCount();
+    private void checkCheckedCategoryChild(boolean isChecked, LinearLayout container, CompoundButton.OnCheckedChangeListener onCheckedListener) {
+        int childCount = container.getChildCount();
         if (childCount > 0) {
             for (int i = 0; i < childCount; i++) {
-                View view = value.getChildAt(i);
+                View view = container.getChildAt(i);
                 MaterialCheckBox checkBox = view.findViewById(R.id.checkbox);
                 checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(isChecked);
@@ -834,7 +834,7 @@ public class Search extends AppBaseActivity {
                 this.checkCheckedCategoryChild(isChecked, viewContainer, onCheckedListener);
             }
         } else {
-            value.setVisibility(View.GONE);
+            container.setVisibility(View.GONE);
         }
     }
 
