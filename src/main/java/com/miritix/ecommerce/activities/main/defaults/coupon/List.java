@@ -201,7 +201,7 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
 
             // The list background comes from a separate key, so it can differ from the page
             // background.
-            View recycler = (View) view.findViewById(R.id.recyclerview_list);
+            View recycler = view.findViewById(R.id.recyclerview_list);
             if (recycler != null) {
                 layoutColor_ = Json.getJsonString(colour, "subcontainer_coupon_list");
                 if (!layoutColor_.equals("")) {

@@ -66,7 +66,7 @@ public class Location extends AppBaseActivity {
             try {
                 AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
                 // A missing "global_setting" defaults to "{}", which parses to an empty object.
-                JSONObject globalSettingJsonObject = new JSONObject((String) appSharedPreferences.get("global_setting", "{}"));
+                JSONObject globalSettingJsonObject = new JSONObject(appSharedPreferences.get("global_setting", "{}"));
                 // The "image_url" of the location is appended to this value as is, so no separator
                 // is added between them.
                 resourceStaticUrl = Json.getJsonString(globalSettingJsonObject, "url_resource");
@@ -137,7 +137,7 @@ public class Location extends AppBaseActivity {
     private void initDesign() throws JSONException {
 
         AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-        JSONObject jsonObjectResponse = new JSONObject((String) appSharedPreferences.get("application_structure", "{}"));
+        JSONObject jsonObjectResponse = new JSONObject(appSharedPreferences.get("application_structure", "{}"));
         JSONArray jsonArray;
         String stringTemp = "";
         JSONObject jsonObjectTemp;

@@ -55,7 +55,7 @@ public class MemberCard extends AppBaseActivity {
         // WebView is looked up below.
         getProfile();
 
-        webViewMemberCard = (WebView) findViewById(R.id.webview_member_card);
+        webViewMemberCard = findViewById(R.id.webview_member_card);
         // The card page gets no network access. JavaScript must stay enabled for the setMemberCard
         // call made after load.
         webViewMemberCard.getSettings().setBlockNetworkLoads(true);
@@ -73,7 +73,7 @@ public class MemberCard extends AppBaseActivity {
     private void getProfile() {
         try {
             AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
-            JSONObject jsonObject = new JSONObject((String) appSharedPreferences.get("current_login", "{}"));
+            JSONObject jsonObject = new JSONObject(appSharedPreferences.get("current_login", "{}"));
             String id = Json.getJsonString(jsonObject, "id");
 
             JSONObject data = new JSONObject();

@@ -96,7 +96,7 @@ public class List extends AppBaseActivity {
     private void initDesign() throws JSONException{
         // A stored structure that does not parse is used as an empty one, so the listener below is still set.
         JSONObject structure;
-        try{ structure = new JSONObject((String)(AppSharedPreferences.getInstance().get("application_structure", "{}"))); }catch (JSONException e){ structure = new JSONObject(); }
+        try{ structure = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}")); }catch (JSONException e){ structure = new JSONObject(); }
         // Without a "data" array the whole structure is used as the design source
         JSONObject data = structure;
 
@@ -250,7 +250,7 @@ public class List extends AppBaseActivity {
             initGetNotification(true);
 
             try{
-                JSONObject session = new JSONObject((String)(AppSharedPreferences.getInstance().get("current_login", "{}")));
+                JSONObject session = new JSONObject(AppSharedPreferences.getInstance().get("current_login", "{}"));
                 // With no stored login, id_user is whatever Json.getJsonString returns for a
                 // missing key.
                 String idUser = Json.getJsonString(session, "id");
@@ -340,7 +340,7 @@ public class List extends AppBaseActivity {
 
     private void openNotificationDialog(Common item){
         try{
-            JSONObject globalSetting = new JSONObject((String) (AppSharedPreferences.getInstance().get("global_setting", "{}")));
+            JSONObject globalSetting = new JSONObject(AppSharedPreferences.getInstance().get("global_setting", "{}"));
             // The resource base is read again on each open, so a changed global_setting takes
             // effect at once.
             url = Json.getJsonString(globalSetting, "url_resource");

@@ -69,7 +69,7 @@ public class Profile extends AppBaseActivity {
         try {
             AppSharedPreferences appSharedPreferencesColor = AppSharedPreferences.getInstance();
             // A missing preference falls back to "{}", which parses to an empty object.
-            jsonObject = new JSONObject((String)appSharedPreferencesColor.get("application_structure", "{}"));
+            jsonObject = new JSONObject(appSharedPreferencesColor.get("application_structure", "{}"));
 
             if (Json.validateJsonObject(jsonObject, "data") == true) {
                 JSONArray jsonArrayContainer = jsonObject.getJSONArray("data");
@@ -90,7 +90,7 @@ public class Profile extends AppBaseActivity {
         }
 
         fragmentMap = new HashMap<String, AppBaseFragment>();
-        imageButtonSearch = (ImageButton) findViewById(R.id.imagebutton_search_open);
+        imageButtonSearch = findViewById(R.id.imagebutton_search_open);
         // The listener uses profileActions, which is assigned further down in this method before
         // any click can reach it.
         imageButtonSearch.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class Profile extends AppBaseActivity {
         // Neighbouring pages stop at started.
         tabAdapter = new TabAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         tabAdapter.addFragment(profileFragment, "Profile");
-        viewPager = (ViewPager) findViewById(R.id.container_profile);
+        viewPager = findViewById(R.id.container_profile);
         viewPager.setAdapter(tabAdapter);
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -212,7 +212,7 @@ public class Profile extends AppBaseActivity {
         // onPageSelected does not fire for the initial page, so the button is hidden here for page
         // 0.
         initDetailButtons(false);
-        tabLayout = (TabLayout) findViewById(R.id.container_tablayout);
+        tabLayout = findViewById(R.id.container_tablayout);
         tabLayout.setupWithViewPager(viewPager, true);
         // A single page needs no tab strip, so it is linked to the pager but kept hidden.
         tabLayout.setVisibility(View.GONE);

@@ -49,9 +49,9 @@ public class Application extends AppBaseActivity {
     private void initView() {
         try {
             AppSharedPreferences appSharedPreferencesColor = AppSharedPreferences.getInstance();
-            JSONObject jsonObjectSetting = new JSONObject((String)appSharedPreferencesColor.get("global_setting", "{}"));
+            JSONObject jsonObjectSetting = new JSONObject(appSharedPreferencesColor.get("global_setting", "{}"));
             String settingList = Json.getJsonString(jsonObjectSetting, "setting_list");
-            container = (LinearLayout) findViewById(R.id.container_list);
+            container = findViewById(R.id.container_list);
             // setting_list holds a JSON array as text, so it is parsed separately. A parse failure
             // skips all rows but still runs the base activity setup below.
             JSONArray jsonArray = new JSONArray(settingList);
@@ -66,17 +66,17 @@ public class Application extends AppBaseActivity {
                             // half-built row is never shown.
                             try {
                                 JSONObject object = jsonArray.getJSONObject(i);
-                                View item = (View) getLayoutInflater().inflate(R.layout.sub_activity_setting_item, null);
+                                View item = getLayoutInflater().inflate(R.layout.sub_activity_setting_item, null);
                                 String name = Json.getJsonString(object, "name");
-                                TextView textViewName = (TextView) item.findViewById(R.id.textview_label);
+                                TextView textViewName = item.findViewById(R.id.textview_label);
                                 textViewName.setText(name);
                                 if (Json.getJsonString(object, "type").equals("switch") == true) {
-                                    LinearLayout linearLayoutType = (LinearLayout) item.findViewById(R.id.container_type);
+                                    LinearLayout linearLayoutType = item.findViewById(R.id.container_type);
                                     linearLayoutType.removeAllViews();
                                     // Every switch row reads the same "application_notification"
                                     // key. A stored value takes precedence over the entry's
                                     // "default".
-                                    String value = (String)appSharedPreferencesColor.get("application_notification", null);
+                                    String value = appSharedPreferencesColor.get("application_notification", null);
                                     if (value == null) {
                                         value = Json.getJsonString(object, "default");
                                     }
@@ -146,7 +146,7 @@ public class Application extends AppBaseActivity {
     }
 
     private void setNotification(View view) {
-        SwitchMaterial switchMaterial = (SwitchMaterial)view.findViewWithTag(typeSwitch);
+        SwitchMaterial switchMaterial = view.findViewWithTag(typeSwitch);
         // Inverts the current state. Boolean.toString yields "true"/"false", which matches the
         // equals("true") check used when building the row.
         boolean checked = (switchMaterial.isChecked() ? false : true);
@@ -160,7 +160,7 @@ public class Application extends AppBaseActivity {
 
     private void showUnSubscribeConfirmation() {
         View layoutView = getLayoutInflater().inflate(R.layout.dialog_setting_unsubscribe, null);
-        TextInputEditText editTextEmail = (TextInputEditText) layoutView.findViewById(R.id.textinputedittext_email);
+        TextInputEditText editTextEmail = layoutView.findViewById(R.id.textinputedittext_email);
 
         // AlertDialog dismisses on any button click by default. Replacing the positive click in
         // onShow keeps the dialog open when the email is invalid.

@@ -242,7 +242,7 @@ public class Search extends AppBaseActivity {
     private void initDesign() throws JSONException {
         // Populate data from shared preferences
         AppSharedPreferences preferences = AppSharedPreferences.getInstance();
-        JSONObject obj = new JSONObject((String) preferences.get("application_structure", "{}"));
+        JSONObject obj = new JSONObject(preferences.get("application_structure", "{}"));
 
         // Get the data from shared preferences for current page design; without a data array the whole structure is used
         JSONObject jsonObjectDesign = obj;

@@ -291,7 +291,7 @@ public class Transaction extends AppBaseActivity
         {
             AppSharedPreferences asp = AppSharedPreferences.getInstance();
             // Falls back to the whole application structure when no matching container is found
-            design = new JSONObject((String) asp.get("application_structure", "{}"));
+            design = new JSONObject(asp.get("application_structure", "{}"));
 
             // Values are compared in lower case, so "Profile" or "CONTAINER" also match. The first
             // element that matches wins, and only a container with an empty design_code is taken.
@@ -315,7 +315,7 @@ public class Transaction extends AppBaseActivity
 
             // A parse error in application_structure jumps to the catch before this line, so
             // global_setting is then not read at all.
-            JSONObject globalSetting = new JSONObject((String) asp.get("global_setting", "{}"));
+            JSONObject globalSetting = new JSONObject(asp.get("global_setting", "{}"));
             resourceStaticUrl = Json.getJsonString(globalSetting, "url_resource");
         }
         catch (JSONException e)
@@ -521,7 +521,7 @@ public class Transaction extends AppBaseActivity
         {
             String idLogin = Json.getJsonString(
                     new JSONObject(
-                            (String) AppSharedPreferences.getInstance().get("current_login", "{}")
+                            AppSharedPreferences.getInstance().get("current_login", "{}")
                     ),
                     "id"
             );

@@ -82,7 +82,7 @@ public class TransactionUser extends AppBaseActivity {
             // The "{}" default parses to an empty object, so with nothing stored the loop is
             // skipped and design stays that empty object. If the stored string does not parse,
             // design stays null.
-            design = new JSONObject((String) AppSharedPreferences.getInstance().get("application_structure", "{}"));
+            design = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}"));
 
             if (Json.validateJsonObject(design, "data")) {
                 JSONArray designArray = design.getJSONArray("data");
@@ -106,7 +106,7 @@ public class TransactionUser extends AppBaseActivity {
 
         fragmentMap = new HashMap<>();
 
-        imageButtonSearch = (ImageButton) findViewById(R.id.imagebutton_search_open);
+        imageButtonSearch = findViewById(R.id.imagebutton_search_open);
         // profileActions is assigned further down in this method; the listener reads it only on
         // click, after initView has returned.
         imageButtonSearch.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class TransactionUser extends AppBaseActivity {
 
         tabAdapter.addFragment(transctionFragment, "Transaksi");
 
-        viewPager = (ViewPager) findViewById(R.id.container_profile);
+        viewPager = findViewById(R.id.container_profile);
         viewPager.setAdapter(tabAdapter);
         // With only two pages, a limit of 3 keeps both fragments' views alive, so both post-init
         // callbacks and their first loads run at startup.
@@ -244,7 +244,7 @@ public class TransactionUser extends AppBaseActivity {
         // search here.
         initDetailButtons(false);
 
-        tabLayout = (TabLayout) findViewById(R.id.container_tablayout);
+        tabLayout = findViewById(R.id.container_tablayout);
         // Tab labels come from getPageTitle, and the tabs are rebuilt when the adapter reports
         // changed data.
         tabLayout.setupWithViewPager(viewPager,true);

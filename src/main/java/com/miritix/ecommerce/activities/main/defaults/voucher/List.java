@@ -88,7 +88,7 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
         // Falls back to the whole structure when no matching design entry is found
         JSONObject design = null;
         try {
-            design = new JSONObject((String) AppSharedPreferences.getInstance().get("application_structure", "{}"));
+            design = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}"));
 
             if (Json.validateJsonObject(design, "data")) {
                 JSONArray designArray = design.getJSONArray("data");
@@ -113,7 +113,7 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
         // Each request asks for 10 vouchers, starting from page 0.
         limit = 10;
         getVoucherProcess = false;
-        container = (LinearLayout) findViewById(R.id.layout_container);
+        container = findViewById(R.id.layout_container);
         // A fragment restored after a recreation is reused, so it gets the listener and no second
         // list is added.
         listFragment = (com.miritix.ecommerce.fragments.defaults.voucher.List) getSupportFragmentManager().findFragmentById(R.id.layout_container);
@@ -125,7 +125,7 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
             // fragment's view exists and calls onFragmentVoucherPostInit.
             ft.commit();
         }
-        progressBarList = (ProgressBar) findViewById(R.id.progressbar_list);
+        progressBarList = findViewById(R.id.progressbar_list);
 
         super.initAppBaseActivity();
         super.setAppBaseActivityTitle(null);
@@ -218,7 +218,7 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
             }
 
             // change Textview warning
-            TextView textViewWarning = (TextView) view.findViewById(R.id.textview_noitem_warning);
+            TextView textViewWarning = view.findViewById(R.id.textview_noitem_warning);
             if (textViewWarning != null) {
                 String temp;
 
@@ -254,7 +254,7 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
             initGetVoucher(true);
 
             try {
-                JSONObject profileObject = new JSONObject((String) AppSharedPreferences.getInstance().get("current_login", "{}"));
+                JSONObject profileObject = new JSONObject(AppSharedPreferences.getInstance().get("current_login", "{}"));
                 final String userId = Json.getJsonString(profileObject, "id");
 
                 JSONObject jsonObject = new JSONObject();

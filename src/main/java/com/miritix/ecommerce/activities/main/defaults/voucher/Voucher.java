@@ -50,10 +50,10 @@ public class Voucher extends AppBaseActivity {
 
         if(data != null && !data.equals("")){
             this.id = getIntent().getStringExtra("id");
-            this.textViewDesc = (TextView) findViewById(R.id.textview_description);
-            this.textViewDate = (TextView) findViewById(R.id.textview_date);
-            this.textViewName = (TextView) findViewById(R.id.textview_name);
-            this.textViewTC = (TextView) findViewById(R.id.textview_terms);
+            this.textViewDesc = findViewById(R.id.textview_description);
+            this.textViewDate = findViewById(R.id.textview_date);
+            this.textViewName = findViewById(R.id.textview_name);
+            this.textViewTC = findViewById(R.id.textview_terms);
 
             try {
                 JSONObject jsonObject = new JSONObject(data);
