@@ -60,15 +60,15 @@ public class List extends AppBaseActivity {
      */
     private void checkDynamicActivity() {
         String applicationStructure = AppSharedPreferences.getInstance().get("application_structure", "{}");
-        String loginTag = "";
+        String locationTag = "";
         try {
-            JSONObject loginJson = new JSONObject(applicationStructure);
-            JSONArray loginJsonArray = loginJson.getJSONArray("data");
-            for (int x = 0; x < loginJsonArray.length(); x++) {
-                JSONObject loginJObj = loginJsonArray.getJSONObject(x);
-                String location = Json.getJsonString(loginJObj, "location");
+            JSONObject structureJson = new JSONObject(applicationStructure);
+            JSONArray structureJsonArray = structureJson.getJSONArray("data");
+            for (int x = 0; x < structureJsonArray.length(); x++) {
+                JSONObject structureJObj = structureJsonArray.getJSONObject(x);
+                String location = Json.getJsonString(structureJObj, "location");
                 if (location.toLowerCase().equals("location")) {
-                    loginTag = "exists";
+                    locationTag = "exists";
                     break;
                 }
             }
@@ -76,7 +76,7 @@ public class List extends AppBaseActivity {
             e.printStackTrace();
         }
 
-        if (!loginTag.equals("")) {
+        if (!locationTag.equals("")) {
             callDynamicLocationActivity();
             finish();
         }
