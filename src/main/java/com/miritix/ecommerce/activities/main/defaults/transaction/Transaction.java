@@ -890,10 +890,10 @@ public class Transaction extends AppBaseActivity
             }
         }
 
-        TextInputEditText textsetdate = view.findViewById(R.id.textinputedittext_address);
-        if (textsetdate != null)
+        TextInputEditText textSetAddress = view.findViewById(R.id.textinputedittext_address);
+        if (textSetAddress != null)
         {
-            Design.setDesignEditTextProperties(textsetdate, hint, stroke, color, textInputEditTextSize);
+            Design.setDesignEditTextProperties(textSetAddress, hint, stroke, color, textInputEditTextSize);
         }
 
         TextInputEditText textSetCity = view.findViewById(R.id.textinputedittext_city);
