@@ -320,17 +320,17 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
         if (Json.validateJsonObject(jsonObject, "data")) {
             ArrayList<com.miritix.ecommerce.elements.Voucher> data = new ArrayList<>();
 
-            JSONArray jsonArrayCoupon = jsonObject.getJSONArray("data");
-            for (int i = 0; i < jsonArrayCoupon.length(); i++) {
-                JSONObject jsonObjectCoupon = jsonArrayCoupon.getJSONObject(i);
-                String id = Json.getJsonString(jsonObjectCoupon, "id");
-                String startDate = Json.getJsonString(jsonObjectCoupon, "date_start");
-                String endDate = Json.getJsonString(jsonObjectCoupon, "date_end");
-                String initialValue = Json.getJsonString(jsonObjectCoupon, "value");
-                String note = Json.getJsonString(jsonObjectCoupon, "note");
-                String terms = Json.getJsonString(jsonObjectCoupon, "terms");
+            JSONArray jsonArrayVoucher = jsonObject.getJSONArray("data");
+            for (int i = 0; i < jsonArrayVoucher.length(); i++) {
+                JSONObject jsonObjectVoucher = jsonArrayVoucher.getJSONObject(i);
+                String id = Json.getJsonString(jsonObjectVoucher, "id");
+                String startDate = Json.getJsonString(jsonObjectVoucher, "date_start");
+                String endDate = Json.getJsonString(jsonObjectVoucher, "date_end");
+                String initialValue = Json.getJsonString(jsonObjectVoucher, "value");
+                String note = Json.getJsonString(jsonObjectVoucher, "note");
+                String terms = Json.getJsonString(jsonObjectVoucher, "terms");
                 com.miritix.ecommerce.elements.Voucher voucher = new com.miritix.ecommerce.elements.Voucher(id, startDate, endDate, initialValue, note, terms);
-                voucher.setStringJson(jsonObjectCoupon.toString());
+                voucher.setStringJson(jsonObjectVoucher.toString());
 
                 data.add(voucher);
             }
