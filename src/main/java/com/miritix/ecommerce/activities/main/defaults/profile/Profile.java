@@ -67,9 +67,9 @@ public class Profile extends AppBaseActivity {
         // container is found, it stays the whole root object, not a container.
         JSONObject jsonObject = null;
         try {
-            AppSharedPreferences appSharedPreferencesColor = AppSharedPreferences.getInstance();
+            AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
             // A missing preference falls back to "{}", which parses to an empty object.
-            jsonObject = new JSONObject(appSharedPreferencesColor.get("application_structure", "{}"));
+            jsonObject = new JSONObject(appSharedPreferences.get("application_structure", "{}"));
 
             if (Json.validateJsonObject(jsonObject, "data") == true) {
                 JSONArray jsonArrayContainer = jsonObject.getJSONArray("data");

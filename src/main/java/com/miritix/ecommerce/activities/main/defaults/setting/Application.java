@@ -48,8 +48,8 @@ public class Application extends AppBaseActivity {
 
     private void initView() {
         try {
-            AppSharedPreferences appSharedPreferencesColor = AppSharedPreferences.getInstance();
-            JSONObject jsonObjectSetting = new JSONObject(appSharedPreferencesColor.get("global_setting", "{}"));
+            AppSharedPreferences appSharedPreferences = AppSharedPreferences.getInstance();
+            JSONObject jsonObjectSetting = new JSONObject(appSharedPreferences.get("global_setting", "{}"));
             String settingList = Json.getJsonString(jsonObjectSetting, "setting_list");
             container = findViewById(R.id.container_list);
             // setting_list holds a JSON array as text, so it is parsed separately. A parse failure
@@ -76,7 +76,7 @@ public class Application extends AppBaseActivity {
                                     // Every switch row reads the same "application_notification"
                                     // key. A stored value takes precedence over the entry's
                                     // "default".
-                                    String value = appSharedPreferencesColor.get("application_notification", null);
+                                    String value = appSharedPreferences.get("application_notification", null);
                                     if (value == null) {
                                         value = Json.getJsonString(object, "default");
                                     }
