@@ -174,8 +174,8 @@ public class List extends AppBaseActivity implements com.miritix.ecommerce.fragm
                 // The first child of the content frame is this activity's layout root, so its
                 // background becomes the page background.
                 ViewGroup rootView = findViewById(android.R.id.content);
-                View layoutHeader = rootView.getChildAt(0);
-                layoutHeader.setBackgroundColor(Other.setColourFromHexString(colorHexCode));
+                View layoutRoot = rootView.getChildAt(0);
+                layoutRoot.setBackgroundColor(Other.setColourFromHexString(colorHexCode));
             }
 
             // change Background colour
