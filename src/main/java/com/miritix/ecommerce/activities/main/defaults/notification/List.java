@@ -149,7 +149,7 @@ public class List extends AppBaseActivity {
                 float fontValue = 0;
                 // Sizes are in sp, for example "14" gives 14sp; text that is not a number, or a
                 // value of 0 or below, leaves the size unchanged.
-                try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                 if(fontValue > 0) textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
             }
         }
@@ -194,7 +194,7 @@ public class List extends AppBaseActivity {
                     String fontSize = Json.getJsonString(finalOther, "font_list_warning_noitem_size");
                     if(!fontSize.equals("")){
                         float fontValue = 0;
-                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                         if(fontValue > 0) noItemWarning.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
                     }
                 }
@@ -211,7 +211,7 @@ public class List extends AppBaseActivity {
                     String fontSize = Json.getJsonString(finalOther, "font_list_element_name_size");
                     if(!fontSize.equals("")){
                         float fontValue = 0;
-                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                         if(fontValue > 0) holder.textviewName.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
                     }
                 }
@@ -223,7 +223,7 @@ public class List extends AppBaseActivity {
                     String fontSize = Json.getJsonString(finalOther, "font_list_element_description_size");
                     if(!fontSize.equals("")){
                         float fontValue = 0;
-                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                         if(fontValue > 0) holder.textViewDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
                     }
                 }
@@ -235,7 +235,7 @@ public class List extends AppBaseActivity {
                     String fontSize = Json.getJsonString(finalOther, "font_list_element_time_size");
                     if(!fontSize.equals("")){
                         float fontValue = 0;
-                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                         if(fontValue > 0) holder.textViewTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
                     }
                 }
