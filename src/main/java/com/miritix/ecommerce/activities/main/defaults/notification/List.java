@@ -96,7 +96,7 @@ public class List extends AppBaseActivity {
     private void initDesign() throws JSONException{
         // A stored structure that does not parse is used as an empty one, so the listener below is still set.
         JSONObject structure;
-        try{ structure = new JSONObject((String)(AppSharedPreferences.getInstance().get("application_structure", "{}"))); }catch (JSONException e){ structure = new JSONObject(); }
+        try{ structure = new JSONObject(AppSharedPreferences.getInstance().get("application_structure", "{}")); }catch (JSONException e){ structure = new JSONObject(); }
         // Without a "data" array the whole structure is used as the design source
         JSONObject data = structure;
 
@@ -149,7 +149,7 @@ public class List extends AppBaseActivity {
                 float fontValue = 0;
                 // Sizes are in sp, for example "14" gives 14sp; text that is not a number, or a
                 // value of 0 or below, leaves the size unchanged.
-                try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                 if(fontValue > 0) textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
             }
         }
@@ -194,7 +194,7 @@ public class List extends AppBaseActivity {
                     String fontSize = Json.getJsonString(finalOther, "font_list_warning_noitem_size");
                     if(!fontSize.equals("")){
                         float fontValue = 0;
-                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                         if(fontValue > 0) noItemWarning.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
                     }
                 }
@@ -211,7 +211,7 @@ public class List extends AppBaseActivity {
                     String fontSize = Json.getJsonString(finalOther, "font_list_element_name_size");
                     if(!fontSize.equals("")){
                         float fontValue = 0;
-                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                         if(fontValue > 0) holder.textviewName.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
                     }
                 }
@@ -223,7 +223,7 @@ public class List extends AppBaseActivity {
                     String fontSize = Json.getJsonString(finalOther, "font_list_element_description_size");
                     if(!fontSize.equals("")){
                         float fontValue = 0;
-                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                         if(fontValue > 0) holder.textViewDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
                     }
                 }
@@ -235,7 +235,7 @@ public class List extends AppBaseActivity {
                     String fontSize = Json.getJsonString(finalOther, "font_list_element_time_size");
                     if(!fontSize.equals("")){
                         float fontValue = 0;
-                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException jsonException){ fontValue = 0; }
+                        try{ fontValue = Float.parseFloat(fontSize); }catch (NumberFormatException e){ fontValue = 0; }
                         if(fontValue > 0) holder.textViewTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontValue);
                     }
                 }
@@ -250,7 +250,7 @@ public class List extends AppBaseActivity {
             initGetNotification(true);
 
             try{
-                JSONObject session = new JSONObject((String)(AppSharedPreferences.getInstance().get("current_login", "{}")));
+                JSONObject session = new JSONObject(AppSharedPreferences.getInstance().get("current_login", "{}"));
                 // With no stored login, id_user is whatever Json.getJsonString returns for a
                 // missing key.
                 String idUser = Json.getJsonString(session, "id");
@@ -340,7 +340,7 @@ public class List extends AppBaseActivity {
 
     private void openNotificationDialog(Common item){
         try{
-            JSONObject globalSetting = new JSONObject((String) (AppSharedPreferences.getInstance().get("global_setting", "{}")));
+            JSONObject globalSetting = new JSONObject(AppSharedPreferences.getInstance().get("global_setting", "{}"));
             // The resource base is read again on each open, so a changed global_setting takes
             // effect at once.
             url = Json.getJsonString(globalSetting, "url_resource");
