@@ -313,7 +313,7 @@ public class Front extends AppBaseActivity {
         imageViewNotification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callNotificationActvity();
+                callNotificationActivity();
             }
         });
 
@@ -1566,7 +1566,7 @@ public class Front extends AppBaseActivity {
         startActivityForResult(intent, 7);
     }
 
-    private void callNotificationActvity() {
+    private void callNotificationActivity() {
         Intent intent = new Intent(this, com.miritix.ecommerce.activities.main.defaults.notification.List.class);
         startActivityForResult(intent, 11);
     }

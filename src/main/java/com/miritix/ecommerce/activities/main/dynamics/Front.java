@@ -542,7 +542,7 @@ public class Front extends AppBaseActivity {
                         public void OnItemPressed(String link, JSONObject values, JSONObject value) {
                             try {
                                 if (link.equals("notification")) { // Hardcoded menu: Notification
-                                    callNotificationActvity();
+                                    callNotificationActivity();
                                 } else if (link.equals("cart")) { // Hardcoded menu: Cart
                                     callItemCartActivity();
                                 } else if (link.equals("path")) {
@@ -614,7 +614,7 @@ public class Front extends AppBaseActivity {
                         public void OnItemPressed(String link, JSONObject values, JSONObject value) {
                             try {
                                 if (link.equals("notification")) { // Hardcoded menu: Notification
-                                    callNotificationActvity();
+                                    callNotificationActivity();
                                 } else if (link.equals("cart")) { // Hardcoded menu: Cart
                                     callItemCartActivity();
                                 } else if (link.equals("path")) {
@@ -1404,7 +1404,7 @@ public class Front extends AppBaseActivity {
         startActivityForResult(intent, 7);
     }
 
-    private void callNotificationActvity() {
+    private void callNotificationActivity() {
         Intent intent = new Intent(this, com.miritix.ecommerce.activities.main.defaults.notification.List.class);
         startActivityForResult(intent, 11);
     }

@@ -37,7 +37,7 @@ public class TransactionUser extends AppBaseActivity {
     private ViewPager viewPager;
     private TabAdapter tabAdapter;
     private List historyFragment;
-    private com.miritix.ecommerce.fragments.defaults.transaction.List transctionFragment;
+    private com.miritix.ecommerce.fragments.defaults.transaction.List transactionFragment;
     private Map<String, AppBaseFragment> fragmentMap;
     private ImageButton imageButtonSearch;
 
@@ -159,12 +159,12 @@ public class TransactionUser extends AppBaseActivity {
                 profileActions.getTransactions();
             }
         };
-        transctionFragment = getRestoredFragment(com.miritix.ecommerce.fragments.defaults.transaction.List.class, com.miritix.ecommerce.fragments.defaults.transaction.List.newInstance());
-        profileActions.setFragmentTransactionList(transctionFragment);
+        transactionFragment = getRestoredFragment(com.miritix.ecommerce.fragments.defaults.transaction.List.class, com.miritix.ecommerce.fragments.defaults.transaction.List.newInstance());
+        profileActions.setFragmentTransactionList(transactionFragment);
         // The listener is attached before the fragment goes into the pager, so it is in place when
         // the fragment's view is created.
-        transctionFragment.setListener(transactionListener);
-        fragmentMap.put("transaction", transctionFragment);
+        transactionFragment.setListener(transactionListener);
+        fragmentMap.put("transaction", transactionFragment);
 
         // History List Design
         List.FragmentHistoryListener historyListener = new List.FragmentHistoryListener() {
@@ -210,7 +210,7 @@ public class TransactionUser extends AppBaseActivity {
         // onPageSelected relies on.
         tabAdapter.addFragment(historyFragment, "History");
 
-        tabAdapter.addFragment(transctionFragment, "Transaksi");
+        tabAdapter.addFragment(transactionFragment, "Transaksi");
 
         viewPager = findViewById(R.id.container_profile);
         viewPager.setAdapter(tabAdapter);
