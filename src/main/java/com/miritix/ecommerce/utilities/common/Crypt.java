@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Crypt {
-    private static String ciperSplitter = ":";
+    private static String cipherSplitter = ":";
     private static String cipherMode = "AES/CBC/PKCS5PADDING";
     private static int cipherKeyLen = 16;
     private static final String ivAlphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
@@ -57,7 +57,7 @@ public class Crypt {
             b64 = b64.trim();
             iv = iv.trim();
             Log.wtf(Crypt.class.getName(), "Encrypted: " + new String(ivParameterSpec.getIV()) + ", " + new String(encryptedText));
-            return b64 + ciperSplitter + iv;
+            return b64 + cipherSplitter + iv;
         } catch (NullPointerException e) { e.printStackTrace(); }
         catch (Exception ex) { ex.printStackTrace(); }
         return "";
@@ -65,7 +65,7 @@ public class Crypt {
 
     public static String decrypt(String pass, String encryptedData) {
         try {
-            String[] dataParts = encryptedData.split(ciperSplitter);
+            String[] dataParts = encryptedData.split(cipherSplitter);
             byte[] iv = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getDecoder().decode(dataParts[1]) : org.apache.commons.net.util.Base64.decodeBase64(dataParts[1]);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             // The key is padded with "0" or cut to cipherKeyLen, as encrypt does.

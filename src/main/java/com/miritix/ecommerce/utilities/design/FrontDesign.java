@@ -2838,9 +2838,9 @@ public class FrontDesign {
                         }
                     }
                 });
-                String application_whatsaapp_icon = Json.getJsonString(finalOther, "icon_whatsapp");
-                if (!application_whatsaapp_icon.equals("")) {
-                    String imageURL = finalGlobal_setting + application_whatsaapp_icon;
+                String application_whatsapp_icon = Json.getJsonString(finalOther, "icon_whatsapp");
+                if (!application_whatsapp_icon.equals("")) {
+                    String imageURL = finalGlobal_setting + application_whatsapp_icon;
                     Image.getImageLocalOrServer(
                         activity,
                         imageURL,
@@ -3010,9 +3010,9 @@ public class FrontDesign {
                         }
                     }
                 });
-                String application_whatsaapp_icon = Json.getJsonString(other_parse, "icon_whatsapp");
-                if (!application_whatsaapp_icon.equals("")) {
-                    String imageURL = global_setting + application_whatsaapp_icon;
+                String application_whatsapp_icon = Json.getJsonString(other_parse, "icon_whatsapp");
+                if (!application_whatsapp_icon.equals("")) {
+                    String imageURL = global_setting + application_whatsapp_icon;
                     Image.getImageLocalOrServer(
                         activity,
                         imageURL,
